@@ -309,45 +309,11 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 				mRetentionPassword = getRetentionPasswordDefault();
 			}
 
-			if(mfile != null) {
-				final String dirPath = mfile.getParent();
-
-				//最大ページ数の取得
-				//プレビュー画像のディレクトリ
-				String dstLocalDirPath = dirPath;
-				// Adds the separator so the file name is not glued onto the last directory name.
-				if(!dstLocalDirPath.endsWith(File.separator)) dstLocalDirPath += File.separator;
-				// Counts consecutive preview images from preview_001.jpg upward; the first missing
-				// index is the page count. With 001 to 003 present and 004 missing, i is 3, so
-				// three pages.
-				for (int i = 0; i < 999; i++) {
-					String strFileName = Integer.toString(i+1);
-	                // Pads the number to three digits: 7 becomes "007", 42 becomes "042", and 100
-	                // or more is used as is.
-	                if (strFileName.length() == 1) {
-	                    strFileName = "00" + strFileName;
-	                } else if(strFileName.length() == 2){
-	                    strFileName = "0" + strFileName;
-	                }
-
-	                final File checkFile = new File(dstLocalDirPath + String.format("preview_%s.jpg", strFileName));
-	                if(!checkFile.exists()) {
-	                	mPrintMaxPage = i;
-	                	mPrintMaxPageReal = mPrintMaxPage;
-	                	// The display maximum is at least 1 even with no images, while
-	                	// mPrintMaxPageReal keeps the real 0.
-	                	if(mPrintMaxPage == 0) mPrintMaxPage = 1;
-	                	mPrintRangeTo = mPrintMaxPage;
-	                	break;
-	                }
-				}
-			}
-			else {
-				// Without a file there are no real pages, but the range still shows one page.
-				mPrintMaxPage = 1;
-				mPrintMaxPageReal = 0;
-				mPrintRangeTo = mPrintMaxPage;
-			}
+			// The display maximum is at least 1 even with no images, while mPrintMaxPageReal keeps
+			// the real 0.
+			mPrintMaxPageReal = getPageList(mfile).size();
+			mPrintMaxPage = Math.max(mPrintMaxPageReal, 1);
+			mPrintRangeTo = mPrintMaxPage;
 
 			// スーパークラスの表示処理
 			super.setPreviewImageView(mfile);
@@ -799,7 +765,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 	/**
 	 * Opens page deletion for the current file. The result returns with request code 9998.
 	 */
-	private void onClickDetailDelImage() {
+	void onClickDetailDelImage() {
 		Intent intent = new Intent(this,
 				SplitDeleteImageActivity.class);
 		intent.setData(Uri.fromFile(mFilePath));
@@ -1843,7 +1809,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
         isCanceled = false;// アラートダイアログの処理をするかどうかのフラグ
         mResultMsg = getString(R.string.MSG_PRINT_COMPLETE);// 印刷結果メッセージ
 
-        Log.i("File", "@@@@ File Name:" + mFilePath.getAbsolutePath());
+        Log.i("File", "@@@@ File Name:" + mFilePath);
 
         // キャンセルボタンを表示
         mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this
@@ -1915,33 +1881,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
                 ImageProcessing.paperSize printSize = ImageProcessing.paperSize
                         .values()[mPaperSize];
 
-                // 単一ファイル数をカウント
-                int singleFileCount = 0;
-                // プレビューファイルが存在する限り、ループ
-                String path = mFilePath.getParent();
-                // A trailing slash is added so the page file names join onto the directory.
-                if (!path.endsWith("/")) {
-                    path += "/";
-                }
-                // Pages are read in order as preview_001.jpg, preview_002.jpg and so on. For
-                // example, page 7 is "preview_007.jpg" and page 42 is "preview_042.jpg". The first
-                // missing number ends the list, and at most 999 pages are read.
-                for (int i = 0; i < 999; i++) {
-                    singleFileCount++;
-                    String pageWrite = Integer.toString(singleFileCount);
-                    if (pageWrite.length() == 1) {
-                        pageWrite = "00" + pageWrite;
-                    } else if (pageWrite.length() == 2) {
-                        pageWrite = "0" + pageWrite;
-                    }
-                    String Path = path + String.format("preview_%s.jpg", pageWrite);
-                    // ファイルが存在しない場合はループを抜ける
-                    if (!new File(Path).exists()) {
-                        break;
-                    }
-                    // 画像ファイルのリストに追加
-                    printImageList.add(Path);
-                }
+                printImageList.addAll(getPageList(mFilePath));
 
                 // 印刷範囲指定に応じて画像ファイルのリストを作成しなおす
                 for (int i = 0; i < printImageList.size(); i++) {
@@ -2059,7 +1999,13 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 
                     // Only the PDF branch uses nupSetting, nupOrder and printSize. The TIFF branch
                     // marks every page for binarization.
-                    if (SplitBasePrintPreviewActivity.this.fileType == Common.FILE_TYPE.TIFF) {
+                    String fileAsIs = getFileToSendAsIs(SplitBasePrintPreviewActivity.this.fileType,
+                            realPrintImageList, nupSetting);
+                    if (fileAsIs != null) {
+                        tdrLibPrintFile.setLength(0);
+                        tdrLibPrintFile.append(fileAsIs);
+                        mTiffPrintResult = 1;
+                    } else if (SplitBasePrintPreviewActivity.this.fileType == Common.FILE_TYPE.TIFF) {
                         int[] binarizationFlag = new int[realPrintImageList.size()];
                         for (int i = 0; i < binarizationFlag.length; i++) {
                             binarizationFlag[i] = 1;
@@ -2143,6 +2089,58 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
                 }
             }
         }).start();
+    }
+
+    /**
+     * ページ画像のリストを取得する。
+     *
+     * @param file プレビューのHTMLファイル (null の場合はページなし)
+     * @return ページ順のページ画像のパス
+     */
+    ArrayList<String> getPageList(final File file) {
+        ArrayList<String> pages = new ArrayList<String>();
+        if (file == null) {
+            return pages;
+        }
+        int singleFileCount = 0;
+        // プレビューファイルが存在する限り、ループ
+        String path = file.getParent();
+        // A trailing slash is added so the page file names join onto the directory.
+        if (!path.endsWith("/")) {
+            path += "/";
+        }
+        // Pages are read in order as preview_001.jpg, preview_002.jpg and so on. For
+        // example, page 7 is "preview_007.jpg" and page 42 is "preview_042.jpg". The first
+        // missing number ends the list, and at most 999 pages are read.
+        for (int i = 0; i < 999; i++) {
+            singleFileCount++;
+            String pageWrite = Integer.toString(singleFileCount);
+            if (pageWrite.length() == 1) {
+                pageWrite = "00" + pageWrite;
+            } else if (pageWrite.length() == 2) {
+                pageWrite = "0" + pageWrite;
+            }
+            String Path = path + String.format("preview_%s.jpg", pageWrite);
+            // ファイルが存在しない場合はループを抜ける
+            if (!new File(Path).exists()) {
+                break;
+            }
+            // 画像ファイルのリストに追加
+            pages.add(Path);
+        }
+        return pages;
+    }
+
+    /**
+     * 選択されたページを合成せずに送るファイルを取得する。
+     *
+     * @param fileType 印刷データの種類
+     * @param pages 印刷するページ画像
+     * @param nupSetting 1ページに割り付けるページ数
+     * @return そのまま送るファイルのパス。ページを合成する場合は null
+     */
+    String getFileToSendAsIs(final Common.FILE_TYPE fileType, final List<String> pages, final int nupSetting) {
+        return null;
     }
 
     /**
@@ -3950,7 +3948,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 	/**
 	 * 能力差異を吸収するためSNMPでチェック
 	 */
-	private void updatePrinterDataByMfpCapable() {
+	void updatePrinterDataByMfpCapable() {
 		final PrinterData lPrinterData = getSelectedPrinterData();
 
 		if(lPrinterData == null) {

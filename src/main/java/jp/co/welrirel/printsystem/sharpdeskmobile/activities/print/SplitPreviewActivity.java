@@ -1,6 +1,5 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,7 +27,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
 /**
  * プレビュー画面の基底クラス
  */
-public class SplitPreviewActivity extends Activity {
+public class SplitPreviewActivity extends FragmentActivity {
 
     /**
      * ロード中ダイアログ
