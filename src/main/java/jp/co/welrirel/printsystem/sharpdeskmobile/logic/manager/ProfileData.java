@@ -158,7 +158,7 @@ public class ProfileData {
         isUpdateSelectedMFP = sharedPreferences.getBoolean(ISUPDATESELECTEDMFP_KEY, false);
         useRawprint = sharedPreferences.getBoolean(USERAWPRINT_KEY, false);
         isSavePrintSetting = sharedPreferences.getBoolean(ISSAVEPRINTSETTING_KEY, false);
-        showButtonName = sharedPreferences.getBoolean(SHOWBUTTONNAME_KEY, false);
+        showButtonName = sharedPreferences.getBoolean(SHOWBUTTONNAME_KEY, true);
         communityString = sharedPreferences.getString(COMMUNITYSTRING_KEY, "");
         autoAddName = sharedPreferences.getInt(AUTOADDNAME_KEY, 0);
         retentionIsHold = sharedPreferences.getBoolean(RETENTIONISHOLD_KEY, false);
