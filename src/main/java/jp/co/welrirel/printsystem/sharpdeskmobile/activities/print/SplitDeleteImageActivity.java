@@ -406,7 +406,7 @@ public class SplitDeleteImageActivity extends Activity implements CompoundButton
 					
 					if(progressResult >= 0) {
 						// 残っているファイルを連番のファイル名に移動
-						List<String> pathList = new ArrayList<String>();
+						ArrayList<String> pathList = new ArrayList<String>();
 		    			
 		    			// 編集対象のHTMLと格納フォルダ
 		    			File srcFile = mFilePath;
