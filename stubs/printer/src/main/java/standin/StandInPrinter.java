@@ -39,6 +39,7 @@ public class StandInPrinter implements Closeable {
     /** Starts every side of the printer. */
     public StandInPrinter start() throws IOException {
         sides.add(new HttpSide(this).start());
+        sides.add(new PrintSide(this).start());
         return this;
     }
 
