@@ -40,6 +40,7 @@ public class StandInPrinter implements Closeable {
     public StandInPrinter start() throws IOException {
         sides.add(new HttpSide(this).start());
         sides.add(new PrintSide(this).start());
+        sides.add(new SnmpSide(this).start());
         return this;
     }
 
