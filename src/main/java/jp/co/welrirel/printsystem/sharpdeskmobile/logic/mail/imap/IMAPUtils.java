@@ -19,6 +19,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
+import javax.mail.search.AndTerm;
 import javax.mail.search.ComparisonTerm;
 import javax.mail.search.FlagTerm;
 import javax.mail.search.ReceivedDateTerm;
@@ -39,7 +40,7 @@ public class IMAPUtils {
     }
 
     /**
-     * フィルタ条件でサーバ検索(SEARCH UNSEEN / ON / SINCE)を行う。
+     * フィルタ条件でサーバ検索(SEARCH UNSEEN / SINCE BEFORE / SINCE)を行う。
      * @return 該当するメッセージ番号(新しい順)
      */
     public static List search(IMAPFolder folder, IMAPCommand command, int pageNo, int pageLine, int messageCount, int sinceDays)
@@ -53,7 +54,11 @@ public class IMAPUtils {
         if (IMAPCommand.UNSEEN == command) {
             term = new FlagTerm(new Flags(Flags.Flag.SEEN), false);
         } else if (IMAPCommand.TODAY == command) {
-            term = new ReceivedDateTerm(ComparisonTerm.EQ, today.getTime());
+            // SINCE 今日 BEFORE 明日 (ONと同じ意味)
+            Calendar tomorrow = (Calendar) today.clone();
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+            term = new AndTerm(new ReceivedDateTerm(ComparisonTerm.GE, today.getTime()),
+                    new ReceivedDateTerm(ComparisonTerm.LT, tomorrow.getTime()));
         } else {
             today.add(Calendar.DAY_OF_MONTH, -sinceDays);
             term = new ReceivedDateTerm(ComparisonTerm.GE, today.getTime());
