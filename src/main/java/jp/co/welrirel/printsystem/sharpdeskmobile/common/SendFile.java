@@ -148,9 +148,6 @@ public class SendFile {
             // This app's own FileReceiveAction is left out so the files are not offered back to
             // itself.
             if (!classname.equals(FileReceiveAction.class.getName())) {
-                pakageNameList.add(info.activityInfo.packageName);
-                classNameList.add(classname);
-
                 CharSequence label = info.loadLabel(pm);
                 String strLabel = (String) label;
 
@@ -161,8 +158,10 @@ public class SendFile {
 
                     BindData data = new BindData(strLabel, icon);
 
-                    // リストに格納
+                    // リストに格納 (names only with their row, so row k names app k)
                     listBindData.add(data);
+                    pakageNameList.add(info.activityInfo.packageName);
+                    classNameList.add(classname);
                     Log.i("APPLI", "---- " + strLabel + " : "+ pakageNameList.get(i) + "/" + classNameList.get(i));
                     i++;
                 } catch (PackageManager.NameNotFoundException e) {

@@ -538,6 +538,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 					sessionData.getFilterOffice());
 		} catch (Exception e) {
 			finish();
+			return;
 		}
 		
 		//ファイルソート//

@@ -493,6 +493,7 @@ public class DeleteFilerActivity extends Activity
 			fs.fileSearch3(realFilesDir, cacheFilesDir);
 		} catch (Exception e) {
 			this.finish();
+			return;
 		}
  		//自作ソートにより取得データをソート
 		if(isSortAsc) {

@@ -519,6 +519,7 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
         } catch (Exception e) {
             // ただ不覧画面を閉じるだけで良い。
             finish();
+            return;
         }
 
         // リストをソートする

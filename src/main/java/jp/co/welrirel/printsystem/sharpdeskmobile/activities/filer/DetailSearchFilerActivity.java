@@ -1906,8 +1906,10 @@ implements OnGroupClickListener, OnClickListener {
 
 		if (requestCode == MULTI_DELETE) {
 			// The delete screen returns the expanded state, which replaces isGroupExpand.
-			boolean[] save = data.getBooleanArrayExtra("EXPAND");
-			isGroupExpand = save;
+			if (data != null) {
+				boolean[] save = data.getBooleanArrayExtra("EXPAND");
+				isGroupExpand = save;
+			}
 		} else if (requestCode == MOVE_SELECT) {
 		} else if (requestCode == SINGLE_DELETE) {
 		} else if (requestCode == PREVIEW) {

@@ -237,7 +237,7 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
         if (FileSearchSession.getInstance().getFileSearchSessionDataMap().size() > 0) {
             // On first creation this test runs before the screen registers its own key, so a
             // non-empty map means another filer screen is open.
-            if (SaveDomainData.getIsSaveSdCardDirectory(sharedPreferences) && !Common.isExistsSDCard()) {
+            if (SaveDomainData.getIsFilerSdCardDirectory(sharedPreferences) && !Common.isExistsSDCard()) {
                 setResult(RESULT_CANCELED, getIntent());
                 finish();
                 return;
@@ -412,7 +412,7 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
         super.onDestroy();
 
         // 画面終了時に、セッション情報を削除する。
-        if (FileSearchSession.getInstance().getFileSearchSessionDataMap().containsKey(fileSearchSessionDataKey)) {
+        if (isFinishing() && FileSearchSession.getInstance().getFileSearchSessionDataMap().containsKey(fileSearchSessionDataKey)) {
             FileSearchSession.getInstance().getFileSearchSessionDataMap().remove(fileSearchSessionDataKey);
         }
     }

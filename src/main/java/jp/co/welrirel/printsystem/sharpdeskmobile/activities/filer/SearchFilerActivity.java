@@ -2790,10 +2790,12 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
             final Intent data) {
         // 複数削除
         if (requestCode == MULTI_DELETE) {
-            // MULTI_DELETE takes the expand state returned by DeleteSearchFilerActivity, and data
-            // must be non-null for this read.
-            boolean[] isExpand = data.getBooleanArrayExtra("EXPAND");
-            this.isGroupExpand = isExpand;
+            // MULTI_DELETE takes the expand state returned by DeleteSearchFilerActivity. A result
+            // without data keeps the old array.
+            if (data != null) {
+                boolean[] isExpand = data.getBooleanArrayExtra("EXPAND");
+                this.isGroupExpand = isExpand;
+            }
         } else if (requestCode != MOVE_SELECT && requestCode != SINGLE_DELETE) {
             // PREVIEW with RESULT_OK and DETAILSEARCH with RESULT_OK finish this screen. Every
             // other result reloads below.

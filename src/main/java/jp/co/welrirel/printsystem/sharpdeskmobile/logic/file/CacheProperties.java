@@ -151,9 +151,10 @@ public class CacheProperties {
             BufferedReader in = null;
             try {
                 in = new BufferedReader(new FileReader(f));
-                // Only the first line is read. An I/O error also yields 0.
+                // Only the first line is read. An I/O error or a line that is not a number also
+                // yields 0.
                 return Long.parseLong(in.readLine());
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 //Nothing To Do
             } finally {
                 if (in != null) {

@@ -920,6 +920,9 @@ public class FileControl {
 
 		});
 
+		if (srcFiles == null) {
+			srcFiles = new File[0];
+		}
 		if (srcDirs == null) {
 			srcDirs = new File[0];
 		}
@@ -953,6 +956,10 @@ public class FileControl {
 			}
 
 		});
+
+		if (cacheDirs == null) {
+			cacheDirs = new File[0];
+		}
 
 		// Every cache path starts as a deletion candidate and is struck off when a scan file
 		// matches it. Whatever is left goes to delFileList.
@@ -1188,7 +1195,7 @@ public class FileControl {
 				getAddFileList().remove(i);
 			} else if (!Tiff && type == FILE_TYPE.TIFF) {
 				getAddFileList().remove(i);
-			} else if (!Image && (type == FILE_TYPE.JPEG || type == FILE_TYPE.PNG)) {
+			} else if (!Image && (type == FILE_TYPE.JPEG || type == FILE_TYPE.PNG || type == FILE_TYPE.HEIC || type == FILE_TYPE.HEIF)) {
 				getAddFileList().remove(i);
 			} else if (!Office
 					&& (type == FILE_TYPE.WORD || type == FILE_TYPE.EXCEL || type == FILE_TYPE.POWERPOINT)) {
@@ -1204,7 +1211,7 @@ public class FileControl {
 				getDelFileList().remove(i);
 			} else if (!Tiff && type == FILE_TYPE.TIFF) {
 				getDelFileList().remove(i);
-			} else if (!Image && (type == FILE_TYPE.JPEG || type == FILE_TYPE.PNG)) {
+			} else if (!Image && (type == FILE_TYPE.JPEG || type == FILE_TYPE.PNG || type == FILE_TYPE.HEIC || type == FILE_TYPE.HEIF)) {
 				getDelFileList().remove(i);
 			} else if (!Office
 					&& (type == FILE_TYPE.WORD || type == FILE_TYPE.EXCEL || type == FILE_TYPE.POWERPOINT)) {
@@ -1220,7 +1227,7 @@ public class FileControl {
 				mFilestatus.remove(i);
 			} else if (!Tiff && type == FILE_TYPE.TIFF) {
 				mFilestatus.remove(i);
-			} else if (!Image && (type == FILE_TYPE.JPEG || type == FILE_TYPE.PNG)) {
+			} else if (!Image && (type == FILE_TYPE.JPEG || type == FILE_TYPE.PNG || type == FILE_TYPE.HEIC || type == FILE_TYPE.HEIF)) {
 				mFilestatus.remove(i);
 			} else if (!Office
 					&& (type == FILE_TYPE.WORD || type == FILE_TYPE.EXCEL || type == FILE_TYPE.POWERPOINT)) {
@@ -1284,6 +1291,9 @@ public class FileControl {
 
 		});
 
+		if (srcFiles == null) {
+			srcFiles = new File[0];
+		}
 		if (srcDirs == null) {
 			srcDirs = new File[0];
 		}
@@ -1315,6 +1325,10 @@ public class FileControl {
 			}
 
 		});
+
+		if (cacheDirs == null) {
+			cacheDirs = new File[0];
+		}
 
 		List<String> cacheFilePaths = new ArrayList<>();
 		for (int i = 0, len = cacheFiles.length; i < len; i++) {

@@ -86,18 +86,18 @@ public class FileSortUtil {
             	fileSizeUnit[i] = context.getString(R.string.unit_byte);
             }
             else if(fileSize[i].endsWith(context.getString(R.string.unit_kb))){
-            	// Units are decimal multiples: "1,5" followed by the KB unit becomes 1.5 × 1000 =
-            	// 1500.0.
-            	filesize[i] = Double.parseDouble(fileSize[i].replaceAll(context.getString(R.string.unit_kb), "").replaceAll(",", ".")) * 1000;
+            	// Units are multiples of 1024, as FileControl divides by 1024: "1,5" followed by the
+            	// KB unit becomes 1.5 × 1024 = 1536.0.
+            	filesize[i] = Double.parseDouble(fileSize[i].replaceAll(context.getString(R.string.unit_kb), "").replaceAll(",", ".")) * 1024;
             	fileSizeUnit[i] = context.getString(R.string.unit_kb);
             }
             else if(fileSize[i].endsWith(context.getString(R.string.unit_mb))){
-            	filesize[i] = Double.parseDouble(fileSize[i].replaceAll(context.getString(R.string.unit_mb), "").replaceAll(",", ".")) * 1000000;
+            	filesize[i] = Double.parseDouble(fileSize[i].replaceAll(context.getString(R.string.unit_mb), "").replaceAll(",", ".")) * 1024 * 1024;
             	fileSizeUnit[i] = context.getString(R.string.unit_mb);
             }
             //KB/MBだけでなくGBに対応
             else if(fileSize[i].endsWith(context.getString(R.string.unit_gb))){
-            	filesize[i] = Double.parseDouble(fileSize[i].replaceAll(context.getString(R.string.unit_gb), "").replaceAll(",", ".")) * 1000000000;
+            	filesize[i] = Double.parseDouble(fileSize[i].replaceAll(context.getString(R.string.unit_gb), "").replaceAll(",", ".")) * 1024 * 1024 * 1024;
             	fileSizeUnit[i] = context.getString(R.string.unit_gb);
             }
             else {
