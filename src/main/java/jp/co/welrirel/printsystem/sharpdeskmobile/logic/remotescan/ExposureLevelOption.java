@@ -1,0 +1,7 @@
+package jp.co.welrirel.printsystem.sharpdeskmobile.logic.remotescan;
+
+/**
+ * 濃度レベルオプション
+ */
+public class ExposureLevelOption extends RemoteScanIntegerTypeOptions {
+}
