@@ -204,7 +204,7 @@ public class DeleteDeviceActivity extends Activity implements
 		/** LayoutInflater */
 		private final LayoutInflater mInflater;
 
-		private final PrinterDataManager printerDataManager;
+		private PrinterDataManager printerDataManager;
 
 		/**
 		 * コンストラクタ
@@ -555,6 +555,7 @@ public class DeleteDeviceActivity extends Activity implements
 			PrinterDataManager PrinterDataManage = new PrinterDataManager(pref);
 			PrinterDataManage.update(pref, mDeviceIndex[mFromDragPosition] + 1, mDeviceIndex[position] + 1);
 			mDeviceIndex = PrinterDataManage.getIndexListInclude();
+			((DeviceListAdapter) mListView.getAdapter()).printerDataManager = PrinterDataManage;
 			if (mDeviceIndex.length <= 0) {
 				mDeviceIndex = new int[0];
 			}
