@@ -2196,8 +2196,9 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 
             // Nup指定はPDFの場合のみ有効
             int nupPageOfFileType = 0;
-            // Multi-up only applies to PDF files. Every other file type sends 0.
-            if (fileType == Common.FILE_TYPE.PDF) {
+            // Multi-up only applies to PDF files, and a job started without the printer-language
+            // check (null) is made as PDF too. A TIFF sends 0.
+            if (fileType != Common.FILE_TYPE.TIFF) {
                 nupPageOfFileType = mNup;
             }
 
@@ -2357,7 +2358,9 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
                 FileInputStream istream = new FileInputStream(datapass);
                 try {
                     // Only the base name of the spool path is used as the remote file name.
-                    mFp.storeFile(new File(datapass).getName(), istream);
+                    if (!mFp.storeFile(new File(datapass).getName(), istream)) {
+                        mResultMsg = getString(R.string.MSG_PRINT_ERR);
+                    }
                 } finally {
                     try {
                         // A failure to close the stream is ignored so that it cannot hide the
