@@ -34,6 +34,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class PrintSide implements Closeable {
@@ -117,7 +118,7 @@ public class PrintSide implements Closeable {
         } catch (FtpException e) {
             throw new IOException(e);
         }
-        factory.setFtplets(Collections.singletonMap("jobs", new DefaultFtplet() {
+        factory.setFtplets(new HashMap<>(Collections.singletonMap("jobs", new DefaultFtplet() {
             @Override
             public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws IOException {
                 File stored = new File(spool, request.getArgument());
@@ -125,7 +126,7 @@ public class PrintSide implements Closeable {
                 stored.delete();
                 return FtpletResult.DEFAULT;
             }
-        }));
+        })));
         ftp = factory.createServer();
         try {
             ftp.start();
