@@ -117,7 +117,8 @@ public class PrintSide implements Closeable {
         } catch (FtpException e) {
             throw new IOException(e);
         }
-        factory.setFtplets(Collections.singletonMap("jobs", new DefaultFtplet() {
+        // a map FtpServer can clear when it stops
+        factory.setFtplets(new java.util.HashMap<>(Collections.singletonMap("jobs", new DefaultFtplet() {
             @Override
             public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws IOException {
                 File stored = new File(spool, request.getArgument());
@@ -125,7 +126,7 @@ public class PrintSide implements Closeable {
                 stored.delete();
                 return FtpletResult.DEFAULT;
             }
-        }));
+        })));
         ftp = factory.createServer();
         try {
             ftp.start();

@@ -41,6 +41,7 @@ public class StandInPrinter implements Closeable {
         sides.add(new HttpSide(this).start());
         sides.add(new PrintSide(this).start());
         sides.add(new SnmpSide(this).start());
+        sides.add(new ScanSide(this, sides).start());
         return this;
     }
 
