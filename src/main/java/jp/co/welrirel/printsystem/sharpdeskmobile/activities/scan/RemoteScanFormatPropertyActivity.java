@@ -1054,7 +1054,7 @@ public class RemoteScanFormatPropertyActivity extends Activity implements View.O
 				// Otherwise the session's previous password is left untouched.
 				if (findViewById(R.id.remotescanstart_encryptpdfgroup).getVisibility() == View.VISIBLE
 					&& ((CheckBox)findViewById(R.id.remotescanstart_isencryptpdf)).isChecked() == true) {
-					session.setPdfPassword(((EditText)findViewById(R.id.remotescanstart_encryptpdfpassword)).getText().toString());
+					session.setPdfPassword(((EditText)findViewById(R.id.remotescanstart_encryptpdfpassword)).getText().toString().trim());
 				}
 
 				// OCR settings are saved only while the OCR group is shown. Each sub-setting whose
@@ -1200,8 +1200,8 @@ public class RemoteScanFormatPropertyActivity extends Activity implements View.O
 						public void onClick(DialogInterface dialog, int which) {
 							final EditText editView = new EditText(
 									RemoteScanFormatPropertyActivity.this);
-							// At most two digits, digits only, so entries range from 0 to 99. Both
-							// 0 and an empty or unparsable entry become 1.
+							// At most two digits, digits only, so entries range from 0 to 99. 0, an
+							// entry above the device's maximum and an empty or unparsable entry become 1.
 							editView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
 							editView.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 							editView.setHint("1-99");
@@ -1219,7 +1219,7 @@ public class RemoteScanFormatPropertyActivity extends Activity implements View.O
 									public void onClick(DialogInterface dialog, int whichButton) {
 										try {
 											cntPagesPerFile = Integer.parseInt(editView.getText().toString());
-											if (cntPagesPerFile == 0) {
+											if (cntPagesPerFile == 0 || cntPagesPerFile > pagesPerFileDisplayNames.length) {
 												cntPagesPerFile = 1;
 											}
 										} catch (NumberFormatException e) {

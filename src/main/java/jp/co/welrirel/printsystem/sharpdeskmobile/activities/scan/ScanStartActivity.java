@@ -3435,7 +3435,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mProgressDialog.setMessage((CharSequence) getString(R.string.MSG_DEL_PROFILE));
+		mProgressDialog.setMessage((CharSequence) getString(R.string.MSG_REG_PROFILE));
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.setCanceledOnTouchOutside(false);
 
