@@ -7,7 +7,7 @@
  * request before it reports FINISHED. On the HTTP side it keeps an address book (the pages the app
  * posts its "Desktop" entry to) and a panel: POST /panel/send?entry=NAME scans to an address entry,
  * /panel/jam and /panel/clear jam the feeder and clear it, /panel/original?platen=..&feeder=.. puts
- * originals on the glass and in the feeder.
+ * originals on the glass and in the feeder, GET /panel/status shows its state.
  */
 package standin;
 
@@ -128,34 +128,6 @@ public class ScanSide implements Closeable {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public synchronized Map<String, String> getLastExecuteJob() {
-        return new LinkedHashMap<>(lastExecuteJob);
-    }
-
-    public synchronized Map<String, String> getLastResumeJob() {
-        return new LinkedHashMap<>(lastResumeJob);
-    }
-
-    public synchronized List<String> getCalls() {
-        return new ArrayList<>(calls);
-    }
-
-    public synchronized String getUISessionId() {
-        return uiSessionId;
-    }
-
-    public synchronized boolean getDeviceContext() {
-        return deviceContext;
-    }
-
-    public synchronized String getJobStatus() {
-        return jobStatus;
-    }
-
-    public synchronized Map<String, Map<String, String>> getAddressBook() {
-        return new LinkedHashMap<>(addressBook);
     }
 
     // ---------------------------------------------------------------- EOSA
@@ -558,11 +530,42 @@ public class ScanSide implements Closeable {
                     feeder = q.getOrDefault("feeder", feeder);
                 }
                 break;
+            case "status":
+                reply(ex, 200, "text/plain", status());
+                return;
             default:
                 reply(ex, 404, "text/plain", "unknown\n");
                 return;
         }
         reply(ex, 200, "text/plain", "ok\n");
+    }
+
+    /**
+     * The state as "name=value" lines: session, context, job, status, the calls received
+     * (calls=Name,Name:errorCode,...), execute.PARAM and resume.PARAM of the last ExecuteJob and
+     * ResumeJob, entry.NAME.FIELD of the address book.
+     */
+    private synchronized String status() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("session=").append(uiSessionId == null ? "" : uiSessionId).append('\n');
+        sb.append("context=").append(deviceContext).append('\n');
+        sb.append("host=").append(remoteScanHost).append('\n');
+        sb.append("code=").append(remoteScanCode).append('\n');
+        sb.append("job=").append(jobId == null ? "" : jobId).append('\n');
+        sb.append("status=").append(jobStatus).append('\n');
+        sb.append("calls=").append(String.join(",", calls)).append('\n');
+        for (Map.Entry<String, String> e : lastExecuteJob.entrySet()) {
+            sb.append("execute.").append(e.getKey()).append('=').append(e.getValue()).append('\n');
+        }
+        for (Map.Entry<String, String> e : lastResumeJob.entrySet()) {
+            sb.append("resume.").append(e.getKey()).append('=').append(e.getValue()).append('\n');
+        }
+        for (Map.Entry<String, Map<String, String>> entry : addressBook.entrySet()) {
+            for (Map.Entry<String, String> e : entry.getValue().entrySet()) {
+                sb.append("entry.").append(entry.getKey()).append('.').append(e.getKey()).append('=').append(e.getValue()).append('\n');
+            }
+        }
+        return sb.toString();
     }
 
     private static String decode(String s) {
