@@ -34,7 +34,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class PrintSide implements Closeable {
@@ -118,7 +117,8 @@ public class PrintSide implements Closeable {
         } catch (FtpException e) {
             throw new IOException(e);
         }
-        factory.setFtplets(new HashMap<>(Collections.singletonMap("jobs", new DefaultFtplet() {
+        // a map FtpServer can clear when it stops
+        factory.setFtplets(new java.util.HashMap<>(Collections.singletonMap("jobs", new DefaultFtplet() {
             @Override
             public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws IOException {
                 File stored = new File(spool, request.getArgument());
