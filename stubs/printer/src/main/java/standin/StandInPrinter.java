@@ -55,9 +55,12 @@ public class StandInPrinter implements Closeable {
         sides.clear();
     }
 
+    /** Starts one printer for each properties file named (several printers need one address each). */
     public static void main(String[] args) throws IOException {
-        StandInPrinter printer = new StandInPrinter(load(args.length > 0 ? args[0] : "stubs/printer/standin.properties")).start();
-        System.out.println("Stand-in printer \"" + printer.get("model") + "\" at " + printer.get("address")
-                + ", HTTP port " + printer.get("http.port") + ". Ctrl-C stops it.");
+        for (String path : args.length > 0 ? args : new String[] {"stubs/printer/standin.properties"}) {
+            StandInPrinter printer = new StandInPrinter(load(path)).start();
+            System.out.println("Stand-in printer \"" + printer.get("model") + "\" at " + printer.get("address")
+                    + ", HTTP port " + printer.get("http.port") + ". Ctrl-C stops it.");
+        }
     }
 }

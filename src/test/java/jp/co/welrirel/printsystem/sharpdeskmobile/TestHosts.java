@@ -1,0 +1,167 @@
+package jp.co.welrirel.printsystem.sharpdeskmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.util.Pair;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.StandInPrinter;
+
+/**
+ * The project's test hosts (.ci/netns.sh) as a test sees them. The test JVM runs in the phone's
+ * network namespace (.ci/phone/bin/java), whose wlan0 is the phone's Wi-Fi; the stand-in printers
+ * run in the printer's namespace, at the addresses of -Dtest.printers. Here the host plays its part
+ * of Android: Wi-Fi on and connected with wlan0's address, the access point that a network the app
+ * enables is joined to, and the stand-in printers started for a test.
+ */
+public final class TestHosts {
+
+    private TestHosts() {
+    }
+
+    /** The addresses stand-in printers can take; fails when the test hosts are not made. */
+    public static List<String> printerAddresses() {
+        String printers = System.getProperty("test.printers", "");
+        if (printers.isEmpty()) {
+            throw new AssertionError("no test hosts: run .ci/netns.sh as root first (README)");
+        }
+        return Arrays.asList(printers.split(","));
+    }
+
+    /** The phone's Wi-Fi address: the IPv4 address of wlan0. */
+    public static Inet4Address phoneAddress() throws IOException {
+        NetworkInterface wlan0 = NetworkInterface.getByName("wlan0");
+        if (wlan0 != null) {
+            for (InetAddress a : Collections.list(wlan0.getInetAddresses())) {
+                if (a instanceof Inet4Address) {
+                    return (Inet4Address) a;
+                }
+            }
+        }
+        throw new AssertionError("no wlan0: run .ci/netns.sh as root first (README)");
+    }
+
+    /** Wi-Fi on and connected to ssid, its connection info holding wlan0's address. */
+    public static void connectWifi(String ssid) throws IOException {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(phoneAddress());
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * Runs the main looper until done holds (fails after timeoutMs). Meanwhile it is the access
+     * point: a network the app enables is joined, which Android tells with NETWORK_STATE_CHANGED.
+     */
+    public static void runUntil(BooleanSupplier done, long timeoutMs) throws Exception {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        Pair<Integer, Boolean> joined = shadowOf(wifi).getLastEnabledNetwork();
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
+            if (enabled != null && !enabled.equals(joined)) {
+                joined = enabled;
+                WifiConfiguration conf = shadowOf(wifi).getWifiConfiguration(enabled.first);
+                connectWifi(conf.SSID.replace("\"", ""));
+                Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+                intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
+                RuntimeEnvironment.getApplication().sendBroadcast(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The settings of a stand-in printer: stubs/printer/standin.properties, at the n-th printer
+     * address, with the given key=value pairs over it.
+     */
+    public static Properties printer(int n, String... keyValues) throws IOException {
+        Properties p = StandInPrinter.load("stubs/printer/standin.properties");
+        p.setProperty("address", printerAddresses().get(n));
+        p.setProperty("jobs.dir", "target/standin-jobs/" + n);
+        for (String kv : keyValues) {
+            p.setProperty(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        }
+        return p;
+    }
+
+    /** Starts stand-in printers in the printer's namespace; closing stops them. */
+    public static Closeable startPrinters(Properties... printers) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList("ip", "netns", "exec", "sdm-printer",
+                System.getProperty("test.java"), "-cp", System.getProperty("java.class.path"),
+                "standin.StandInPrinter"));
+        File dir = new File("target/test-printers");
+        dir.mkdirs();
+        for (Properties p : printers) {
+            File file = new File(dir, p.getProperty("address") + ".properties");
+            try (OutputStream out = new FileOutputStream(file)) {
+                p.store(out, null);
+            }
+            command.add(file.getPath());
+        }
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        for (int started = 0; started < printers.length; ) {
+            String line = out.readLine();
+            if (line == null) {
+                throw new IOException("the stand-in printers did not start");
+            }
+            if (line.startsWith("Stand-in printer")) {
+                started++;
+            }
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) {
+                    System.out.println(line);
+                }
+            } catch (IOException ignore) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        return () -> {
+            process.destroy();
+            try {
+                process.waitFor();
+            } catch (InterruptedException ignore) {
+            }
+        };
+    }
+}
