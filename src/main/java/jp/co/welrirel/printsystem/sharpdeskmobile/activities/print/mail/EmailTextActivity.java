@@ -22,6 +22,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -53,6 +54,7 @@ public class EmailTextActivity extends Activity implements View.OnClickListener 
     private class JavaScriptInterface {
 
         /** コンテンツ幅を受け取り最大値を保持する */
+        @JavascriptInterface
         public void getContentWidth(final String value) {
             if (value != null) {
                 final int width = Integer.parseInt(value);

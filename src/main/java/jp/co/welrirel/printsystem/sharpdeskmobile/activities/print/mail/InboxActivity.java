@@ -313,7 +313,7 @@ public class InboxActivity extends Activity implements View.OnClickListener, Ada
                 isEnableNext = false;
             }
 
-            if (nextCount <= mailList.size() && isEnableNext) {
+            if (nextCount <= mailList.size() && isEnableNext && ins.getPageNo() < ins.getPageMaxNo()) {
                 mailList.add(new InboxBindData("", null, "", 0, null, String.format(getString(R.string.inboxnext), ins.getLineCount()), ins));
             }
         }

@@ -476,12 +476,14 @@ public class ReceiveMailWrapper {
                 if (IMAPCommand.ALL != this.iMAPCommand) {
                     filterList = IMAPUtils.search(folder, this.iMAPCommand, this.pageNo, pageLine, this.messageCount,
                             IMAPCommand.DAY_FOR_SINCE.getValue());
+                    this.pageMaxNo = (int) Math.ceil((double) filterList.size() / (double) pageLine);
                 }
                 List<MessageBean> messageBeanList = IMAPUtils.getMessageBeanList(folder, this.iMAPCommand, this.pageNo, pageLine,
                         this.messageCount, filterList);
                 messageBeans = messageBeanList.toArray(new MessageBean[]{});
             } catch (MessagingException e) {
-                throw new RuntimeException(e.getMessage());
+                inBoxList.clear();
+                return;
             }
             if (messageBeans.length == 0) {
                 return;
