@@ -6,7 +6,8 @@
  * handles. A job renders its pages and sends them by FTP to the FtpHost, user and password of the
  * request before it reports FINISHED. On the HTTP side it keeps an address book (the pages the app
  * posts its "Desktop" entry to) and a panel: POST /panel/send?entry=NAME scans to an address entry,
- * /panel/jam and /panel/clear jam the feeder and clear it, /panel/original?platen=..&feeder=.. puts
+ * /panel/jam and /panel/clear jam the feeder and clear it, /panel/busy and /panel/free take the
+ * panel for a local user (remote scan not ready) and give it back, /panel/original?platen=..&feeder=.. puts
  * originals on the glass and in the feeder, GET /panel/status shows its state.
  */
 package standin;
@@ -69,6 +70,8 @@ public class ScanSide implements Closeable {
     private String platen;
     private String feeder;
     private boolean jam = false;
+    /** The panel is in use on the MFP itself: no remote scan can begin. */
+    private boolean busy = false;
 
     /** Address book: entry name -> form fields (ggt_textbox(N) -> value). */
     private final Map<String, Map<String, String>> addressBook = new LinkedHashMap<>();
@@ -178,6 +181,9 @@ public class ScanSide implements Closeable {
             case "SetDeviceContext":
                 checkVkey(q);
                 if ("true".equals(q.get("enableRemoteScanJob"))) {
+                    if (busy) {
+                        throw new EosaError("RemoteScanNotReady");
+                    }
                     if (q.get("remoteScanHost") == null || q.get("remoteScanCode") == null) {
                         throw new EosaError("InvalidArgs");
                     }
@@ -303,10 +309,10 @@ public class ScanSide implements Closeable {
         return sb.toString();
     }
 
-    /** The job: QUEUED, STARTED, a jam if one is set (STOPPED, SCANNED after /panel/clear, on after ResumeJob), the upload, FINISHED. */
+    /** The job: QUEUED ("scan.warmup" ms), STARTED, a jam if one is set (STOPPED, SCANNED after /panel/clear, on after ResumeJob), the upload, FINISHED. */
     private void runJob(Map<String, String> q) {
         try {
-            Thread.sleep(300);
+            Thread.sleep(Long.parseLong(printer.get("scan.warmup").isEmpty() ? "300" : printer.get("scan.warmup")));
             synchronized (this) {
                 jobStatus = "STARTED";
                 if (jam) {
@@ -522,6 +528,12 @@ public class ScanSide implements Closeable {
                 synchronized (this) {
                     jam = "jam".equals(what);
                     notifyAll();
+                }
+                break;
+            case "busy":
+            case "free":
+                synchronized (this) {
+                    busy = "busy".equals(what);
                 }
                 break;
             case "original":

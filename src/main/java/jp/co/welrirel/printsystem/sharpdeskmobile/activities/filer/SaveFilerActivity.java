@@ -26,6 +26,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.SaveDomainData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.FileControl;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.ScanFileUtil;
 
 /**
  * Saves received scan data into a folder of the filer. The Intent data is a folder holding one
@@ -124,21 +125,6 @@ public class SaveFilerActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-	/**
-	 * The cache folder that mirrors realDir: each folder below the home folder is "DIR-name"
-	 * under the cache home.
-	 */
-	private String getCacheDir(File realDir) {
-		StringBuilder sb = new StringBuilder(mIsSdCard ? PathConstants.DIR_SCANDATA_ : PathConstants.DIR_SCANDATA_INNER_);
-		String relative = realDir.getAbsolutePath().substring(getHomeDir().getAbsolutePath().length());
-		for (String name : relative.split("/")) {
-			if (name.length() > 0) {
-				sb.append("/DIR-").append(name);
-			}
-		}
-		return sb.toString();
-	}
-
 	private void save() {
 		final File realDir = mCurrentDir;
 		final File[] previewDirs = mSrcDir.listFiles(new FileFilter() {
@@ -153,7 +139,7 @@ public class SaveFilerActivity extends Activity implements View.OnClickListener 
 		}
 		// A file of the same name is never overwritten.
 		for (File dir : previewDirs) {
-			if (new File(realDir, getScanFileName(dir)).exists()) {
+			if (new File(realDir, ScanFileUtil.getScandataFilenameFromCacheDirectory(dir)).exists()) {
 				Common.showSimpleAlertDialog(R.string.MSG_SAVE_PATHEXISTS, this);
 				return;
 			}
@@ -170,14 +156,14 @@ public class SaveFilerActivity extends Activity implements View.OnClickListener 
 			public void run() {
 				boolean ok = true;
 				try {
-					String cacheDir = getCacheDir(realDir);
+					String cacheDir = ScanFileUtil.getCacheDirectoryDirectoryFromScanDirectory(realDir);
 					FileControl.makeDir(realDir);
 					for (File dir : previewDirs) {
 						File cache = new File(cacheDir, dir.getName());
 						FileControl.directoryCopy(dir.getAbsolutePath(), cache.getAbsolutePath());
 						// The file leaves the preview folder for the folder the user sees.
 						FileControl.fileMove2(cache.getAbsolutePath(), realDir.getAbsolutePath());
-						FileControl.createUpdatedateFile(new File(realDir, getScanFileName(dir)), cache);
+						FileControl.createUpdatedateFile(new File(realDir, ScanFileUtil.getScandataFilenameFromCacheDirectory(dir)), cache);
 					}
 				} catch (IOException e) {
 					ok = false;
@@ -193,13 +179,6 @@ public class SaveFilerActivity extends Activity implements View.OnClickListener 
 				});
 			}
 		}).start();
-	}
-
-	/** "&lt;time&gt;-&lt;name&gt;-&lt;extension&gt;" gives "&lt;name&gt;.&lt;extension&gt;". */
-	private static String getScanFileName(File previewDir) {
-		String name = previewDir.getName();
-		int hyphen = name.lastIndexOf('-');
-		return name.substring(name.indexOf('-') + 1, hyphen) + "." + name.substring(hyphen + 1);
 	}
 
 	private void showResult(int message, final boolean saved) {

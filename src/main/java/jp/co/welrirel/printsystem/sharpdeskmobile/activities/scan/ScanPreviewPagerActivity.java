@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.SaveFilerActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.ScanFileUtil;
 
 /**
  * Shows what a scan delivered, one received file per page. The Intent data is the receive
@@ -69,23 +70,8 @@ public class ScanPreviewPagerActivity extends Activity implements View.OnClickLi
 
 	/** "2/3 Scanfile_20240101120000.pdf": page position and the received file's name. */
 	private void showPageTitle(int position) {
-		// The folder is named <time>-<name>-<extension>.
-		String dirName = mPreviewDirs[position].getName();
-		int hyphen = dirName.lastIndexOf('-');
-		String fileName = dirName.substring(dirName.indexOf('-') + 1, hyphen) + "." + dirName.substring(hyphen + 1);
-		((TextView) findViewById(R.id.scanpreview_title)).setText(
-				getString(R.string.scanpreview_page, position + 1, mPreviewDirs.length, fileName));
-	}
-
-	/** The preview page that Common.createTempPictureGroup wrote into a preview folder. */
-	private static File findHtml(File dir) {
-		File[] html = dir.listFiles(new FileFilter() {
-			@Override
-			public boolean accept(File file) {
-				return file.getName().endsWith(".html");
-			}
-		});
-		return html == null || html.length == 0 ? null : html[0];
+		((TextView) findViewById(R.id.scanpreview_title)).setText(getString(R.string.scanpreview_page, position + 1,
+				mPreviewDirs.length, ScanFileUtil.getScandataFilenameFromCacheDirectory(mPreviewDirs[position])));
 	}
 
 	private class PreviewAdapter extends PagerAdapter {
@@ -101,10 +87,7 @@ public class ScanPreviewPagerActivity extends Activity implements View.OnClickLi
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setUseWideViewPort(true);
 			webView.getSettings().setLoadWithOverviewMode(true);
-			File html = findHtml(mPreviewDirs[position]);
-			if (html != null) {
-				webView.loadUrl(html.toURI().toString());
-			}
+			webView.loadUrl(new File(ScanFileUtil.getHtmlFilepathFromCacheDirectory(mPreviewDirs[position])).toURI().toString());
 			container.addView(webView);
 			return webView;
 		}
