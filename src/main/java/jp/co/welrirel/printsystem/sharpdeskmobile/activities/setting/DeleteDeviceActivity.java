@@ -554,6 +554,7 @@ public class DeleteDeviceActivity extends Activity implements
 			SharedPreferences pref = getSharedPreferences("SharpdeskM", 0);
 			PrinterDataManager PrinterDataManage = new PrinterDataManager(pref);
 			PrinterDataManage.update(pref, mDeviceIndex[mFromDragPosition] + 1, mDeviceIndex[position] + 1);
+			PrinterDataManage = new PrinterDataManager(pref);
 			mDeviceIndex = PrinterDataManage.getIndexListInclude();
 			((DeviceListAdapter) mListView.getAdapter()).printerDataManager = PrinterDataManage;
 			if (mDeviceIndex.length <= 0) {

@@ -984,9 +984,9 @@ public class DeviceListPropertyActivity extends Activity implements View.OnClick
 		{
 			Log.d("SDM", "IndexForKey: " + printerDataManager.getPrinterIndexForKey(printerdata.getId()));
 			Log.d("SDM", "index: " + index);
-			// The update position is the edited record's place in the stored list, plus one, not
-			// the index passed in the intent (only logged). Its id may just have changed to a new IP.
-			printerDataManager.update(pref, (printerDataManager.get().indexOf(printerdata) + 1), printerdata);
+			// The update position comes from looking up the record by its id, plus one, not from
+			// the index passed in the intent. That index is only logged.
+			printerDataManager.update(pref, (printerDataManager.getPrinterIndexForKey(printerdata.getId()) + 1), printerdata);
 		}
 
 		setResult(RESULT_OK, this.getIntent());
