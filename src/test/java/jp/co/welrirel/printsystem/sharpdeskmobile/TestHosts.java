@@ -2,14 +2,26 @@ package jp.co.welrirel.printsystem.sharpdeskmobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -18,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -29,6 +42,11 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -39,7 +57,8 @@ import standin.StandInPrinter;
  * network namespace (.ci/phone/bin/java), whose wlan0 is the phone's Wi-Fi; the stand-in printers
  * run in the printer's namespace, at the addresses of -Dtest.printers. Here the host plays its part
  * of Android: Wi-Fi on and connected with wlan0's address, the access point that a network the app
- * enables is joined to, and the stand-in printers started for a test.
+ * enables is joined to, an NFC tag, a camera shown a QR code, and the stand-in printers started
+ * for a test.
  */
 public final class TestHosts {
 
@@ -81,7 +100,8 @@ public final class TestHosts {
 
     /**
      * Runs the main looper until done holds (fails after timeoutMs). Meanwhile it is the access
-     * point: a network the app enables is joined, which Android tells with NETWORK_STATE_CHANGED.
+     * point: a network the app enables is joined, which Android tells with the sticky broadcast
+     * NETWORK_STATE_CHANGED.
      */
     public static void runUntil(BooleanSupplier done, long timeoutMs) throws Exception {
         WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
@@ -99,12 +119,76 @@ public final class TestHosts {
                 Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                 intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                         NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
-                RuntimeEnvironment.getApplication().sendBroadcast(intent);
+                RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An NFC reader, switched on. */
+    public static void nfcOn() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+    }
+
+    /** What Android hands an app for a tag holding records of mimeType, the payload in the first. */
+    public static Intent nfcTag(String mimeType, String payload, int records) {
+        NdefRecord[] ndef = new NdefRecord[records];
+        for (int i = 0; i < records; i++) {
+            ndef[i] = NdefRecord.createMime(mimeType, i == 0 ? payload.getBytes(StandardCharsets.UTF_8) : new byte[0]);
+        }
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(mimeType)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(ndef)});
+    }
+
+    /** A back camera with autofocus for the app; a test using it names CameraHost in @Config(shadows). */
+    public static void cameraOn() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** Android gives the view its surface. */
+    public static void createSurface(SurfaceView view) {
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The camera: keeps the one the app opens, so that it can be shown a QR code. */
+    @Implements(Camera.class)
+    public static class CameraHost extends ShadowCamera {
+
+        private static Camera opened;
+
+        @Implementation
+        protected static Camera open() {
+            opened = ShadowCamera.open();
+            return opened;
+        }
+
+        /** One preview frame (NV21) of a QR code holding text, to the preview callback. */
+        public static void showQrCode(String text) throws Exception {
+            Camera.Size size = opened.getParameters().getPreviewSize();
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) {
+                    frame[y * size.width + x] = x < code.getWidth() && code.get(x, y) ? 0 : (byte) 255;
+                }
+            }
+            ((ShadowCamera) Shadow.extract(opened)).invokePreviewCallback(frame);
+        }
     }
 
     /**

@@ -496,7 +496,6 @@ public class NFCAcceptedDialogActivity extends LogoActivity {
 				authmode = AUTH_WPA;
 				break;
 			case "WEP":
-			case "NONE":
 				authmode = AUTH_WEP;
 				break;
 			default:

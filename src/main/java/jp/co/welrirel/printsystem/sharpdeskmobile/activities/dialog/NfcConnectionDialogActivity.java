@@ -764,10 +764,10 @@ public class NfcConnectionDialogActivity extends Activity implements View.OnClic
 
             int encType = 0;
             String authType = parameter.getWifiParameter().getAuthType();
-            // NONE and WEP both map to 1, and WPA or WPA2 map to 2. Any other auth type stays 0.
+            // NONE maps to 0 (open), WEP to 1, and WPA or WPA2 to 2. Any other auth type stays 0.
             switch (authType) {
                 case "NONE":
-                    encType = 1;
+                    encType = 0;
                     break;
                 case "WEP":
                     encType = 1;

@@ -374,14 +374,13 @@ public class QrConnection {
 
                 // 認証方式指定の場合
                 String param_auth = parameter.getWifiParameter().getAuthType();
-                // WPA and WPA2 map to 2, NONE and WEP to 1, and any other auth type to 0.
+                // WPA and WPA2 map to 2, WEP to 1, and NONE (open) and any other auth type to 0.
                 int auth = 0;
                 switch (param_auth) {
                     case "WPA":
                     case "WPA2":
                         auth = 2;
                         break;
-                    case "NONE":
                     case "WEP":
                         auth = 1;
                         break;
