@@ -30,7 +30,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -205,8 +208,23 @@ public final class TestHosts {
         return p;
     }
 
-    /** Starts stand-in printers in the printer's namespace; closing stops them. */
+    /**
+     * Starts stand-in printers in the printer's namespace; closing stops them. Test runs on this
+     * machine share the namespace, so they take turns (a lock file) while their printers run.
+     */
     public static Closeable startPrinters(Properties... printers) throws IOException {
+        FileChannel lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "sdm-printers.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock.lock();
+        try {
+            return start(printers, lock);
+        } catch (IOException | RuntimeException e) {
+            lock.close();
+            throw e;
+        }
+    }
+
+    private static Closeable start(Properties[] printers, FileChannel lock) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList("ip", "netns", "exec", "sdm-printer",
                 System.getProperty("test.java"), "-cp", System.getProperty("java.class.path"),
                 "standin.StandInPrinter"));
@@ -221,11 +239,13 @@ public final class TestHosts {
         }
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        StringBuilder said = new StringBuilder();
         for (int started = 0; started < printers.length; ) {
             String line = out.readLine();
             if (line == null) {
-                throw new IOException("the stand-in printers did not start");
+                throw new IOException("the stand-in printers did not start:\n" + said);
             }
+            said.append(line).append('\n');
             if (line.startsWith("Stand-in printer")) {
                 started++;
             }
@@ -246,6 +266,7 @@ public final class TestHosts {
                 process.waitFor();
             } catch (InterruptedException ignore) {
             }
+            lock.close();
         };
     }
 }
