@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
@@ -37,8 +38,8 @@ public class ArrengePreviewActivity extends PreviewActivity implements View.OnCl
 	private static final int NODATA = 0;
 	/** 戻るボタン制御用の定数を定義 削除完了後アクティビティ終了 */
 	private static final int FINISH = 1;
-	/** 共用リスト */
-	private final List<Integer> mStatus = new ArrayList<Integer>();
+	/** 共用リスト (synchronized, so the waiting thread's loop sees the status the UI thread adds) */
+	private final List<Integer> mStatus = Collections.synchronizedList(new ArrayList<Integer>());
 	/** 戻るボタン用スレッドフラグ */
 	private boolean mThread = false;
 	/** 押下された画像ファイル */

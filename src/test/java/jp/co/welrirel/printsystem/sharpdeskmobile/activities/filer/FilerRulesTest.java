@@ -134,6 +134,20 @@ public class FilerRulesTest extends FilerTestSupport {
         assertEquals(1, fs.getListSize2());
     }
 
+    @Test
+    public void aGarbledLegacyDateRebuildsThePreview() throws Exception {
+        File real = sized("old.docx", 3, 1000000000000L);
+        File cache = new File(Common.createFolder(real.getAbsolutePath(), PathConstants.DIR_SCANDATA_INNER_));
+        new File(ScanFileUtil.getHtmlFilepathFromCacheDirectory(cache)).createNewFile();
+        try (FileOutputStream out = new FileOutputStream(ScanFileUtil.getSettingTextFilepathFromCacheDirectory(cache))) {
+            out.write("garbage".getBytes("UTF-8"));
+        }
+        FileControl fs = new FileControl(PathConstants.DIR_SCANDATA_INNER);
+        fs.fileSearch3(PathConstants.DIR_INNER_HOME, PathConstants.DIR_SCANDATA_INNER);
+        assertEquals(1, fs.getListSize2());
+        assertEquals(Arrays.asList(cache.getAbsolutePath()), fs.getAddFileList());
+    }
+
     private MoveFilerActivity move(String[] pathes, String[] tags) {
         Intent intent = new Intent(app, MoveFilerActivity.class);
         intent.putExtra("movefilerrealfilesdir", PathConstants.DIR_INNER_HOME);

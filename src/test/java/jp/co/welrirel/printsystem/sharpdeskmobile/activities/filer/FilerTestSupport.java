@@ -29,8 +29,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -65,6 +68,10 @@ public abstract class FilerTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Common.initialFolder();
         FileSearchSession.getInstance().getFileSearchSessionDataMap().clear();
+        // FileProvider keeps the roots of the first test's data folder; each test has its own.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected SharedPreferences prefs() {
@@ -206,8 +213,9 @@ public abstract class FilerTestSupport {
         return i;
     }
 
-    /** Taps the row showing name, as a finger on the list or grid does. */
+    /** Taps the row showing name, as a finger on the list or grid does (a second apart). */
     protected void tap(Activity a, String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         int i = index(a, name);
         View row = rows(a).get(i);
         View grid = a.findViewById(R.id.grid);
