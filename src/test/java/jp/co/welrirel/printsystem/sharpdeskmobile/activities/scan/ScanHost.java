@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,51 +25,26 @@ import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.TestHosts;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
-import standin.StandInPrinter;
 
 /**
- * The scan tests' surroundings: a stand-in printer at the first test printer address
- * (-Dtest.printers, made by .ci/netns.sh), stored in the app as its selected scanner, Wi-Fi on,
- * and a main looper run while the app's threads talk to the printer.
+ * The scan tests' surroundings (TestHosts): a stand-in printer at the first test printer address,
+ * stored in the app as its selected scanner, Wi-Fi on, and a main looper run while the app's
+ * threads talk to the printer.
  */
 final class ScanHost implements Closeable {
 
     final String address;
-    private StandInPrinter printer;
-    private Process process;
+    private final Closeable printer;
 
-    /** Starts the stand-in printer with its standard settings, changed by the given ones. */
+    /** Starts the stand-in printer with its standard settings, changed by "key=value" ones. */
     ScanHost(String... settings) throws Exception {
-        String printers = System.getProperty("test.printers", "");
-        if (printers.isEmpty()) {
-            fail("no test printer address: run .ci/netns.sh (as root) before the tests");
-        }
-        address = printers.split(",")[0];
-        Properties p = StandInPrinter.load("stubs/printer/standin.properties");
-        p.setProperty("address", address);
-        p.setProperty("jobs.dir", "target/standin-jobs");
-        for (int i = 0; i + 1 < settings.length; i += 2) {
-            p.setProperty(settings[i], settings[i + 1]);
-        }
-        try {
-            printer = new StandInPrinter(p).start();
-        } catch (BindException e) {
-            // The address belongs to the printers' namespace: run the printer there.
-            File props = File.createTempFile("standin", ".properties", new File("target"));
-            props.deleteOnExit();
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(props)) {
-                p.store(out, null);
-            }
-            String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-            process = new ProcessBuilder("ip", "netns", "exec", "sdm-printer", System.getProperty("test.java", "java"),
-                    "-cp", cp, "standin.StandInPrinter", props.getPath()).inheritIO().start();
-            for (int i = 0; i < 100 && get("/mfpif.xml") == null; i++) {
-                Thread.sleep(100);
-            }
-        }
+        Properties p = TestHosts.printer(0, settings);
+        address = p.getProperty("address");
+        printer = TestHosts.startPrinters(p);
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences sp = context.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE);
         PrinterData data = new PrinterData();
@@ -85,7 +57,7 @@ final class ScanHost implements Closeable {
         PrinterDataManager manager = new PrinterDataManager(sp);
         manager.add(sp, data);
         manager.setSelectedPrinter(sp, data.getId(), "");
-        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        TestHosts.connectWifi("Office");
     }
 
     static void profile(boolean remote, boolean deleteEntry) {
@@ -108,12 +80,19 @@ final class ScanHost implements Closeable {
         return p;
     }
 
-    /** A panel action: "jam", "clear", "send?entry=..", "original?feeder=..". */
+    /** A panel action: "jam", "clear", "busy", "send?entry=..", "original?feeder=..". */
     void panel(String action) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address + "/panel/" + action).openConnection();
+        post("/panel/" + action, "");
+    }
+
+    /** POSTs a form to the printer's web side. */
+    void post(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address + path).openConnection();
         c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         if (c.getResponseCode() != 200) {
-            fail("panel " + action + ": " + c.getResponseCode());
+            fail(path + ": " + c.getResponseCode());
         }
         c.disconnect();
     }
@@ -132,13 +111,8 @@ final class ScanHost implements Closeable {
     }
 
     @Override
-    public void close() {
-        if (printer != null) {
-            printer.close();
-        }
-        if (process != null) {
-            process.destroy();
-        }
+    public void close() throws IOException {
+        printer.close();
     }
 
     /** Runs the main looper until the condition holds (the app's threads work meanwhile). */
