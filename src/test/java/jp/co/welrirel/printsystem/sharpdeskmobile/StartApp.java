@@ -40,6 +40,10 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         out.mkdirs();
+        if (System.getProperty("test.printers") != null) {
+            // on the test hosts (README): Wi-Fi connected, with wlan0's address
+            TestHosts.connectWifi("test-hosts");
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         boolean agree = Boolean.getBoolean("start.agree");
