@@ -1,0 +1,80 @@
+package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.CreateCacheUtil;
+import jp.co.welrirel.printsystem.sharpdeskmobile.view.SortableListView;
+
+/** Rules the file print jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintFilesRulesTest {
+
+    private static List<String> names(String key) {
+        List<String> names = new ArrayList<String>();
+        for (V2PrintPreviewItem item : V2PrintPreviewSession.getInstance(key).getItems()) {
+            names.add(new File(item.getScandataFilepath()).getName());
+        }
+        return names;
+    }
+
+    private static MotionEvent touch(int action, View row) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
+    }
+
+    /** Files chosen in the filer join the session in order; the order screen moves and removes them. */
+    @Test
+    public void sessionAddMoveRemove() {
+        List<File> caches = new ArrayList<File>();
+        for (String name : new String[] {"1-a-pdf", "2-b-jpg", "3-c-png", "4-d-tif"}) {
+            caches.add(new File(PathConstants.DIR_SCANDATA_INNER, name));
+        }
+        CreateCacheUtil.setV2PrintPreviewItems(caches, "rules");
+        assertEquals(Arrays.asList("a.pdf", "b.jpg", "c.png", "d.tif"), names("rules"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), V2DeleteFileActivity.class)
+                .putExtra("type", 0).putExtra("PrintPreviewSessionKey", "rules");
+        V2DeleteFileActivity screen = Robolectric.buildActivity(V2DeleteFileActivity.class, intent).setup().get();
+        SortableListView list = screen.findViewById(R.id.DeleteFilelistView);
+
+        // long-press the first row and drop it on the third
+        list.onTouchEvent(touch(MotionEvent.ACTION_DOWN, list.getChildAt(0)));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(1)));
+        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(2)));
+        list.onTouchEvent(touch(MotionEvent.ACTION_UP, list.getChildAt(2)));
+        assertEquals(Arrays.asList("b.jpg", "c.png", "a.pdf", "d.tif"), names("rules"));
+
+        // check the first and the last row and remove them
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        screen.findViewById(R.id.FILE_MULTI1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("c.png", "a.pdf"), names("rules"));
+        assertEquals(2, list.getAdapter().getCount());
+    }
+}
