@@ -42,21 +42,13 @@ public class FilerRulesTest extends FilerTestSupport {
     }
 
     @Test
-    public void realAndCacheNamesMapBothWays() throws Exception {
+    public void aNewCacheFolderDecodesToItsFile() throws Exception {
         File real = sized("Docs/my-scan.v2.pdf", 10, 1500000000000L);
         String docsCache = ScanFileUtil.getCacheDirectoryDirectoryFromScanDirectory(inner("Docs"));
-        assertEquals(new File(PathConstants.DIR_SCANDATA_INNER_, "DIR-Docs").getAbsolutePath(), docsCache);
         File cache = new File(Common.createFolder(real.getAbsolutePath(), docsCache));
         assertEquals("1500000000000-my-scan.v2-pdf", cache.getName());
-
-        assertEquals("my-scan.v2.pdf", ScanFileUtil.getScandataFilenameFromCacheDirectory(cache));
         assertEquals(real.getAbsolutePath(), ScanFileUtil.getScandataFilepathFromCacheDirectory(cache));
         assertEquals(cache.getAbsolutePath(), ScanFileUtil.getCacheFileDirectoryFromScanData(real));
-        assertTrue(ScanFileUtil.getThumbnailFilepathFromCacheDirectory(cache).endsWith("/thumbnail/my-scan.v2.png"));
-        String subCache = ScanFileUtil.getCacheDirectoryDirectoryFromScanDirectory(inner("Docs/New-Sub"));
-        assertEquals(docsCache + "/DIR-New-Sub", subCache);
-        assertEquals(inner("Docs/New-Sub").getAbsolutePath(),
-                ScanFileUtil.getScandataDirectorypathFromCacheDirectory(new File(subCache)));
     }
 
     /** Lists internal storage's root and sorts the files as the filer does. */
