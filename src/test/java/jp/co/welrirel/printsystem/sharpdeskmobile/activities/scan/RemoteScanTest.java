@@ -1,0 +1,85 @@
+package jp.co.welrirel.printsystem.sharpdeskmobile.activities.scan;
+
+import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.scan.ScanHost.alert;
+import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.scan.ScanHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Properties;
+
+import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.SaveFilerActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
+
+/** Job 1: scan from the phone on a stored MFP, look at the result and save it into a folder. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteScanTest {
+
+    private ScanHost host;
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
+    @Test
+    public void scanFromThePhoneThenSave() throws Exception {
+        host = new ScanHost();
+        ScanHost.profile(true, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ScanStartActivity scan = Robolectric.buildActivity(ScanStartActivity.class).setup().get();
+
+        // the summary comes from the MFP's settable elements
+        TextView format = scan.findViewById(R.id.remotescanstart_view_fileformatui);
+        until("the options summary", () -> "PDF".contentEquals(format.getText()));
+
+        scan.findViewById(R.id.RemoteScanStart1).performClick();
+        AlertDialog confirm = alert(scan, R.string.MSG_REMOTESCAN_CONFIRM);
+        Properties printer = host.status();
+        assertEquals("true", printer.getProperty("context"));
+        assertTrue(shadowOf(confirm).getMessage().toString().contains(printer.getProperty("code")));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        alert(scan, R.string.MSG_SCAN_COMPLETE).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        printer = host.status();
+        assertEquals("pdf", printer.getProperty("execute.FileFormat"));
+        assertTrue(printer.getProperty("execute.FtpHost").endsWith(":4687"));
+        // the MFP is left as it was
+        assertEquals("", printer.getProperty("session"));
+        assertEquals("false", printer.getProperty("context"));
+
+        until("the preview", () -> shadowOf(scan).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(scan).getNextStartedActivity();
+        assertEquals(ScanPreviewPagerActivity.class.getName(), preview.getComponent().getClassName());
+        ScanPreviewPagerActivity pager = Robolectric.buildActivity(ScanPreviewPagerActivity.class, preview).setup().get();
+        pager.findViewById(R.id.scanpreview_save).performClick();
+        Intent save = shadowOf(pager).getNextStartedActivity();
+        SaveFilerActivity filer = Robolectric.buildActivity(SaveFilerActivity.class, save).setup().get();
+        filer.findViewById(R.id.savefiler_savehere).performClick();
+        alert(filer, R.string.MSG_SAVE).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("the filer to close", filer::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(filer).getResultCode());
+
+        String name = printer.getProperty("execute.FileName") + ".pdf";
+        assertTrue(new File(PathConstants.DIR_INNER_HOME, name).isFile());
+        shadowOf(pager).receiveResult(save, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(pager).getResultCode());
+        shadowOf(scan).receiveResult(preview, Activity.RESULT_OK, null);
+        assertTrue(scan.isFinishing());
+    }
+}
