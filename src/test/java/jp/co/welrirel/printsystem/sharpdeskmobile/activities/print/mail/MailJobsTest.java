@@ -1,0 +1,134 @@
+package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.mail;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.SettingMenueActivity;
+
+/**
+ * The mail jobs as a user runs them, against the stand-in mail server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailJobsTest extends MailTestBase {
+
+    @Test
+    public void connectionTestSucceedsOnlyWithTheRightPasswordAndHost() throws Exception {
+        SettingMenueActivity menu = Robolectric.buildActivity(SettingMenueActivity.class).setup().get();
+        menu.findViewById(R.id.EmailSettingButton).performClick();
+        Activity setting = next(menu);
+        assertEquals(app.getString(R.string.MSG_MAILTEST_SUCCESS), connectionTest(setting, "password", "127.0.0.1"));
+        assertEquals(app.getString(R.string.MSG_MAILTEST_FAIL), connectionTest(setting, "wrong", "127.0.0.1"));
+        assertEquals(app.getString(R.string.MSG_MAILTEST_FAIL), connectionTest(setting, "password", "127.0.0.2"));
+    }
+
+    private String connectionTest(Activity setting, String password, String host) throws Exception {
+        ((EditText) setting.findViewById(R.id.MailSettingPassword)).setText(password);
+        ((EditText) setting.findViewById(R.id.MailSettingHostName)).setText(host);
+        Object before = ShadowAlertDialog.getLatestAlertDialog();
+        setting.findViewById(R.id.MailSettingTest).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && alert() != null);
+        return alert();
+    }
+
+    @Test
+    public void inboxShowsFoldersPagesFiltersAndRefreshes() throws Exception {
+        InboxActivity inbox = openInbox();
+        assertEquals("INBOX", ((TextView) inbox.findViewById(R.id.InboxPath)).getText().toString());
+        assertEquals(asList("Folder", "Archive"), rows(inbox).subList(0, 2));
+        assertEquals(10, subjects(inbox).size());
+        assertTrue(rows(inbox).contains("[Next 10]"));
+        tap(inbox, "[Next 10]");
+        assertEquals(15, subjects(inbox).size());
+        assertFalse(rows(inbox).contains("[Next 10]"));
+
+        tap(inbox, "Archive");
+        assertEquals("INBOX.Archive", ((TextView) inbox.findViewById(R.id.InboxPath)).getText().toString());
+        assertEquals(asList("Old invoice", "Old contract"), subjects(inbox));
+        inbox.findViewById(R.id.inbox_updir).performClick();
+        settle();
+        inbox.findViewById(R.id.inbox_updir).performClick();
+        settle();
+        assertEquals(asList("Folder", "INBOX", "Work"), rows(inbox));
+        tap(inbox, "Work");
+        assertEquals(asList("Shift roster"), subjects(inbox));
+        inbox.findViewById(R.id.inbox_updir).performClick();
+        settle();
+        tap(inbox, "INBOX");
+
+        choose(inbox, R.id.MailSettingDefaultDisplayGroup2, 1);
+        assertEquals(new HashSet<>(asList("Coffee?", "Reminder: timesheets", "Printer toner", "Quarterly report", "Project plan",
+                "Résumé attached", "Documents attached", "Chart inside", "Newsletter December")), new HashSet<>(subjects(inbox)));
+        choose(inbox, R.id.MailSettingDefaultDisplayGroup2, 2);
+        assertEquals(new HashSet<>(asList("Coffee?", "Reminder: timesheets")), new HashSet<>(subjects(inbox)));
+        choose(inbox, R.id.MailSettingDefaultDisplayGroup2, 0);
+        choose(inbox, R.id.MailSettingDisplayCountgroup2, 1);
+        assertEquals(15, subjects(inbox).size());
+        assertEquals(0, profile().getMailSettingDefaultDisplayIndex());
+        assertEquals(1, profile().getMailSettingDisplayCountIndex());
+
+        deliver("Subject: Just arrived\r\n\r\nnew\r\n");
+        inbox.findViewById(R.id.InboxUpdate).performClick();
+        settle();
+        assertTrue(subjects(inbox).contains("Just arrived"));
+        assertEquals(16, subjects(inbox).size());
+    }
+
+    private void deliver(String mail) throws Exception {
+        GreenMailUser user = server.getUserManager().getUser("user");
+        server.getManagers().getImapHostManager().getInbox(user).appendMessage(new MimeMessage(Session.getInstance(new Properties()),
+                new ByteArrayInputStream(mail.getBytes(StandardCharsets.US_ASCII))), new Flags(), new Date());
+    }
+
+    @Test
+    public void readMailShowsHeadersTextAndInlineImagesWhenAsked() throws Exception {
+        serve(new File(standin.StandInMailServer.DEFAULT_DIR), 1);
+        InboxActivity inbox = openInbox();
+        EmailTextActivity text = openMail(inbox, "会議のお知らせ");
+        assertTrue(preview(text), preview(text).contains("明日10時から会議室Aで会議を行います。"));
+        text.finish();
+
+        EmailTextActivity chart = openMail(inbox, "Chart inside");
+        String html = preview(chart);
+        assertTrue(html, html.contains("Subject: Chart inside") && html.contains("From: Carol &lt;carol@example.com&gt;")
+                && html.contains("Sales this year:") && html.contains("cid:chart@example.com"));
+        assertFalse(chart.findViewById(R.id.ViewMailAttachment).isEnabled());
+        WebView web = chart.findViewById(R.id.WebView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(chart.findViewById(R.id.ViewImage).isEnabled());
+        chart.findViewById(R.id.ViewImage).performClick();
+        settle();
+        html = preview(chart);
+        assertFalse(html, html.contains("cid:"));
+        String image = html.replaceAll("(?s).*<img src=\"([^\"]+)\".*", "$1");
+        assertEquals((byte) 0x89, Files.readAllBytes(new File(chart.getCacheDir(), image).toPath())[0]);
+    }
+}
