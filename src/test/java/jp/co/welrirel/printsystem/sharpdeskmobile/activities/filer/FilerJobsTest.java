@@ -289,6 +289,41 @@ public class FilerJobsTest extends FilerTestSupport {
         assertEquals(new ArrayList<String>(), names(f));
     }
 
+    @Test
+    public void deleteSeveralSearchAndDetailedSearchHits() throws Exception {
+        put("memo1.docx");
+        put("memo2.docx");
+        put("Docs/memo3.docx");
+        put("keep.docx");
+        FilerActivity f = fromTop(R.id.TopFileButton, FilerActivity.class);
+        menu(f, R.id.FILER_MULTI4);
+        ((EditText) dialog().findViewById(R.id.searchinputdialog_edittext)).setText("memo");
+        ok();
+        SearchFilerActivity s = next(f, SearchFilerActivity.class);
+        click(s, R.id.FILER_MULTI1);
+        DeleteSearchFilerActivity ds = next(s, DeleteSearchFilerActivity.class);
+        check(ds, "memo3.docx");
+        click(ds, R.id.ARRANGE_MULTI1);
+        ok();
+        ok();
+        assertFalse(inner("Docs/memo3.docx").exists());
+        returnResult(s, ds);
+
+        menu(s, R.id.FILER_MULTI5);
+        ok();
+        DetailSearchFilerActivity d = next(s, DetailSearchFilerActivity.class);
+        click(d, R.id.FILER_MULTI1);
+        DeleteDetailSearchFilerActivity dd = next(d, DeleteDetailSearchFilerActivity.class);
+        check(dd, "memo1.docx");
+        check(dd, "memo2.docx");
+        click(dd, R.id.ARRANGE_MULTI1);
+        ok();
+        ok();
+        assertFalse(inner("memo1.docx").exists());
+        assertFalse(inner("memo2.docx").exists());
+        assertTrue(inner("keep.docx").exists());
+    }
+
     /** Opens folder name in the move screen's folder list. */
     private void moveInto(MoveFilerActivity m, String name) {
         android.widget.ListView list = (android.widget.ListView) m.findViewById(R.id.movefiler_list);
