@@ -1,12 +1,17 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.mail;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,9 +23,11 @@ import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Properties;
@@ -29,9 +36,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.TestHosts;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.PrintMenueActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.SettingMenueActivity;
 
 /**
@@ -130,5 +148,78 @@ public class MailJobsTest extends MailTestBase {
         assertFalse(html, html.contains("cid:"));
         String image = html.replaceAll("(?s).*<img src=\"([^\"]+)\".*", "$1");
         assertEquals((byte) 0x89, Files.readAllBytes(new File(chart.getCacheDir(), image).toPath())[0]);
+    }
+
+    /** The WebView's layout of the mail, which Robolectric does not make: 1500 px high at scale 1. */
+    @Implements(WebView.class)
+    public static class LaidOutWebView extends ShadowWebView {
+        @Implementation
+        protected int getContentHeight() {
+            return 1500;
+        }
+
+        @Implementation
+        protected float getScale() {
+            return 1f;
+        }
+    }
+
+    @Test
+    @Config(shadows = LaidOutWebView.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mailTextIsCutIntoPagesAndPrinted() throws Exception {
+        try (Closeable printer = standInPrinter()) {
+            PrintMenueActivity menu = Robolectric.buildActivity(PrintMenueActivity.class).setup().get();
+            menu.findViewById(R.id.EmailSelectButton).performClick();
+            Activity split = next(menu);
+            InboxActivity inbox = (InboxActivity) next(split);
+            settle();
+            EmailTextActivity text = openMail(inbox, "Lunch on Friday");
+            text.findViewById(R.id.PreviewPrint).performClick();
+            waitFor(text::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
+            String[] pages = new File(shadowOf(text).getResultIntent().getData().getPath()).getParentFile().list();
+            Arrays.sort(pages);
+            assertEquals(asList("preview.html", "preview_001.jpg", "preview_002.jpg", "preview_003.jpg", "preview_004.jpg"), asList(pages));
+
+            shadowOf(inbox).receiveResult(new Intent(inbox, EmailTextActivity.class), Activity.RESULT_OK, shadowOf(text).getResultIntent());
+            assertTrue(inbox.isFinishing());
+            shadowOf(split).receiveResult(new Intent(split, InboxActivity.class), Activity.RESULT_OK, shadowOf(inbox).getResultIntent());
+            settle();
+            assertTrue(new String(print(split), StandardCharsets.ISO_8859_1).contains("/Count 4"));
+        }
+    }
+
+    private static final File JOBS = new File("target/standin-jobs/0");
+
+    /** Prints from the preview and returns the document the stand-in printer received. */
+    private static byte[] print(Activity preview) throws Exception {
+        preview.findViewById(R.id.PrintPreview1).performClick();
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHosts.runUntil(() -> JOBS.list() != null && JOBS.list().length >= 2, 30000);
+        return Files.readAllBytes(JOBS.listFiles((d, n) -> !n.endsWith(".pjl"))[0].toPath());
+    }
+
+    /** Starts a stand-in printer on Wi-Fi and makes it the app's printer, with no job received yet. */
+    private Closeable standInPrinter() throws Exception {
+        Closeable printer = TestHosts.startPrinters(TestHosts.printer(0));
+        TestHosts.connectWifi("office");
+        for (File f : JOBS.listFiles() == null ? new File[0] : JOBS.listFiles()) {
+            f.delete();
+        }
+        SharedPreferences pref = app.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE);
+        String address = TestHosts.printerAddresses().get(0);
+        PrinterData mfp = new PrinterData();
+        mfp.setId(address);
+        mfp.setipAdd(address);
+        mfp.setName("Stand-in");
+        PrinterDataManager printers = new PrinterDataManager(pref);
+        printers.add(pref, mfp);
+        printers.setSelectedPrinter(pref, address, "office");
+        ProfileData profile = profile();
+        profile.setuseRawprint(true);
+        profile.setProfileData(pref);
+        return printer;
     }
 }

@@ -92,7 +92,7 @@ public abstract class MailTestBase {
     protected Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
     }
 
     /** Idles the main looper until the condition holds (at most 20 s). */
