@@ -316,7 +316,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 			mPrintRangeTo = mPrintMaxPage;
 
 			// スーパークラスの表示処理
-			super.setPreviewImageView(mfile);
+			setPreviewImageView(mfile);
 
 			// Printer data is loaded only after the preview and page range are set.
 			getPrinterData(true, isInvisible);

@@ -141,6 +141,9 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 				String name = ScanFileUtil.getScandataFilenameFromCacheDirectory(cacheDir);
 				File printFile = new File(cacheDir, PathConstants.PRINTFILE_FOLDER + name.substring(0, name.lastIndexOf('.')) + ".jpg");
 				pages.add(printFile.isFile() ? printFile.getAbsolutePath() : itemPages.get(0));
+			} else if (itemPages.isEmpty() && type == Common.FILE_TYPE.PDF && new File(item.getScandataFilepath()).isFile()) {
+				// プレビューできないPDF (暗号化など) はファイルのまま印刷する
+				pages.add(item.getScandataFilepath());
 			} else {
 				pages.addAll(itemPages);
 			}
