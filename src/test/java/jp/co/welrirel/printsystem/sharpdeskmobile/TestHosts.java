@@ -8,14 +8,12 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.util.Pair;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -50,6 +48,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -96,38 +95,54 @@ public final class TestHosts {
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(phoneAddress());
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    /**
-     * Runs the main looper until done holds (fails after timeoutMs). Meanwhile it is the access
-     * point: a network the app enables is joined, which Android tells with the sticky broadcast
-     * NETWORK_STATE_CHANGED.
-     */
+    /** Runs the main looper until done holds (fails after timeoutMs), other threads going on. */
     public static void runUntil(BooleanSupplier done, long timeoutMs) throws Exception {
-        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
-        Pair<Integer, Boolean> joined = shadowOf(wifi).getLastEnabledNetwork();
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
-            if (enabled != null && !enabled.equals(joined)) {
-                joined = enabled;
-                WifiConfiguration conf = shadowOf(wifi).getWifiConfiguration(enabled.first);
-                connectWifi(conf.SSID.replace("\"", ""));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The Wi-Fi of the phone (robolectric.properties names it for every test): leaving a network
+     * works, and the access point of a network the app enables is there, so it is joined, which
+     * Android tells with the sticky broadcast NETWORK_STATE_CHANGED.
+     */
+    @Implements(WifiManager.class)
+    public static class WifiHost extends ShadowWifiManager {
+
+        @Implementation
+        protected boolean disconnect() {
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean enableNetwork(int netId, boolean attemptConnect) {
+            boolean enabled = super.enableNetwork(netId, attemptConnect);
+            if (enabled && attemptConnect) {
+                try {
+                    connectWifi(getWifiConfiguration(netId).SSID.replace("\"", ""));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
                 Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                 intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                         NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
                 RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            return enabled;
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An NFC reader, switched on. */
@@ -147,7 +162,7 @@ public final class TestHosts {
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(ndef)});
     }
 
-    /** A back camera with autofocus for the app; a test using it names CameraHost in @Config(shadows). */
+    /** A back camera with autofocus for the app. */
     public static void cameraOn() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -167,7 +182,7 @@ public final class TestHosts {
         }
     }
 
-    /** The camera: keeps the one the app opens, so that it can be shown a QR code. */
+    /** The camera (robolectric.properties): keeps the one the app opens, to show it a QR code. */
     @Implements(Camera.class)
     public static class CameraHost extends ShadowCamera {
 
