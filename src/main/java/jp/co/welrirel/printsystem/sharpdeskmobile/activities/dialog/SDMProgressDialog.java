@@ -98,7 +98,7 @@ public class SDMProgressDialog {
         // If the dialog was never shown or has been collected, neither doTask nor taskFinished
         // runs.
         if(mDialogRef != null && mDialogRef.get() != null) {
-            AsyncTask task = new AsyncTask<Void, String, Boolean>() {
+            AsyncTask<Void, String, Boolean> task = new AsyncTask<Void, String, Boolean>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();

@@ -1,37 +1,40 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.FileReceiveAction;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerTestSupport;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.CreateCacheUtil;
 import jp.co.welrirel.printsystem.sharpdeskmobile.view.SortableListView;
 
 /** Rules the file print jobs rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class PrintFilesRulesTest {
+public class PrintFilesRulesTest extends FilerTestSupport {
 
-    private static List<String> names(String key) {
+    private static List<String> sessionNames(String key) {
         List<String> names = new ArrayList<String>();
         for (V2PrintPreviewItem item : V2PrintPreviewSession.getInstance(key).getItems()) {
             names.add(new File(item.getScandataFilepath()).getName());
@@ -52,7 +55,7 @@ public class PrintFilesRulesTest {
             caches.add(new File(PathConstants.DIR_SCANDATA_INNER, name));
         }
         CreateCacheUtil.setV2PrintPreviewItems(caches, "rules");
-        assertEquals(Arrays.asList("a.pdf", "b.jpg", "c.png", "d.tif"), names("rules"));
+        assertEquals(Arrays.asList("a.pdf", "b.jpg", "c.png", "d.tif"), sessionNames("rules"));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), V2DeleteFileActivity.class)
                 .putExtra("type", 0).putExtra("PrintPreviewSessionKey", "rules");
@@ -65,7 +68,7 @@ public class PrintFilesRulesTest {
         list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(1)));
         list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(2)));
         list.onTouchEvent(touch(MotionEvent.ACTION_UP, list.getChildAt(2)));
-        assertEquals(Arrays.asList("b.jpg", "c.png", "a.pdf", "d.tif"), names("rules"));
+        assertEquals(Arrays.asList("b.jpg", "c.png", "a.pdf", "d.tif"), sessionNames("rules"));
 
         // check the first and the last row and remove them
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +77,33 @@ public class PrintFilesRulesTest {
         screen.findViewById(R.id.FILE_MULTI1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("c.png", "a.pdf"), names("rules"));
+        assertEquals(Arrays.asList("c.png", "a.pdf"), sessionNames("rules"));
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** Shared files of a type the app cannot show are refused; of several, the others are kept. */
+    @Test
+    public void sharedFileTypes() throws Exception {
+        prefs().edit().putBoolean("isAgreeEULA", true).putBoolean("isConvertedTo1_1", true).commit();
+        ArrayList<Uri> shared = new ArrayList<Uri>();
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "a note".getBytes(StandardCharsets.UTF_8));
+        shared.add(Uri.fromFile(notes));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+        FileReceiveAction refused = Robolectric.buildActivity(FileReceiveAction.class, send).setup().get();
+        settle();
+        assertEquals(app.getString(R.string.MSG_NO_VIEW_FILE), dialogMessage());
+        assertNull(shadowOf(refused).getNextStartedActivity());
+
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        Files.move(put("photo.jpg").toPath(), photo.toPath());
+        shared.add(Uri.fromFile(photo));
+        send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+        FileReceiveAction kept = Robolectric.buildActivity(FileReceiveAction.class, send).setup().get();
+        settle();
+        Intent preview = shadowOf(kept).getNextStartedActivity();
+        assertEquals(V2OutsidePrintPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(Arrays.asList("photo.jpg"), sessionNames(preview.getStringExtra("PrintPreviewSessionKey")));
     }
 }

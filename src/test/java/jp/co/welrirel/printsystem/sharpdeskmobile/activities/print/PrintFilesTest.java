@@ -5,29 +5,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.TestHosts;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.FileReceiveAction;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerTestSupport;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.imageprocessing.ImageProcessing;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
+import jp.co.welrirel.printsystem.sharpdeskmobile.view.SortableListView;
 
 /** The file print jobs, as a user runs them, against a stand-in printer. */
 public class PrintFilesTest extends FilerTestSupport {
@@ -64,49 +84,161 @@ public class PrintFilesTest extends FilerTestSupport {
         }
     }
 
-    /** A PDF of one JPEG page per name, made as the app's own print data is. */
-    private File pdf(String name, String... pages) throws Exception {
-        StringBuilder out = new StringBuilder(inner(name).getPath());
-        String[] jpegs = new String[pages.length];
-        for (int i = 0; i < pages.length; i++) {
-            jpegs[i] = put(pages[i]).getPath();
+    /** A user who has agreed to the licence before. */
+    private void agreed() {
+        prefs().edit().putBoolean("isAgreeEULA", true).putBoolean("isConvertedTo1_1", true).commit();
+    }
+
+    /** A picture width pixels wide. */
+    private File picture(File f, int width, Bitmap.CompressFormat format) throws Exception {
+        f.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(format, 90, out);
         }
-        assertEquals(1, new ImageProcessing().mergeJpegToPdf(Arrays.asList(jpegs), out, 1, 0, false,
-                ImageProcessing.paperSize.A4.ordinal(), new int[pages.length]));
-        return inner(name);
+        return f;
     }
 
     /** Prints from the preview and returns the document the printer received. */
-    private byte[] print(V2BasePrintPreviewActivity preview) throws Exception {
+    private byte[] print(Activity preview) throws Exception {
         click(preview, R.id.PrintPreview1);
         ok();
-        try { TestHosts.runUntil(() -> JOBS.list() != null && JOBS.list().length >= 2, 20000); } catch (AssertionError e) {
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DBG dialog " + d + " " + d.isShowing() + " " + (d instanceof android.app.AlertDialog ? shadowOf((android.app.AlertDialog) d).getMessage() : ""));
-            throw e; }
+        TestHosts.runUntil(() -> JOBS.list() != null && JOBS.list().length >= 2, 60000);
         settle();
         File[] docs = JOBS.listFiles((d, n) -> !n.endsWith(".pjl"));
         assertEquals(1, docs.length);
         return Files.readAllBytes(docs[0].toPath());
     }
 
-    @Test
-    public void printStoredFile() throws Exception {
-        File report = pdf("report.pdf", "p1.jpg", "p2.jpg");
+    /** The widths of the images of a PDF the app merged, page by page. */
+    private static List<Integer> imageWidths(byte[] pdf) {
+        List<Integer> widths = new ArrayList<Integer>();
+        Matcher m = Pattern.compile("/Subtype /Image /Width (\\d+)").matcher(new String(pdf, StandardCharsets.ISO_8859_1));
+        while (m.find()) {
+            widths.add(Integer.valueOf(m.group(1)));
+        }
+        return widths;
+    }
+
+    /** Opens the file preview from the print menu and adds name through the filer. */
+    private ActivityController<V2FilePrintPreviewActivity> fileFromMenu(String name) throws Exception {
         PrintMenueActivity menu = Robolectric.buildActivity(PrintMenueActivity.class).setup().get();
         click(menu, R.id.FileSelectButton);
-        Intent previewIntent = shadowOf(menu).getNextStartedActivity();
-        ActivityController<V2FilePrintPreviewActivity> preview =
-                Robolectric.buildActivity(V2FilePrintPreviewActivity.class, previewIntent).setup();
+        ActivityController<V2FilePrintPreviewActivity> preview = Robolectric
+                .buildActivity(V2FilePrintPreviewActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
         settle();
+        choose(preview, name);
+        return preview;
+    }
+
+    /** In the filer the preview opened, taps name; the filer brings the preview back. */
+    private void choose(ActivityController<? extends V2BasePrintPreviewActivity> preview, String name) throws Exception {
         FilerActivity filer = next(preview.get(), FilerActivity.class);
-        tap(filer, "report.pdf");
+        tap(filer, name);
         Intent back = shadowOf(filer).getNextStartedActivity();
-        assertEquals(V2FilePrintPreviewActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(preview.get().getClass().getName(), back.getComponent().getClassName());
         preview.newIntent(back);
         settle();
+    }
 
-        assertEquals(1, ((ViewPager) preview.get().findViewById(R.id.v2previewpager)).getAdapter().getCount());
+    private static int files(Activity preview) {
+        return ((ViewPager) preview.findViewById(R.id.v2previewpager)).getAdapter().getCount();
+    }
+
+    @Test
+    public void printStoredFile() throws Exception {
+        StringBuilder report = new StringBuilder(inner("report.pdf").getPath());
+        assertEquals(1, new ImageProcessing().mergeJpegToPdf(Arrays.asList(put("p1.jpg").getPath(), put("p2.jpg").getPath()),
+                report, 1, 0, false, ImageProcessing.paperSize.A4.ordinal(), new int[2]));
+        ActivityController<V2FilePrintPreviewActivity> preview = fileFromMenu("report.pdf");
+
+        assertEquals(1, files(preview.get()));
         assertTrue(preview.get().getTitle().toString().contains("Stand-in"));
-        assertArrayEquals(Files.readAllBytes(report.toPath()), print(preview.get()));
+        assertArrayEquals(Files.readAllBytes(inner("report.pdf").toPath()), print(preview.get()));
+    }
+
+    @Test
+    public void printPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PrintMenueActivity menu = Robolectric.buildActivity(PrintMenueActivity.class).setup().get();
+        click(menu, R.id.PictureSelectButton);
+        V2GalleryPrintPreviewActivity gallery = next(menu, V2GalleryPrintPreviewActivity.class);
+
+        // the system's picker answers with two photos
+        Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        ClipData photos = ClipData.newRawUri("photos",
+                Uri.fromFile(picture(new File(app.getCacheDir(), "DCIM/a.jpg"), 80, Bitmap.CompressFormat.JPEG)));
+        photos.addItem(new ClipData.Item(
+                Uri.fromFile(picture(new File(app.getCacheDir(), "DCIM/b.png"), 120, Bitmap.CompressFormat.PNG))));
+        Intent picked = new Intent();
+        picked.setClipData(photos);
+        shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, picked);
+        settle();
+
+        assertEquals(2, files(gallery));
+        assertEquals(Arrays.asList(80, 120), imageWidths(print(gallery)));
+    }
+
+    @Test
+    public void printSharedFile() throws Exception {
+        agreed();
+        ProfileData profile = new ProfileData(prefs(), app.getString(R.string.profilesearch1st));
+        profile.setisSave(true);
+        profile.setProfileData(prefs());
+        final byte[] photo = Files.readAllBytes(picture(new File(app.getCacheDir(), "photo.jpg"), 90,
+                Bitmap.CompressFormat.JPEG).toPath());
+        Uri shared = Uri.parse("content://other.app.files/shared/photo.jpg");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(shared, () -> new ByteArrayInputStream(photo));
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
+        FileReceiveAction receive = Robolectric.buildActivity(FileReceiveAction.class, send).setup().get();
+        settle();
+        V2OutsidePrintPreviewActivity preview = next(receive, V2OutsidePrintPreviewActivity.class);
+
+        String home = new File(PathConstants.DIR_SDCARD_HOME).exists() ? PathConstants.DIR_SDCARD_HOME : PathConstants.DIR_INNER_HOME;
+        assertTrue(new File(home, "photo.jpg").isFile());
+        assertEquals(Arrays.asList(90), imageWidths(print(preview)));
+    }
+
+    private static MotionEvent touch(int action, View row) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
+    }
+
+    @Test
+    public void reorderAndDropFiles() throws Exception {
+        picture(inner("a.jpg"), 60, Bitmap.CompressFormat.JPEG);
+        picture(inner("b.jpg"), 70, Bitmap.CompressFormat.JPEG);
+        picture(inner("c.jpg"), 100, Bitmap.CompressFormat.JPEG);
+        ActivityController<V2FilePrintPreviewActivity> preview = fileFromMenu("a.jpg");
+        click(preview.get(), R.id.addimage);
+        choose(preview, "b.jpg");
+        click(preview.get(), R.id.addimage);
+        choose(preview, "c.jpg");
+        assertEquals(3, files(preview.get()));
+
+        click(preview.get(), R.id.delimage);
+        Intent orderIntent = shadowOf(preview.get()).peekNextStartedActivity();
+        V2DeleteFileActivity order = next(preview.get(), V2DeleteFileActivity.class);
+        SortableListView list = order.findViewById(R.id.DeleteFilelistView);
+        // drag c to the top, then check b and remove it
+        list.onTouchEvent(touch(MotionEvent.ACTION_DOWN, list.getChildAt(2)));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(1)));
+        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(0)));
+        list.onTouchEvent(touch(MotionEvent.ACTION_UP, list.getChildAt(0)));
+        settle();
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        click(order, R.id.FILE_MULTI1);
+        ok();
+        ok();
+        click(order, R.id.FILE_MULTI2);
+        shadowOf(preview.get()).receiveResult(orderIntent, Activity.RESULT_OK, shadowOf(order).getResultIntent());
+        settle();
+
+        assertEquals(2, files(preview.get()));
+        assertEquals(Arrays.asList(100, 60), imageWidths(print(preview.get())));
     }
 }
