@@ -25,6 +25,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -36,12 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.TestHosts;
@@ -150,23 +147,16 @@ public class MailJobsTest extends MailTestBase {
         assertEquals((byte) 0x89, Files.readAllBytes(new File(chart.getCacheDir(), image).toPath())[0]);
     }
 
-    /** The WebView's layout of the mail, which Robolectric does not make: 1500 px high at scale 1. */
-    @Implements(WebView.class)
-    public static class LaidOutWebView extends ShadowWebView {
-        @Implementation
-        protected int getContentHeight() {
-            return 1500;
-        }
-
-        @Implementation
-        protected float getScale() {
-            return 1f;
-        }
+    /** Lays the mail out as Android's WebView would (Robolectric's lays out nothing): 1500 px high at scale 1. */
+    private static void layOut(WebView web) throws Exception {
+        Object provider = ReflectionHelpers.getField(web, "mProvider");
+        Class<?> type = Class.forName("android.webkit.WebViewProvider");
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> method.getName().equals("getContentHeight") ? (Object) 1500
+                        : method.getName().equals("getScale") ? (Object) 1f : method.invoke(provider, args)));
     }
 
     @Test
-    @Config(shadows = LaidOutWebView.class)
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mailTextIsCutIntoPagesAndPrinted() throws Exception {
         try (Closeable printer = standInPrinter()) {
             PrintMenueActivity menu = Robolectric.buildActivity(PrintMenueActivity.class).setup().get();
@@ -175,6 +165,7 @@ public class MailJobsTest extends MailTestBase {
             InboxActivity inbox = (InboxActivity) next(split);
             settle();
             EmailTextActivity text = openMail(inbox, "Lunch on Friday");
+            layOut(text.findViewById(R.id.WebView));
             text.findViewById(R.id.PreviewPrint).performClick();
             waitFor(text::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
@@ -187,6 +178,22 @@ public class MailJobsTest extends MailTestBase {
             shadowOf(split).receiveResult(new Intent(split, InboxActivity.class), Activity.RESULT_OK, shadowOf(inbox).getResultIntent());
             settle();
             assertTrue(new String(print(split), StandardCharsets.ISO_8859_1).contains("/Count 4"));
+        }
+    }
+
+    @Test
+    public void attachmentIsPreviewedAndPrinted() throws Exception {
+        try (Closeable printer = standInPrinter()) {
+            EmailTextActivity text = openMail(openInbox(), "Documents attached");
+            text.findViewById(R.id.ViewMailAttachment).performClick();
+            settle();
+            Activity preview = next(text);
+            settle();
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            int pdf = asList(shadowOf(chooser).getItems()).indexOf("invoice.pdf");
+            shadowOf(chooser).clickOnItem(pdf);
+            settle();
+            assertArrayEquals(Files.readAllBytes(new File(PathConstants.DIR_MAILTEMP_HOME, "invoice.pdf").toPath()), print(preview));
         }
     }
 

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +41,7 @@ import standin.StandInMailServer;
  * Starts the stand-in mail server with the sample mailbox and enters its account into the mail
  * settings; helpers to move through the mail screens as a user does.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class MailTestBase {
 
     protected final Context app = RuntimeEnvironment.getApplication();
