@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RadioButton;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -40,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.TestHosts;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.FileReceiveAction;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.NFCAcceptedDialogActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerTestSupport;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
@@ -200,6 +205,39 @@ public class PrintFilesTest extends FilerTestSupport {
         String home = new File(PathConstants.DIR_SDCARD_HOME).exists() ? PathConstants.DIR_SDCARD_HOME : PathConstants.DIR_INNER_HOME;
         assertTrue(new File(home, "photo.jpg").isFile());
         assertEquals(Arrays.asList(90), imageWidths(print(preview)));
+    }
+
+    @Test
+    public void printAfterNfcTap() throws Exception {
+        put("memo.jpg");
+        agreed();
+        // the printer chosen in the list is another one, where no printer answers
+        PrinterData elsewhere = new PrinterData();
+        elsewhere.setId(TestHosts.printerAddresses().get(1));
+        elsewhere.setipAdd(TestHosts.printerAddresses().get(1));
+        new PrinterDataManager(prefs()).add(prefs(), elsewhere);
+        new PrinterDataManager(prefs()).setSelectedPrinter(prefs(), elsewhere.getId(), "office");
+        TestHosts.nfcOn();
+        String payload = "{\"wifi\":{\"ssid\":\"office\",\"password\":\"secret12\",\"authType\":\"WPA2\"},"
+                + "\"mfp\":{\"ipAddress\":\"" + TestHosts.printerAddresses().get(0) + "\"}}";
+        String type = shadowOf(app.getPackageManager()).getIntentFiltersForActivity(
+                new ComponentName(app, NFCAcceptedDialogActivity.class)).get(0).getDataType(0);
+        NFCAcceptedDialogActivity tapped = Robolectric.buildActivity(NFCAcceptedDialogActivity.class,
+                TestHosts.nfcTag(type, payload, 2)).setup().get();
+        settle();
+        NFCAcceptedDialogActivity nfc = Robolectric.buildActivity(NFCAcceptedDialogActivity.class,
+                shadowOf(tapped).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioButton) shadowOf(dialog()).getView().findViewById(R.id.ctr_radio_print)).setChecked(true);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHosts.runUntil(() -> shadowOf(nfc).peekNextStartedActivity() != null, 60000);
+        ActivityController<V2NfcFilePrintPreviewActivity> preview = Robolectric.buildActivity(
+                V2NfcFilePrintPreviewActivity.class, shadowOf(nfc).getNextStartedActivity()).setup();
+        settle();
+        choose(preview, "memo.jpg");
+
+        assertEquals(View.GONE, preview.get().findViewById(R.id.PrintPreview2).getVisibility());
+        assertEquals(Arrays.asList(64), imageWidths(print(preview.get())));
     }
 
     private static MotionEvent touch(int action, View row) {
