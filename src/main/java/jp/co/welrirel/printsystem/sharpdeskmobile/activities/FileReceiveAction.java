@@ -246,14 +246,15 @@ public class FileReceiveAction extends LogoActivity {
                         os.close();
                         is.close();
 
-                        mTempPath.add(new File(FileControl.createTemp(new File(copyPath), true, false, mTempDir, this,
-                                convertSuccess, true, true)));
+                        String tempPath = FileControl.createTemp(new File(copyPath), true, false, mTempDir, this,
+                                convertSuccess, true, true);
                         if (-6 == convertSuccess[0]) {
                             conCheck = false;
                             mErrorMsg = getString(R.string.MSG_NO_VIEW_FILE);
                         } else if (-7 == convertSuccess[0] || -9999 != convertSuccess[0]) {
                             conCheck = true;
                         }
+                        mTempPath.add(new File(tempPath));
 
                     } catch (Exception e) {
                         errorEnd();
@@ -295,14 +296,15 @@ public class FileReceiveAction extends LogoActivity {
                         outFilePath = null;
                     }
 
-                    mTempPath.add(new File(FileControl.createTemp(new File(outFilePath), true, false, mTempDir, this,
-                            convertSuccess, true, true)));
+                    String tempPath = FileControl.createTemp(new File(outFilePath), true, false, mTempDir, this,
+                            convertSuccess, true, true);
                     // ファイルが読めない場合のエラーメッセージ表示用
                     if (-6 == convertSuccess[0]) {
                         mErrorMsg = getString(R.string.MSG_NO_VIEW_FILE);
                     } else if (-7 == convertSuccess[0] || -9999 != convertSuccess[0]) {
                         conCheck = true;
                     }
+                    mTempPath.add(new File(tempPath));
 
                 }
                 if (cursor != null) {
@@ -489,8 +491,8 @@ public class FileReceiveAction extends LogoActivity {
                         os.close();
                         is.close();
 
-                        mTempPath.add(new File(FileControl.createTemp(new File(copyPath), true, false, mTempDir, this,
-                                convertSuccess, true, true)));
+                        String tempPath = FileControl.createTemp(new File(copyPath), true, false, mTempDir, this,
+                                convertSuccess, true, true);
 
                         if (-6 == convertSuccess[0]) {
                             conCheck = false;
@@ -498,6 +500,7 @@ public class FileReceiveAction extends LogoActivity {
                         } else if ((-7 == convertSuccess[0]) || -9999 != convertSuccess[0]) {
                             conCheck = true;
                         }
+                        mTempPath.add(new File(tempPath));
 
                     } catch (Exception e) {
                         errorEnd();
@@ -537,14 +540,15 @@ public class FileReceiveAction extends LogoActivity {
                         outFilePath = null;
                     }
 
-                    mTempPath.add(new File(FileControl.createTemp(new File(outFilePath), true, false, mTempDir, this,
-                            convertSuccess, true, true)));
+                    String tempPath = FileControl.createTemp(new File(outFilePath), true, false, mTempDir, this,
+                            convertSuccess, true, true);
                     // ファイルが読めない場合のエラーメッセージ表示用
                     if (-6 == convertSuccess[0]) {
                         mErrorMsg = getString(R.string.MSG_NO_VIEW_FILE);
                     } else if (-7 == convertSuccess[0] || -9999 != convertSuccess[0]) {
                         conCheck = true;
                     }
+                    mTempPath.add(new File(tempPath));
 
                 }
 

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,6 +96,15 @@ public class PrintFilesRulesTest extends FilerTestSupport {
         settle();
         assertEquals(app.getString(R.string.MSG_NO_VIEW_FILE), dialogMessage());
         assertNull(shadowOf(refused).getNextStartedActivity());
+
+        Uri text = Uri.parse("content://other.app.files/shared/shopping-list.txt");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(text,
+                () -> new ByteArrayInputStream("milk".getBytes(StandardCharsets.UTF_8)));
+        Intent one = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, text);
+        FileReceiveAction refusedText = Robolectric.buildActivity(FileReceiveAction.class, one).setup().get();
+        settle();
+        assertEquals(app.getString(R.string.MSG_NO_VIEW_FILE), dialogMessage());
+        assertNull(shadowOf(refusedText).getNextStartedActivity());
 
         File photo = new File(app.getCacheDir(), "photo.jpg");
         Files.move(put("photo.jpg").toPath(), photo.toPath());
