@@ -68,6 +68,8 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 
 	/** プリンタ能力を取得済みか */
 	private boolean isCheckedMfpCapable = false;
+	/** Files in the job when the filer was opened */
+	private int filesBeforeFiler = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -193,6 +195,7 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 	 * ファイル選択画面を開く。選ばれたファイルは onNewIntent で受け取る。
 	 */
 	protected void onClickDetailAddImageFile() {
+		filesBeforeFiler = getItems().size();
 		SharedPreferences pref = getSharedPreferences("SharpdeskM", MODE_PRIVATE);
 		// SDカードが使えない場合は内部ストレージを表示する
 		if (SaveDomainData.getIsFilerSdCardDirectory(pref)
@@ -285,6 +288,9 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// ファイル選択画面でファイルが追加された
+		if (refuseUnreadableBesideOthers(filesBeforeFiler)) {
+			Common.showSimpleAlertDialog(R.string.MSG_NO_VIEW_FILE, this);
+		}
 		onFilesAdded();
 	}
 
@@ -399,7 +405,7 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 			@Override
 			public void onDismiss(DialogInterface d) {
 				getItems().addAll(added);
-				if (added.size() < files.size()) {
+				if (refuseUnreadableBesideOthers(getItems().size() - added.size()) || added.size() < files.size()) {
 					Common.showSimpleAlertDialog(R.string.MSG_NO_VIEW_FILE, V2BasePrintPreviewActivity.this);
 				}
 				onFilesAdded();
@@ -420,6 +426,27 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 				dialog.dismiss();
 			}
 		}).start();
+	}
+
+	/**
+	 * A file the preview cannot read gives no pages (a PDF of that kind is printed as it is), so it
+	 * must be the job's only file. Drops each file added from index from on that would break this.
+	 *
+	 * @return true if a file was dropped
+	 */
+	private boolean refuseUnreadableBesideOthers(int from) {
+		List<V2PrintPreviewItem> items = getItems();
+		boolean refused = false;
+		for (int i = from; i < items.size();) {
+			if (i > 0 && (V2PrintPreviewImageFragment.getPageFilepaths(items.get(i)).isEmpty()
+					|| V2PrintPreviewImageFragment.getPageFilepaths(items.get(0)).isEmpty())) {
+				items.remove(i);
+				refused = true;
+			} else {
+				i++;
+			}
+		}
+		return refused;
 	}
 
 	/**

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,10 +26,12 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.FileReceiveAction;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerTestSupport;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.CreateCacheUtil;
@@ -46,6 +51,61 @@ public class PrintFilesRulesTest extends FilerTestSupport {
     private static MotionEvent touch(int action, View row) {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
                 row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
+    }
+
+    /** Opens the file preview from the print menu and adds the files through the filer, one at a time. */
+    private V2FilePrintPreviewActivity filesFromMenu(String... names) throws Exception {
+        PrintMenueActivity menu = Robolectric.buildActivity(PrintMenueActivity.class).setup().get();
+        click(menu, R.id.FileSelectButton);
+        ActivityController<V2FilePrintPreviewActivity> preview = Robolectric
+                .buildActivity(V2FilePrintPreviewActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        settle();
+        for (int i = 0; i < names.length; i++) {
+            if (i > 0) {
+                click(preview.get(), R.id.addimage);
+            }
+            FilerActivity filer = next(preview.get(), FilerActivity.class);
+            tap(filer, names[i]);
+            preview.newIntent(shadowOf(filer).getNextStartedActivity());
+            settle();
+        }
+        return preview.get();
+    }
+
+    /** A PDF the preview cannot read is printed as it is, so it stays the job's only file. */
+    @Test
+    public void unreadablePdfStaysAlone() throws Exception {
+        put("brochure.pdf");   // not a PDF of the kind the preview reads
+        put("photo.jpg");
+        V2FilePrintPreviewActivity preview = filesFromMenu("brochure.pdf", "photo.jpg");
+        assertEquals(app.getString(R.string.MSG_NO_VIEW_FILE), dialogMessage());
+        assertEquals(Arrays.asList("brochure.pdf"), sessionNames(preview.printPreviewSessionKey));
+    }
+
+    /** A file that is not what its name says cannot be shown; beside other files it is refused, they stay. */
+    @Test
+    public void misnamedFileBesideOthers() throws Exception {
+        put("photo.jpg");
+        Files.write(inner("broken.jpg").toPath(), "a shopping list".getBytes(StandardCharsets.UTF_8));
+        V2FilePrintPreviewActivity files = filesFromMenu("photo.jpg", "broken.jpg");
+        assertEquals(app.getString(R.string.MSG_NO_VIEW_FILE), dialogMessage());
+        assertEquals(Arrays.asList("photo.jpg"), sessionNames(files.printPreviewSessionKey));
+
+        // the same from the gallery
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PrintMenueActivity menu = Robolectric.buildActivity(PrintMenueActivity.class).setup().get();
+        click(menu, R.id.PictureSelectButton);
+        V2GalleryPrintPreviewActivity gallery = next(menu, V2GalleryPrintPreviewActivity.class);
+        File broken = new File(app.getCacheDir(), "broken.tif");
+        Files.write(broken.toPath(), "a shopping list".getBytes(StandardCharsets.UTF_8));
+        ClipData picked = ClipData.newRawUri("photos", Uri.fromFile(inner("photo.jpg")));
+        picked.addItem(new ClipData.Item(Uri.fromFile(broken)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        settle();
+        assertEquals(app.getString(R.string.MSG_NO_VIEW_FILE), dialogMessage());
+        assertEquals(Arrays.asList("photo.jpg"), sessionNames(gallery.printPreviewSessionKey));
     }
 
     /** Files chosen in the filer join the session in order; the order screen moves and removes them. */
