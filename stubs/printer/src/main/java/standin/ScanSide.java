@@ -427,13 +427,16 @@ public class ScanSide implements Closeable {
         return out.toByteArray();
     }
 
-    /** A PDF with one page per image, each a JPEG (DCTDecode) drawn over the whole page. */
+    /**
+     * A PDF with one page per image, each a JPEG (DCTDecode) drawn over the whole page. Its header line
+     * carries the mark by which the app's PDF reader (logic/image/PDF.read) knows a printer's scanned PDF.
+     */
     private static byte[] pdf(List<BufferedImage> images) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         List<Integer> offsets = new ArrayList<>();
         int n = images.size();
         // objects: 1 catalog, 2 pages, then per page: page, content, image
-        write(out, "%PDF-1.4\n");
+        write(out, "%PDF-1.4 %Sharp Scanned\n");
         offsets.add(out.size());
         write(out, "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
         StringBuilder kids = new StringBuilder();

@@ -20,11 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.SaveFilerActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.ScanFileUtil;
 
 /** Job 1: scan from the phone on a stored MFP, look at the result and save it into a folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +43,7 @@ public class RemoteScanTest {
 
     @Test
     public void scanFromThePhoneThenSave() throws Exception {
-        host = new ScanHost();
+        host = new ScanHost("scan.pages=3");
         ScanHost.profile(true, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ScanStartActivity scan = Robolectric.buildActivity(ScanStartActivity.class).setup().get();
@@ -67,6 +71,18 @@ public class RemoteScanTest {
         Intent preview = shadowOf(scan).getNextStartedActivity();
         assertEquals(ScanPreviewPagerActivity.class.getName(), preview.getComponent().getClassName());
         ScanPreviewPagerActivity pager = Robolectric.buildActivity(ScanPreviewPagerActivity.class, preview).setup().get();
+        // the received PDF's preview shows each scanned page
+        File[] previews = new File(preview.getData().getPath()).listFiles(File::isDirectory);
+        assertEquals(1, previews.length);
+        File page = new File(ScanFileUtil.getHtmlFilepathFromCacheDirectory(previews[0]));
+        String html = new String(Files.readAllBytes(page.toPath()));
+        Matcher img = Pattern.compile("<IMG [^>]*src=\"([^\"]+)\"").matcher(html);
+        int pages = 0;
+        while (img.find()) {
+            assertTrue(img.group(1), new File(page.getParent(), img.group(1)).length() > 0);
+            pages++;
+        }
+        assertEquals(3, pages);
         pager.findViewById(R.id.scanpreview_save).performClick();
         Intent save = shadowOf(pager).getNextStartedActivity();
         SaveFilerActivity filer = Robolectric.buildActivity(SaveFilerActivity.class, save).setup().get();
