@@ -663,7 +663,7 @@ public class ReceiveMailWrapper {
             }
 
             // send date
-            Date sentDate = msg.getReceivedDate();
+            Date sentDate = msg.getSentDate() != null ? msg.getSentDate() : msg.getReceivedDate();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
             sbTextBody += context.getString(R.string.labelsenddate) + ((sentDate == null) ? "" : sdf.format(sentDate)) + "\n";
 

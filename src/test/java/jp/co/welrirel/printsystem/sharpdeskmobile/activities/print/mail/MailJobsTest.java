@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -126,7 +127,11 @@ public class MailJobsTest extends MailTestBase {
     @Test
     public void readMailShowsHeadersTextAndInlineImagesWhenAsked() throws Exception {
         serve(new File(standin.StandInMailServer.DEFAULT_DIR), 1);
+        deliver("Subject: Sent earlier\r\nDate: Fri, 10 Jan 2025 12:00:00 +0000\r\n\r\nbody\r\n");
         InboxActivity inbox = openInbox();
+        // "Date:" is when the mail was sent, not when it arrived
+        String sent = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(1736510400000L));
+        assertTrue(preview(openMail(inbox, "Sent earlier")).contains("Date: " + sent));
         EmailTextActivity text = openMail(inbox, "会議のお知らせ");
         assertTrue(preview(text), preview(text).contains("明日10時から会議室Aで会議を行います。"));
         text.finish();
