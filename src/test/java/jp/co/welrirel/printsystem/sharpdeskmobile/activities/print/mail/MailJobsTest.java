@@ -79,7 +79,7 @@ public class MailJobsTest extends MailTestBase {
     public void inboxShowsFoldersPagesFiltersAndRefreshes() throws Exception {
         InboxActivity inbox = openInbox();
         assertEquals("INBOX", ((TextView) inbox.findViewById(R.id.InboxPath)).getText().toString());
-        assertEquals(asList("Folder", "Archive"), rows(inbox).subList(0, 2));
+        assertEquals(asList("folder", "Archive"), rows(inbox).subList(0, 2));
         assertEquals(10, subjects(inbox).size());
         assertTrue(rows(inbox).contains("[Next 10]"));
         tap(inbox, "[Next 10]");
@@ -93,7 +93,7 @@ public class MailJobsTest extends MailTestBase {
         settle();
         inbox.findViewById(R.id.inbox_updir).performClick();
         settle();
-        assertEquals(asList("Folder", "INBOX", "Work"), rows(inbox));
+        assertEquals(asList("folder", "INBOX", "Work"), rows(inbox));
         tap(inbox, "Work");
         assertEquals(asList("Shift roster"), subjects(inbox));
         inbox.findViewById(R.id.inbox_updir).performClick();
