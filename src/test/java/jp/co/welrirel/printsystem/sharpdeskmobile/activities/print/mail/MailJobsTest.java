@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -78,7 +79,7 @@ public class MailJobsTest extends MailTestBase {
     public void inboxShowsFoldersPagesFiltersAndRefreshes() throws Exception {
         InboxActivity inbox = openInbox();
         assertEquals("INBOX", ((TextView) inbox.findViewById(R.id.InboxPath)).getText().toString());
-        assertEquals(asList("Folder", "Archive"), rows(inbox).subList(0, 2));
+        assertEquals(asList("folder", "Archive"), rows(inbox).subList(0, 2));
         assertEquals(10, subjects(inbox).size());
         assertTrue(rows(inbox).contains("[Next 10]"));
         tap(inbox, "[Next 10]");
@@ -92,7 +93,7 @@ public class MailJobsTest extends MailTestBase {
         settle();
         inbox.findViewById(R.id.inbox_updir).performClick();
         settle();
-        assertEquals(asList("Folder", "INBOX", "Work"), rows(inbox));
+        assertEquals(asList("folder", "INBOX", "Work"), rows(inbox));
         tap(inbox, "Work");
         assertEquals(asList("Shift roster"), subjects(inbox));
         inbox.findViewById(R.id.inbox_updir).performClick();
@@ -126,7 +127,11 @@ public class MailJobsTest extends MailTestBase {
     @Test
     public void readMailShowsHeadersTextAndInlineImagesWhenAsked() throws Exception {
         serve(new File(standin.StandInMailServer.DEFAULT_DIR), 1);
+        deliver("Subject: Sent earlier\r\nDate: Fri, 10 Jan 2025 12:00:00 +0000\r\n\r\nbody\r\n");
         InboxActivity inbox = openInbox();
+        // "Date:" is when the mail was sent, not when it arrived
+        String sent = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(1736510400000L));
+        assertTrue(preview(openMail(inbox, "Sent earlier")).contains("Date: " + sent));
         EmailTextActivity text = openMail(inbox, "会議のお知らせ");
         assertTrue(preview(text), preview(text).contains("明日10時から会議室Aで会議を行います。"));
         text.finish();
