@@ -434,7 +434,7 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 	 *
 	 * @return true if a file was dropped
 	 */
-	private boolean refuseUnreadableBesideOthers(int from) {
+	protected boolean refuseUnreadableBesideOthers(int from) {
 		List<V2PrintPreviewItem> items = getItems();
 		boolean refused = false;
 		for (int i = from; i < items.size();) {

@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.FileControl;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.util.LogUtil;
 import jp.co.welrirel.printsystem.sharpdeskmobile.wifi.logic.WifiConnectManager;
@@ -83,6 +84,10 @@ public class V2OutsidePrintPreviewActivity extends V2BasePrintPreviewActivity {
         findViewById(R.id.PrintPreview17).setOnClickListener(this);		// OfflineHelpボタン
         findViewById(R.id.PrintPreview18).setOnClickListener(this);		// OnlineHelpボタン
 
+		// 共有された複数のファイルにも同じ規則
+		if (refuseUnreadableBesideOthers(0)) {
+			Common.showSimpleAlertDialog(R.string.MSG_NO_VIEW_FILE, this);
+		}
 		// 画像表示用のView作成
 		createImageView(true);
 	}

@@ -169,11 +169,13 @@ public class PrintFilesRulesTest extends FilerTestSupport {
         File photo = new File(app.getCacheDir(), "photo.jpg");
         Files.move(put("photo.jpg").toPath(), photo.toPath());
         shared.add(Uri.fromFile(photo));
+        shared.add(Uri.fromFile(put("brochure.pdf")));
         send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
         FileReceiveAction kept = Robolectric.buildActivity(FileReceiveAction.class, send).setup().get();
         settle();
-        Intent preview = shadowOf(kept).getNextStartedActivity();
-        assertEquals(V2OutsidePrintPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(Arrays.asList("photo.jpg"), sessionNames(preview.getStringExtra("PrintPreviewSessionKey")));
+        // a PDF the preview cannot read does not join the photo
+        V2OutsidePrintPreviewActivity preview = next(kept, V2OutsidePrintPreviewActivity.class);
+        assertEquals(app.getString(R.string.MSG_NO_VIEW_FILE), dialogMessage());
+        assertEquals(Arrays.asList("photo.jpg"), sessionNames(preview.printPreviewSessionKey));
     }
 }
