@@ -786,6 +786,10 @@ public class FileReceiveAction extends LogoActivity {
                         errorEnd();
                         return false;
                     }
+                    if (tmpPath == null) {
+                        // a file that cannot be shown is left out, as files of other types are
+                        continue;
+                    }
                     mTempPath.add(new File(tmpPath));
 
                     // 縦向き画像の場合に縦向き表示にする

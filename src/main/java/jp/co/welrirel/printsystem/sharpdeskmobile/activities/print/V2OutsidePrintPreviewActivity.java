@@ -84,7 +84,7 @@ public class V2OutsidePrintPreviewActivity extends V2BasePrintPreviewActivity {
         findViewById(R.id.PrintPreview17).setOnClickListener(this);		// OfflineHelpボタン
         findViewById(R.id.PrintPreview18).setOnClickListener(this);		// OnlineHelpボタン
 
-		// 共有された複数のファイルにも同じ規則
+		// the same rule for several shared files
 		if (refuseUnreadableBesideOthers(0)) {
 			Common.showSimpleAlertDialog(R.string.MSG_NO_VIEW_FILE, this);
 		}

@@ -168,6 +168,9 @@ public class PrintFilesRulesTest extends FilerTestSupport {
 
         File photo = new File(app.getCacheDir(), "photo.jpg");
         Files.move(put("photo.jpg").toPath(), photo.toPath());
+        File broken = new File(app.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "a shopping list".getBytes(StandardCharsets.UTF_8));
+        shared.add(Uri.fromFile(broken));
         shared.add(Uri.fromFile(photo));
         shared.add(Uri.fromFile(put("brochure.pdf")));
         send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
