@@ -17,7 +17,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
@@ -289,6 +291,12 @@ public abstract class FilerTestSupport {
         ri.nonLocalizedLabel = label;
         ri.icon = R.drawable.dir;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, ri);
+    }
+
+    /** A touch at the middle of a list row, for dragging rows of a SortableListView. */
+    protected static MotionEvent touch(int action, View row) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
     }
 
     /** Taps the first entry of the app chooser dialog. */

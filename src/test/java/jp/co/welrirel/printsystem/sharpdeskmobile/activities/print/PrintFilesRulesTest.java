@@ -11,9 +11,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -46,11 +44,6 @@ public class PrintFilesRulesTest extends FilerTestSupport {
             names.add(new File(item.getScandataFilepath()).getName());
         }
         return names;
-    }
-
-    private static MotionEvent touch(int action, View row) {
-        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
-                row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
     }
 
     /** Opens the file preview from the print menu and adds the files through the filer, one at a time. */

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -238,11 +237,6 @@ public class PrintFilesTest extends FilerTestSupport {
 
         assertEquals(View.GONE, preview.get().findViewById(R.id.PrintPreview2).getVisibility());
         assertEquals(Arrays.asList(64), imageWidths(print(preview.get())));
-    }
-
-    private static MotionEvent touch(int action, View row) {
-        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
-                row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
     }
 
     @Test
