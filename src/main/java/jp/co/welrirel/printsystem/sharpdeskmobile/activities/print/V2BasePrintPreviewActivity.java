@@ -437,9 +437,9 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 	protected boolean refuseUnreadableBesideOthers(int from) {
 		List<V2PrintPreviewItem> items = getItems();
 		boolean refused = false;
+		boolean firstUnreadable = items.size() > 1 && V2PrintPreviewImageFragment.getPageFilepaths(items.get(0)).isEmpty();
 		for (int i = from; i < items.size();) {
-			if (i > 0 && (V2PrintPreviewImageFragment.getPageFilepaths(items.get(i)).isEmpty()
-					|| V2PrintPreviewImageFragment.getPageFilepaths(items.get(0)).isEmpty())) {
+			if (i > 0 && (firstUnreadable || V2PrintPreviewImageFragment.getPageFilepaths(items.get(i)).isEmpty())) {
 				items.remove(i);
 				refused = true;
 			} else {
