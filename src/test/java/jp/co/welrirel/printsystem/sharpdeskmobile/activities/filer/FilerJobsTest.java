@@ -166,17 +166,22 @@ public class FilerJobsTest extends FilerTestSupport {
         assertTrue(stream.getPath().endsWith("/photo.jpg"));
     }
 
+    /** Top menu → Files → Search with the given word. */
+    private SearchFilerActivity searchFromTop(String word) {
+        FilerActivity f = fromTop(R.id.TopFileButton, FilerActivity.class);
+        menu(f, R.id.FILER_MULTI4);
+        ((EditText) dialog().findViewById(R.id.searchinputdialog_edittext)).setText(word);
+        ok();
+        return next(f, SearchFilerActivity.class);
+    }
+
     @Test
     public void searchByNameAndOpenAFolderHit() throws Exception {
         put("memo.docx");
         put("other.docx");
         put("Docs/MEMO2.xlsx");
         put("Memos/x.docx");
-        FilerActivity f = fromTop(R.id.TopFileButton, FilerActivity.class);
-        menu(f, R.id.FILER_MULTI4);
-        ((EditText) dialog().findViewById(R.id.searchinputdialog_edittext)).setText("memo");
-        ok();
-        SearchFilerActivity s = next(f, SearchFilerActivity.class);
+        SearchFilerActivity s = searchFromTop("memo");
         assertEquals(Arrays.asList("Memos", "MEMO2.xlsx", "memo.docx"), sortedFilesAfterFolders(names(s)));
         assertTrue(s.getTitle().toString().contains("3"));
 
@@ -199,11 +204,7 @@ public class FilerJobsTest extends FilerTestSupport {
         put("memo.docx");
         put("Docs/memo2.xlsx");
         inner("Memos").mkdirs();
-        FilerActivity f = fromTop(R.id.TopFileButton, FilerActivity.class);
-        menu(f, R.id.FILER_MULTI4);
-        ((EditText) dialog().findViewById(R.id.searchinputdialog_edittext)).setText("memo");
-        ok();
-        SearchFilerActivity s = next(f, SearchFilerActivity.class);
+        SearchFilerActivity s = searchFromTop("memo");
         menu(s, R.id.FILER_MULTI5);
         ((CheckBox) dialog().findViewById(R.id.detailsearchinputdialog_includesubfolder)).setChecked(false);
         ((CheckBox) dialog().findViewById(R.id.detailsearchinputdialog_filterfolder)).setChecked(false);
@@ -295,11 +296,7 @@ public class FilerJobsTest extends FilerTestSupport {
         put("memo2.docx");
         put("Docs/memo3.docx");
         put("keep.docx");
-        FilerActivity f = fromTop(R.id.TopFileButton, FilerActivity.class);
-        menu(f, R.id.FILER_MULTI4);
-        ((EditText) dialog().findViewById(R.id.searchinputdialog_edittext)).setText("memo");
-        ok();
-        SearchFilerActivity s = next(f, SearchFilerActivity.class);
+        SearchFilerActivity s = searchFromTop("memo");
         click(s, R.id.FILER_MULTI1);
         DeleteSearchFilerActivity ds = next(s, DeleteSearchFilerActivity.class);
         check(ds, "memo3.docx");
