@@ -54,7 +54,8 @@ public class PanelScanTest {
         Properties printer = host.status();
         assertEquals("4687", printer.getProperty("entry.Test phone.ggt_textbox(10)"));
 
-        host.panel("send?entry=Test%20phone");
+        alert(scan, R.string.MSG_WAIT_SCAN);
+        host.sendFromPanel("Test%20phone");
         alert(scan, R.string.MSG_SCAN_COMPLETE).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // the profile says to remove the entry afterwards
         assertNull(host.status().getProperty("entry.Test phone.ggt_textbox(4)"));
@@ -85,7 +86,7 @@ public class PanelScanTest {
             }
         });
         // cancelling the wait still removes the entry
-        ((android.app.ProgressDialog) ScanHost.showing()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        alert(scan, R.string.MSG_WAIT_SCAN).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         alert(scan, R.string.MSG_SCAN_CANCEL);
         assertNull(host.status().getProperty("entry.Test phone.ggt_textbox(4)"));
     }

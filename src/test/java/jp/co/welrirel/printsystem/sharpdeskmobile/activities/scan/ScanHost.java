@@ -80,21 +80,41 @@ final class ScanHost implements Closeable {
         return p;
     }
 
-    /** A panel action: "jam", "clear", "busy", "send?entry=..", "original?feeder=..". */
+    /** A panel action: "jam", "clear", "busy", "original?feeder=..". */
     void panel(String action) throws IOException {
         post("/panel/" + action, "");
     }
 
+    /**
+     * Sends a scan from the panel to an address entry; the phone starts its FTP server beside its wait
+     * message, so the panel tries again until the phone takes the scan.
+     */
+    void sendFromPanel(String entry) {
+        until("the panel's send to " + entry, () -> {
+            try {
+                return postAnswer("/panel/send?entry=" + entry, "") == 200;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
     /** POSTs a form to the printer's web side. */
     void post(String path, String form) throws IOException {
+        int answer = postAnswer(path, form);
+        if (answer != 200) {
+            fail(path + ": " + answer);
+        }
+    }
+
+    private int postAnswer(String path, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + address + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        if (c.getResponseCode() != 200) {
-            fail(path + ": " + c.getResponseCode());
-        }
+        int answer = c.getResponseCode();
         c.disconnect();
+        return answer;
     }
 
     private String get(String path) {
