@@ -52,6 +52,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.FileSearchSession;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.ScanFileUtil;
+import jp.co.welrirel.printsystem.sharpdeskmobile.view.SortableListView;
 
 /**
  * Shared steps of the filer tests: the app's folders as LogoActivity makes them, files put into
@@ -293,8 +294,19 @@ public abstract class FilerTestSupport {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, ri);
     }
 
-    /** A touch at the middle of a list row, for dragging rows of a SortableListView. */
-    protected static MotionEvent touch(int action, View row) {
+    /** Long-presses a row of a SortableListView and drags it over each row between to drop it on another. */
+    protected static void dragRow(SortableListView list, int from, int to) {
+        list.onTouchEvent(touch(MotionEvent.ACTION_DOWN, list.getChildAt(from)));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(from), from, from);
+        for (int row = from; row != to; ) {
+            row += Integer.signum(to - from);
+            list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(row)));
+        }
+        list.onTouchEvent(touch(MotionEvent.ACTION_UP, list.getChildAt(to)));
+    }
+
+    /** A touch at the middle of a list row. */
+    private static MotionEvent touch(int action, View row) {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
                 row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
     }

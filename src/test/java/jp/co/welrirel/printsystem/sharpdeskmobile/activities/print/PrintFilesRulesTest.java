@@ -11,7 +11,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -117,11 +116,7 @@ public class PrintFilesRulesTest extends FilerTestSupport {
         SortableListView list = screen.findViewById(R.id.DeleteFilelistView);
 
         // long-press the first row and drop it on the third
-        list.onTouchEvent(touch(MotionEvent.ACTION_DOWN, list.getChildAt(0)));
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(1)));
-        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(2)));
-        list.onTouchEvent(touch(MotionEvent.ACTION_UP, list.getChildAt(2)));
+        dragRow(list, 0, 2);
         assertEquals(Arrays.asList("b.jpg", "c.png", "a.pdf", "d.tif"), sessionNames("rules"));
 
         // check the first and the last row and remove them

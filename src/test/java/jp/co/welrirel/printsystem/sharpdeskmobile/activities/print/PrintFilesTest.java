@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -256,11 +255,7 @@ public class PrintFilesTest extends FilerTestSupport {
         V2DeleteFileActivity order = next(preview.get(), V2DeleteFileActivity.class);
         SortableListView list = order.findViewById(R.id.DeleteFilelistView);
         // drag c to the top, then check b and remove it
-        list.onTouchEvent(touch(MotionEvent.ACTION_DOWN, list.getChildAt(2)));
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
-        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(1)));
-        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, list.getChildAt(0)));
-        list.onTouchEvent(touch(MotionEvent.ACTION_UP, list.getChildAt(0)));
+        dragRow(list, 2, 0);
         settle();
         list.performItemClick(list.getChildAt(2), 2, 2);
         click(order, R.id.FILE_MULTI1);
