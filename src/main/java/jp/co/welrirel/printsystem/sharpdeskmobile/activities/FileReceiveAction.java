@@ -304,6 +304,11 @@ public class FileReceiveAction extends LogoActivity {
                     } else if (-7 == convertSuccess[0] || -9999 != convertSuccess[0]) {
                         conCheck = true;
                     }
+                    if (tempPath == null) {
+                        errorEnd();
+                        cursor.close();
+                        return conCheck;
+                    }
                     mTempPath.add(new File(tempPath));
 
                 }
@@ -319,6 +324,11 @@ public class FileReceiveAction extends LogoActivity {
                         mimeType = mIntent.getType();
                     } else {
                         mimeType = "";
+                    }
+                    String canonicalPath = new File(strRealPath).getCanonicalPath();
+                    if (canonicalPath.startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                        errorEnd();
+                        return false;
                     }
                     outFilePath = getFilePathWithExtension(strRealPath, mimeType);
                     if ("".equals(outFilePath)) {
@@ -350,8 +360,9 @@ public class FileReceiveAction extends LogoActivity {
             if (Common.checkFiletype(mTempPath.get(0).getPath()) == Common.FILE_TYPE.JPEG
                     || Common.checkFiletype(mTempPath.get(0).getPath()) == Common.FILE_TYPE.PNG) {
                 ExifInterface exif = null;
+                InputStream is = null;
                 try {
-                    InputStream is = getContentResolver().openInputStream(u);
+                    is = getContentResolver().openInputStream(u);
                     // API 24以上はストリームから取得
                     if (Build.VERSION.SDK_INT > 23) {
                         exif = new ExifInterface(is);
@@ -360,6 +371,13 @@ public class FileReceiveAction extends LogoActivity {
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
 
                 String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -548,6 +566,11 @@ public class FileReceiveAction extends LogoActivity {
                     } else if (-7 == convertSuccess[0] || -9999 != convertSuccess[0]) {
                         conCheck = true;
                     }
+                    if (tempPath == null) {
+                        errorEnd();
+                        cursor.close();
+                        return conCheck;
+                    }
                     mTempPath.add(new File(tempPath));
 
                 }
@@ -588,8 +611,9 @@ public class FileReceiveAction extends LogoActivity {
             if (Common.checkFiletype(mTempPath.get(0).getPath()) == Common.FILE_TYPE.JPEG
                     || Common.checkFiletype(mTempPath.get(0).getPath()) == Common.FILE_TYPE.PNG) {
                 ExifInterface exif = null;
+                InputStream is = null;
                 try {
-                    InputStream is = getContentResolver().openInputStream(u);
+                    is = getContentResolver().openInputStream(u);
                     // API 24以上はストリームから取得
                     if (Build.VERSION.SDK_INT > 23) {
                         exif = new ExifInterface(is);
@@ -598,6 +622,13 @@ public class FileReceiveAction extends LogoActivity {
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
 
                 String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -689,6 +720,9 @@ public class FileReceiveAction extends LogoActivity {
                         } else {
                             // 判断できる情報がURLにないため、MIMETYPE判定処理を入れる
                             if (MimeType == null) {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                                 continue;
                             }
 
@@ -716,6 +750,9 @@ public class FileReceiveAction extends LogoActivity {
                                 outFileFullPath = Common.getUniqueFilePath200(PathConstants.TEMP_POWERPOINT, mTempNoExtensionDir);
                                 break;
                             default:
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                                 continue;
                             }
                             File outputFile = new File(outFileFullPath);
@@ -743,6 +780,9 @@ public class FileReceiveAction extends LogoActivity {
 
                         } catch (Exception e) {
                             errorEnd();
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             return false;
                         } finally {
                             if (is != null) {
@@ -796,8 +836,9 @@ public class FileReceiveAction extends LogoActivity {
                     if (Common.checkFiletype(tmpPath) == Common.FILE_TYPE.JPEG
                             || Common.checkFiletype(tmpPath) == Common.FILE_TYPE.PNG) {
                         ExifInterface exif = null;
+                        InputStream is = null;
                         try {
-                            InputStream is = getContentResolver().openInputStream(u);
+                            is = getContentResolver().openInputStream(u);
                             // API 24以上はストリームから取得
                             if (Build.VERSION.SDK_INT > 23) {
                                 exif = new ExifInterface(is);
@@ -806,6 +847,13 @@ public class FileReceiveAction extends LogoActivity {
                             }
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                        } finally {
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                } catch (IOException e) {
+                                }
+                            }
                         }
 
                         String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -905,7 +953,11 @@ public class FileReceiveAction extends LogoActivity {
         if (mTempNoExtensionDir == null) {
             // テンポラリディレクトリ作成
             Calendar localCalendar = Calendar.getInstance();
-            mTempNoExtensionDir = PathConstants.DIR_SCANDATA_TEMP + Long.toString(localCalendar.getTimeInMillis()) + "/";
+            long time = localCalendar.getTimeInMillis();
+            if ((PathConstants.DIR_SCANDATA_TEMP + Long.toString(time) + "/").equals(mTempDir)) {
+                time++;
+            }
+            mTempNoExtensionDir = PathConstants.DIR_SCANDATA_TEMP + Long.toString(time) + "/";
             File tmpNoExtensionFile = new File(mTempNoExtensionDir);
             try {
                 FileControl.makeDir(tmpNoExtensionFile);
@@ -1056,11 +1108,14 @@ public class FileReceiveAction extends LogoActivity {
                     }
                 });
                 convertThread.start();
-            } else if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Intent intent = new Intent();
-                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.setData(Uri.fromParts("package", getPackageName(), null));
-                startActivity(intent);
+            } else {
+                mProgressDialog.dismiss();
+                if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.setData(Uri.fromParts("package", getPackageName(), null));
+                    startActivity(intent);
+                }
             }
             break;
         default:
