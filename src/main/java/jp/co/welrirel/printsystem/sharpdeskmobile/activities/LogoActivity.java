@@ -173,7 +173,7 @@ public class LogoActivity extends Activity {
 					}
 				}
 			}	
-		}else{
+		}else if (mPref.getBoolean("isLogin", true)) {
 			mHandler = new CloseHandler();
 			// 一定時間置いてCallback
 			mHandler.sleep(DELEYTIME);
@@ -219,8 +219,9 @@ public class LogoActivity extends Activity {
 								// password error
 								mLoginMessage = getString(R.string.MSG_LOGIN_ERR);
 								mDialog.dismiss();
-								onResume();
 								mDialog = null;
+								mRunResume = true;
+								onResume();
 							}
 						}
 	
@@ -237,7 +238,7 @@ public class LogoActivity extends Activity {
 		        .setPositiveButton(
 		            "OK", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
-		                    if ((mTxtPass.getText().toString().startsWith("mx-") == true) || (mTxtPass.getText().toString().startsWith("dx-") == true)) {
+		                    if ((mTxtPass.getText().toString().toLowerCase().startsWith("mx-") == true) || (mTxtPass.getText().toString().toLowerCase().startsWith("dx-") == true)) {
 		                    	// Login Check ok
 	                    		SharedPreferences.Editor prefEditor = mPref.edit();
 		                    	prefEditor.putBoolean("isLogin", true);
@@ -254,8 +255,9 @@ public class LogoActivity extends Activity {
 		                    	// password error
 		                    	mLoginMessage = getString(R.string.MSG_LOGIN_ERR);
 		                    	dialog.dismiss();
-		                    	onResume();
 		                    	mDialog = null;
+		                    	mRunResume = true;
+		                    	onResume();
 		                    }
 		                }
 		        }).show();
