@@ -459,7 +459,7 @@ public class QrConnection {
         }
 
         private void getInformationFromQRBody(String body){
-            Log.d("QR", body);
+            Log.d("QR", "getInformationFromQRBody");
 
             // jsonパーサーで各種情報を取得
             mWifiJsonParameter = WifiJsonUtil.parse(body);
