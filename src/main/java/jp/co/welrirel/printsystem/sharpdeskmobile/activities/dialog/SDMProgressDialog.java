@@ -163,6 +163,8 @@ public class SDMProgressDialog {
             try {
                 //デバグ用に擬似的にダイアログを開いた状態にする
                 Thread.sleep(msec);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (Exception e) {}
         }
 
