@@ -126,7 +126,13 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 	/** キャッシュ作成状態 キャンセル */
 	private static final int CREATE_STATUS_CANCEL = 3;
 	/** キャッシュ作成状態 */
-	private static int createStatus = CREATE_STATUS_FINISH;
+	private static volatile int createStatus = CREATE_STATUS_FINISH;
+	/** 作成完了していない場合のみキャンセル状態にする */
+	private static synchronized void cancelCreateStatus() {
+		if (createStatus != CREATE_STATUS_FINISH) {
+			createStatus = CREATE_STATUS_CANCEL;
+		}
+	}
 	/**
 	 * Created on the UI thread, so posted work runs there.
 	 */
@@ -283,13 +289,12 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
     	// Background cache sync. It deletes the stale cache files, then the stale cache folders,
     	// then rebuilds each added cache folder. It stops between items once createStatus becomes
     	// CANCEL, and always ends by setting FINISH.
+    	// キャッシュ作成中に変更 (スレッド開始前に、一覧直後の操作が作成中を見るように)
+    	createStatus = CREATE_STATUS_DOING;
     	new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				// キャッシュ作成中に変更
-				createStatus = CREATE_STATUS_DOING;
-				
 				final List<String> addFileList = fs.getAddFileList();
 		        
 		        // Plain lexicographic order of the full path strings, so cache folders are rebuilt
@@ -425,7 +430,9 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 				
 				// Must run even after cancel, because the waiting loops spin until they see
 				// FINISH. Resetting forceClose lets later conversions run.
-				createStatus = CREATE_STATUS_FINISH;
+				synchronized (DeleteDetailSearchFilerActivity.class) {
+					createStatus = CREATE_STATUS_FINISH;
+				}
 				ConvertJpeg.forceClose = false;
 			}
 		}).start();
@@ -893,7 +900,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 								// so the wait covers at most the item in progress. createStatus is
 								// static, so every instance of this screen sees the same state.
 								while (createStatus != CREATE_STATUS_FINISH) {
-									createStatus = CREATE_STATUS_CANCEL;
+									cancelCreateStatus();
 									
 									if (flg) {
 										// ファイル変換処理を break する
@@ -1000,7 +1007,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 						// キャッシュ作成が終わるまで0.5秒ずつ待つ
 						boolean flg = true;
 						while (createStatus != CREATE_STATUS_FINISH) {
-							createStatus = CREATE_STATUS_CANCEL;
+							cancelCreateStatus();
 
 							if (flg) {
 								// ファイル変換処理を break する
@@ -1481,7 +1488,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 						// キャッシュ作成が終わるまで0.5秒ずつ待つ
 						boolean flg = true;
 						while (createStatus != CREATE_STATUS_FINISH) {
-							createStatus = CREATE_STATUS_CANCEL;
+							cancelCreateStatus();
 
 							if (flg) {
 								// ファイル変換処理を break する
