@@ -65,7 +65,7 @@ public class DeleteFilerActivity extends Activity
 	implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
 	/** 処理ステータス */
-	private static int createStatus = 2;
+	private static volatile int createStatus = 2;
 	/** 処理ステータス：処理中 */
 	private static final int CREATE_STATUS_DOING = 1;
 	/** 処理ステータス：処理終了 */
@@ -279,13 +279,13 @@ public class DeleteFilerActivity extends Activity
 	 * キャッシュディレクトリの同期
 	 */
 	private void synchronizeCacheDirectory() {
+		// createStatus is static, so every instance of this screen shares one status. The wait
+		// loops elsewhere keep writing CANCEL until this thread writes FINISH at the end. DOING is
+		// written before the thread starts, so a check made right after the listing sees it.
+		createStatus = CREATE_STATUS_DOING;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// createStatus is static, so every instance of this screen shares one status. The
-				// wait loops elsewhere keep writing CANCEL until this thread writes FINISH at the
-				// end.
-				createStatus = CREATE_STATUS_DOING;
 				List<String> fileList = fs.getAddFileList();
 				// Entries are processed in ascending string order.
 				Collections.sort(fileList, new Comparator<String>() {
@@ -396,7 +396,9 @@ public class DeleteFilerActivity extends Activity
 				// FINISH is written even after a cancel, which is what releases the waiting
 				// threads. forceClose is cleared afterwards so that later conversions are not
 				// stopped by an earlier cancel.
-				createStatus = CREATE_STATUS_FINISH;
+				synchronized (DeleteFilerActivity.class) {
+					createStatus = CREATE_STATUS_FINISH;
+				}
 				ConvertJpeg.forceClose = false;
 			}
 		}).start();
@@ -799,7 +801,11 @@ public class DeleteFilerActivity extends Activity
 								// wait can therefore last up to one item's processing plus 500 ms.
 								while(createStatus != CREATE_STATUS_FINISH) {
 									//キャンセル要求
-									createStatus = CREATE_STATUS_CANCEL;
+									synchronized (DeleteFilerActivity.class) {
+										if (createStatus != CREATE_STATUS_FINISH) {
+											createStatus = CREATE_STATUS_CANCEL;
+										}
+									}
 									if (isFirst) {
 										isFirst = false;
 										// forceClose is set once, on the first pass only. The sync
@@ -1222,7 +1228,11 @@ public class DeleteFilerActivity extends Activity
 						boolean isFirst = true;
 						while(createStatus != CREATE_STATUS_FINISH) {
 							//キャンセル要求
-							createStatus = CREATE_STATUS_CANCEL;
+							synchronized (DeleteFilerActivity.class) {
+								if (createStatus != CREATE_STATUS_FINISH) {
+									createStatus = CREATE_STATUS_CANCEL;
+								}
+							}
 							if (isFirst) {
 								isFirst = false;
 								ConvertJpeg.forceClose = true; //変換処理の強制停止
@@ -1767,7 +1777,11 @@ public class DeleteFilerActivity extends Activity
     					boolean isFirst = true;
     					while(createStatus != CREATE_STATUS_FINISH) {
     						//キャンセル要求
-    						createStatus = CREATE_STATUS_CANCEL;
+    						synchronized (DeleteFilerActivity.class) {
+    							if (createStatus != CREATE_STATUS_FINISH) {
+    								createStatus = CREATE_STATUS_CANCEL;
+    							}
+    						}
     						if (isFirst) {
     							isFirst = false;
     							ConvertJpeg.forceClose = true; //変換処理の強制停止
