@@ -94,11 +94,11 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
     private ProgressDialog mProgressDialog;
     /**
      * Static, so every instance of this screen shares it. It starts at CREATE_STATUS_FINISH, so
-     * nothing waits until a cache sync thread has actually started. Only the sync thread moves it
+     * nothing waits until a cache sync thread has been started. Only the sync thread moves it
      * to FINISH. The waiters in dispatchKeyEvent, onClick and onOptionsItemSelected only ever set
      * it to CANCEL.
      */
-    private static int createStatus = 2;
+    private static volatile int createStatus = 2;
     private final static int CREATE_STATUS_DOING = 1;
     private final static int CREATE_STATUS_FINISH = 2;
     private final static int CREATE_STATUS_CANCEL = 3;
@@ -266,13 +266,13 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
     private void synchronizeCacheDirectory() {
 
         // Runs on its own thread and checks createStatus between entries. It is stopped only by a
-        // CANCEL written by a waiter, or by ConvertJpeg.forceClose inside a conversion.
+        // CANCEL written by a waiter, or by ConvertJpeg.forceClose inside a conversion. DOING is
+        // written before the thread starts, so a check made right after the listing sees it.
+        createStatus = CREATE_STATUS_DOING;
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-
-                createStatus = CREATE_STATUS_DOING;
 
                 // Directories are processed in ascending path order. The sort works on the list
                 // returned by fs, in place.
@@ -405,7 +405,9 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
                 // Reached both on normal completion and after a cancel broke out of the loops
                 // above. This is the only place that lets the polling waiters stop, so any new
                 // exit path from run() must also set FINISH.
-                createStatus = CREATE_STATUS_FINISH;
+                synchronized (DeleteSearchFilerActivity.class) {
+                    createStatus = CREATE_STATUS_FINISH;
+                }
                 // Clears the abort flag that the waiters raise. Without this reset, later
                 // conversions would stop at once.
                 ConvertJpeg.forceClose = false;
@@ -853,7 +855,11 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
                                     // CANCEL is written on every pass, so the sync loops stop at
                                     // their next entry.
                                     while (createStatus != CREATE_STATUS_FINISH) {
-                                        createStatus = CREATE_STATUS_CANCEL;
+                                        synchronized (DeleteSearchFilerActivity.class) {
+                                            if (createStatus != CREATE_STATUS_FINISH) {
+                                                createStatus = CREATE_STATUS_CANCEL;
+                                            }
+                                        }
                                         // forceClose is raised only once per wait. The sync thread
                                         // lowers it again when it finishes.
                                         if(loop) {
@@ -950,7 +956,11 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
                             try {
                                 boolean loop = true;
                                 while (createStatus != CREATE_STATUS_FINISH) {
-                                    createStatus = CREATE_STATUS_CANCEL;
+                                    synchronized (DeleteSearchFilerActivity.class) {
+                                        if (createStatus != CREATE_STATUS_FINISH) {
+                                            createStatus = CREATE_STATUS_CANCEL;
+                                        }
+                                    }
                                     if(loop) {
                                         // キャッシュフォルダ同期処理を中断させる
                                         ConvertJpeg.forceClose = true;
@@ -1492,7 +1502,11 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
                         try {
                             boolean loop = true;
                             while (createStatus != CREATE_STATUS_FINISH) {
-                                createStatus = CREATE_STATUS_CANCEL;
+                                synchronized (DeleteSearchFilerActivity.class) {
+                                    if (createStatus != CREATE_STATUS_FINISH) {
+                                        createStatus = CREATE_STATUS_CANCEL;
+                                    }
+                                }
                                 if(loop) {
                                     // キャッシュフォルダ同期処理を中断させる
                                     ConvertJpeg.forceClose = true;
