@@ -114,7 +114,17 @@ implements OnGroupClickListener, OnClickListener {
      * loop in the sync thread stops at its next check for CANCEL. An action runs at once only in
      * FINISH.
      */
-    private static int createStatus = CREATE_STATUS_FINISH;
+    private static volatile int createStatus = CREATE_STATUS_FINISH;
+
+    private static synchronized void requestCancelCreate() {
+        if (createStatus != CREATE_STATUS_FINISH) {
+            createStatus = CREATE_STATUS_CANCEL;
+        }
+    }
+
+    private static synchronized void finishCreate() {
+        createStatus = CREATE_STATUS_FINISH;
+    }
 
     private Context mContext;
     private int mGoupCount;
@@ -324,7 +334,7 @@ implements OnGroupClickListener, OnClickListener {
 		    	        		// and its dismiss listener then runs the deferred context action
 		    	        		// with the same MenuItem.
 		    	        		while (createStatus != CREATE_STATUS_FINISH) {
-		    	        			createStatus = CREATE_STATUS_CANCEL;
+		    	        			requestCancelCreate();
 		    	        			if (firstLoop) {
 		    	        				ConvertJpeg.forceClose = true;
 		    	        				firstLoop = false;
@@ -817,12 +827,12 @@ implements OnGroupClickListener, OnClickListener {
 	}
 
 	private void synchronizeCacheDirectory() {
+		// Marks the sync as running before the thread starts. From here on every user action
+		// waits in a cancel loop until the thread writes FINISH at the end.
+		createStatus = CREATE_STATUS_DOING;
 		Thread t = new Thread(new Runnable(){
 			@Override
 			public void run() {
-		        // Marks the sync as running. From here on every user action waits in a cancel loop
-		        // until this thread writes FINISH at the end.
-		        createStatus = CREATE_STATUS_DOING;
 				List<String> cacheDirecotryList = fs.getAddFileList();
 				// Added cache directories are processed in reverse order of their full path
 				// strings, e.g. ".../b" before ".../a".
@@ -923,7 +933,7 @@ implements OnGroupClickListener, OnClickListener {
 		        // Also reached after a cancel, because the loops only break. Writing FINISH here
 		        // is what lets the waiting threads dismiss their dialogs. forceClose is lowered
 		        // for the next conversion.
-		        createStatus = CREATE_STATUS_FINISH;
+		        finishCreate();
 		        ConvertJpeg.forceClose = false;
 			}
 		});
@@ -1178,7 +1188,7 @@ implements OnGroupClickListener, OnClickListener {
 		        	            		try {
 		        	    	        		boolean firstLoop = true;
 		        	    	        		while (createStatus != CREATE_STATUS_FINISH) {
-		        	    	        			createStatus = CREATE_STATUS_CANCEL;
+		        	    	        			requestCancelCreate();
 		        	    	        			if (firstLoop) {
 		        	    	        				ConvertJpeg.forceClose = true;
 		        	    	        				firstLoop = false;
@@ -1294,7 +1304,7 @@ implements OnGroupClickListener, OnClickListener {
 		        	            		try {
 		        	    	        		boolean firstLoop = true;
 		        	    	        		while (createStatus != CREATE_STATUS_FINISH) {
-		        	    	        			createStatus = CREATE_STATUS_CANCEL;
+		        	    	        			requestCancelCreate();
 		        	    	        			if (firstLoop) {
 		        	    	        				ConvertJpeg.forceClose = true;
 		        	    	        				firstLoop = false;
@@ -1335,6 +1345,14 @@ implements OnGroupClickListener, OnClickListener {
 
 					}
 				}
+		    	if (savedPosition >= 0) {
+			        if (isGrid) {
+			        	getGridView().setSelection(savedPosition);//リストの現在のポジションにsetSelectionする
+			        } else {
+				    	getExpandableListView().setSelectionFromTop(savedPosition,savedPositionY);//リストの現在のポジションにsetSelectionする
+			        }
+			        savedPosition = -1;
+		    	}
 
 			}
         });
@@ -1541,7 +1559,7 @@ implements OnGroupClickListener, OnClickListener {
             		try {
     	        		boolean firstLoop = true;
     	        		while (createStatus != CREATE_STATUS_FINISH) {
-    	        			createStatus = CREATE_STATUS_CANCEL;
+    	        			requestCancelCreate();
     	        			if (firstLoop) {
     	        				ConvertJpeg.forceClose = true;
     	        				firstLoop = false;
@@ -1924,13 +1942,6 @@ implements OnGroupClickListener, OnClickListener {
 		// Every other result reloads the screen. savedPosition, taken at the last click, restores
 		// the scroll.
 		initializeData(null);
-    	if (savedPosition >= 0) {
-	        if (isGrid) {
-	        	getGridView().setSelection(savedPosition);//リストの現在のポジションにsetSelectionする
-	        } else {
-		    	getExpandableListView().setSelectionFromTop(savedPosition,savedPositionY);//リストの現在のポジションにsetSelectionする
-	        }
-    	}
 
     }
 
@@ -1980,7 +1991,7 @@ implements OnGroupClickListener, OnClickListener {
 	            		try {
 	    	        		boolean firstLoop = true;
 	    	        		while (createStatus != CREATE_STATUS_FINISH) {
-	    	        			createStatus = CREATE_STATUS_CANCEL;
+	    	        			requestCancelCreate();
 	    	        			if (firstLoop) {
 	    	        				ConvertJpeg.forceClose = true;
 	    	        				firstLoop = false;
@@ -2069,7 +2080,7 @@ implements OnGroupClickListener, OnClickListener {
             		try {
     	        		boolean firstLoop = true;
     	        		while (createStatus != CREATE_STATUS_FINISH) {
-    	        			createStatus = CREATE_STATUS_CANCEL;
+    	        			requestCancelCreate();
     	        			if (firstLoop) {
     	        				ConvertJpeg.forceClose = true;
     	        				firstLoop = false;
