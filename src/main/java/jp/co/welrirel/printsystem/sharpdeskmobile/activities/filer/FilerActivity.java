@@ -139,6 +139,7 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
      */
     private int savedPosition = -1; // リストビューのカーソル位置
     private int savedPositionY = 0; // リストビューのY軸位置
+    private boolean restorePosition = false; // 次の一覧作成後にカーソル位置を戻すか
 
     /**
      * This is the start folder of the screen, and going up from it finishes the screen.
@@ -199,7 +200,14 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
     private static final int CREATE_STATUS_CANCEL = 3;
 
     /** ADDImage処理の状態. */
-    private static int createStatus = CREATE_STATUS_FINISH;
+    private static volatile int createStatus = CREATE_STATUS_FINISH;
+
+    /** Asks a running cache worker to stop. A finished status is left as it is. */
+    private static synchronized void requestCreateCancel() {
+        if (createStatus != CREATE_STATUS_FINISH) {
+            createStatus = CREATE_STATUS_CANCEL;
+        }
+    }
 
     // Toastオブジェクト
     private Toast toast = null;
@@ -513,7 +521,7 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
                             // every 500 ms until the worker, which checks for CANCEL before each
                             // item, writes FINISH at its end.
                             while (createStatus != CREATE_STATUS_FINISH) {
-                                createStatus = CREATE_STATUS_CANCEL;
+                                requestCreateCancel();
 
                                 if (first) {
                                     // forceClose is raised once per wait. The worker clears it
@@ -1068,13 +1076,13 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
      */
     private void synchronizeCacheDirectory() {
 
+        // DOING is written before the thread starts, so a check made right after start() sees
+        // it.
+        createStatus = CREATE_STATUS_DOING;
         new Thread(new Runnable() {
             public void run() {
                 // 削除されたファイル・フォルダのキャッシュを削除し、追加されたファイルのキャッシュを作成する
 
-                createStatus = CREATE_STATUS_DOING;
-                // DOING is written from this thread. A waiter that checks between start() and that
-                // write still sees the previous status.
                 List<String> addList = FilerActivity.this.fs.getAddFileList();
                 // Added paths are processed in descending string order.
                 Collections.sort(addList, new Comparator<String>() {
@@ -1177,7 +1185,9 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
 
                 // This is reached after a normal end or a cancel. forceClose is cleared only after
                 // FINISH is set.
-                createStatus = CREATE_STATUS_FINISH;
+                synchronized (FilerActivity.class) {
+                    createStatus = CREATE_STATUS_FINISH;
+                }
                 ConvertJpeg.forceClose = false;
             }
         }).start();
@@ -1530,7 +1540,7 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
                                             try {
                                                 boolean first = true;
                                                 while (createStatus != CREATE_STATUS_FINISH) {
-                                                    createStatus = CREATE_STATUS_CANCEL;
+                                                    requestCreateCancel();
 
                                                     if (first) {
                                                         ConvertJpeg.forceClose = true;
@@ -1663,7 +1673,7 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
                                             try {
                                                 boolean first = true;
                                                 while (createStatus != CREATE_STATUS_FINISH) {
-                                                    createStatus = CREATE_STATUS_CANCEL;
+                                                    requestCreateCancel();
 
                                                     if (first) {
                                                         ConvertJpeg.forceClose = true;
@@ -1708,7 +1718,15 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
                             isGroupExpand[i] = true;
                         }
                     }
+                    if (restorePosition) {
+                        if (isGrid) {
+                            getGridView().setSelection(savedPosition); // 位置をセット
+                        } else {
+                            getExpandableListView().setSelectionFromTop(savedPosition, savedPositionY); // 位置をセット
+                        }
+                    }
                 }
+                restorePosition = false;
             }
         });
         synchronizeCacheDirectory();
@@ -1992,7 +2010,7 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
                     try {
                         boolean first = true;
                         while (createStatus != CREATE_STATUS_FINISH) {
-                            createStatus = CREATE_STATUS_CANCEL;
+                            requestCreateCancel();
 
                             if (first) {
                                 ConvertJpeg.forceClose = true;
@@ -2566,14 +2584,8 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
         initializeData(null);
 
         // savedPosition stays -1 until a click or a save records it. Until then no position is
-        // set.
-        if (savedPosition >= 0) {
-            if (isGrid) {
-                getGridView().setSelection(savedPosition); // 位置をセット
-            } else {
-                getExpandableListView().setSelectionFromTop(savedPosition, savedPositionY); // 位置をセット
-            }
-        }
+        // set. The listing above sets it once its adapter is in place.
+        restorePosition = savedPosition >= 0;
     }
 
     /**
@@ -2628,7 +2640,7 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
                         try {
                             boolean first = true;
                             while (createStatus != CREATE_STATUS_FINISH) {
-                                createStatus = CREATE_STATUS_CANCEL;
+                                requestCreateCancel();
                                 if (first) {
                                     ConvertJpeg.forceClose = true;
                                     first = false;
@@ -2756,7 +2768,7 @@ public class FilerActivity extends Activity implements ExpandableListView.OnGrou
                     try {
                         boolean first = true;
                         while (createStatus != CREATE_STATUS_FINISH) {
-                            createStatus = CREATE_STATUS_CANCEL;
+                            requestCreateCancel();
 
                             if (first) {
                                 ConvertJpeg.forceClose = true;
