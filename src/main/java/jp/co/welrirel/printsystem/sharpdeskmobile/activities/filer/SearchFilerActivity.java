@@ -450,7 +450,14 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
     private static final int CREATE_STATUS_CANCEL = 3;
 
     /** プレビュー・印刷・中断の状態 */
-    private static int createStatus = CREATE_STATUS_FINISH;
+    private static volatile int createStatus = CREATE_STATUS_FINISH;
+
+    /** 作成中のキャッシュ生成を中断させる。終了済みの状態はそのまま残す */
+    private static synchronized void requestCreateCancel() {
+        if (createStatus != CREATE_STATUS_FINISH) {
+            createStatus = CREATE_STATUS_CANCEL;
+        }
+    }
 
     /** プレビュー用セッションKEY */
     private String mPrintPreviewSessionKey;
@@ -703,11 +710,12 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
                                 // instance of this activity shares it. Writing CANCEL makes the
                                 // worker's loops stop before their next item. The worker always
                                 // ends by writing FINISH, so this loop ends only after the worker
-                                // has run to its last line. CANCEL is rewritten on every pass, and
+                                // has run to its last line. CANCEL is rewritten on every pass unless
+                                // FINISH is already set, and
                                 // the state is polled every 500 ms. If no worker ever started,
                                 // createStatus stays DOING and this loop keeps sleeping.
                                 while (createStatus != CREATE_STATUS_FINISH) {
-                                    createStatus = CREATE_STATUS_CANCEL;
+                                    requestCreateCancel();
 
                                     if (loopCnt == 1) {
                                         // forceClose is raised only on the first pass. The worker
@@ -1414,12 +1422,11 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
      * キャッシュディレクトリの同期処理
      */
     private void synchronizeCacheDirectory(){
+        // Marks generation as running before the thread starts, so every click, menu and back
+        // handler first cancels this run and waits.
+        createStatus = CREATE_STATUS_DOING;
         Runnable runnable = new Runnable() {
             public void run() {
-                // Marks generation as running, so every click, menu and back handler first cancels
-                // this run and waits.
-                createStatus = CREATE_STATUS_DOING;
-
                 // Cache directories to create are sorted in descending string order. A path that
                 // extends another, such as "/a/b" and "/a", comes before it.
                 final List<String> addFileList =  fs.getAddFileList();
@@ -1545,7 +1552,9 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
                 }
                 // FINISH is written whether the loops completed or were cancelled. The waiting
                 // loops rely on this to end.
-                createStatus = CREATE_STATUS_FINISH;
+                synchronized (SearchFilerActivity.class) {
+                    createStatus = CREATE_STATUS_FINISH;
+                }
 
                 // 強制終了フラグを戻す
                 ConvertJpeg.forceClose = false;
@@ -1840,6 +1849,10 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
             // アダプターセット
             this.mGrid = getGridView();
             this.mGrid.setAdapter(this.adapter_g);
+            if (this.savedPosition >= 0) {
+                this.mGrid.setSelection(this.savedPosition);
+                this.savedPosition = -1;
+            }
 
             // グリッドビュー クリック
             this.mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1880,7 +1893,7 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
                                 try {
                                     int loopCnt = 1;
                                     while (createStatus != CREATE_STATUS_FINISH) {
-                                        createStatus = CREATE_STATUS_CANCEL;
+                                        requestCreateCancel();
 
                                         if (loopCnt == 1) {
                                             ConvertJpeg.forceClose = true;
@@ -2020,7 +2033,7 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
                                 try {
                                     int loopCnt = 1;
                                     while (createStatus != CREATE_STATUS_FINISH) {
-                                        createStatus = CREATE_STATUS_CANCEL;
+                                        requestCreateCancel();
 
                                         if (loopCnt == 1) {
                                             ConvertJpeg.forceClose = true;
@@ -2070,6 +2083,10 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
                 // 最初に展開する
                 getExpandableListView().expandGroup(i);
                 this.isGroupExpand[i] = true;
+            }
+            if (this.savedPosition >= 0) {
+                this.mList.setSelectionFromTop(this.savedPosition, this.savedPositionY);
+                this.savedPosition = -1;
             }
         }
     }
@@ -2323,7 +2340,7 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
                     try {
                         int loopCnt = 1;
                         while (createStatus != CREATE_STATUS_FINISH) {
-                            createStatus = CREATE_STATUS_CANCEL;
+                            requestCreateCancel();
 
                             if (loopCnt == 1) {
                                 ConvertJpeg.forceClose = true;
@@ -2814,20 +2831,8 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
             }
         }
 
-        // 再表示
+        // 再表示 (リストポジションは一覧の作成後に復帰する)
         this.initializeData(null);
-
-        // リストポジションを復帰
-        if (this.savedPosition >= 0) {
-            // savedPosition is -1 until a click or saved state sets it, and only then is the
-            // position restored.
-            if (this.isGrid) {
-                getGridView().setSelection(this.savedPosition);
-            }
-            else {
-                getExpandableListView().setSelectionFromTop(this.savedPosition, this.savedPositionY);
-            }
-        }
     }
 
     /**
@@ -2896,7 +2901,7 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
                                 try {
                                     int loopCnt = 1;
                                     while (createStatus != CREATE_STATUS_FINISH) {
-                                        createStatus = CREATE_STATUS_CANCEL;
+                                        requestCreateCancel();
 
                                         if (loopCnt == 1) {
                                             ConvertJpeg.forceClose = true;
@@ -3025,7 +3030,7 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
                     try {
                         int loopCnt = 1;
                         while (createStatus != CREATE_STATUS_FINISH) {
-                            createStatus = CREATE_STATUS_CANCEL;
+                            requestCreateCancel();
 
                             if (loopCnt == 1) {
                                 ConvertJpeg.forceClose = true;
