@@ -186,6 +186,7 @@ public class ArrengePreviewActivity extends PreviewActivity implements View.OnCl
 		if(SaveDomainData.getIsFilerSdCardDirectory(preference)){
 			if(!Common.isExistsSDCard()){
 				setResult(RESULT_CANCELED, getIntent());
+				mStatus.add(CANCEL);
 				finish();
 				return;
 			}
