@@ -168,9 +168,9 @@ public class PreviewActivity extends Activity
                     {
                         // htmlデータ設定
                         String html = CreateHtml.createMessageHtml(getString(R.string.MSG_PREVIEW_ERR));
-                        // loadData starts a new page load, which opens a fresh progress dialog
+                        // loadDataWithBaseURL starts a new page load, which opens a fresh progress dialog
                         // closed by its own onPageFinished.
-                        view.loadData(html, "text/html", "UTF8");
+                        view.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                     }
                     else
                     {
@@ -409,8 +409,8 @@ public class PreviewActivity extends Activity
         try
         {
             // new File(URI) accepts only an absolute, hierarchical file: URI without authority,
-            // query or fragment. Otherwise it throws IllegalArgumentException, which is not caught
-            // here.
+            // query or fragment. Otherwise it throws IllegalArgumentException, which finishes the
+            // activity and returns null.
             uriCnvt = new URI(uri.toString());
         }
         catch (URISyntaxException e)
@@ -418,7 +418,16 @@ public class PreviewActivity extends Activity
             finish();
             return null;
         }
-        File file = new File(uriCnvt);
+        File file;
+        try
+        {
+            file = new File(uriCnvt);
+        }
+        catch (IllegalArgumentException e)
+        {
+            finish();
+            return null;
+        }
         return file;
     }
 
@@ -553,7 +562,7 @@ public class PreviewActivity extends Activity
                 // this activity or for a missing package leave the array tails null.
                 mPakageName[i] = actInfo.packageName;
                 mClassName[i] = className;
-                String labelName = (String)ri.loadLabel(packageManager);
+                String labelName = ri.loadLabel(packageManager).toString();
                 Drawable icon = null;
                 try
                 {
@@ -643,12 +652,7 @@ public class PreviewActivity extends Activity
         // they is a row position in the dialog list built by the last showDialog call, and it
         // indexes the parallel arrays filled there.
         intent.setClassName(mPakageName[they], mClassName[they]);
-        Uri uri = null;
-        // For com.android.mms no URI is built, so the intent carries null data or stream.
-        if (mPakageName[they].equalsIgnoreCase("com.android.mms") == false)
-        {
-            uri = Common.getUriFromFile(this, hasData);
-        }
+        Uri uri = Common.getUriFromFile(this, hasData);
 
         //アプリケーション連携アクション設定
         if (appliType == STARTAPPLI_VIEW)
