@@ -16,6 +16,7 @@ import android.view.View;
 import java.io.File;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +106,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 		/**
 		 * LinkedHashMap keeps sessions in the order they were added.
 		 */
-		private final Map<UUID, ThreadSession> threadSessionMap = new LinkedHashMap<>();
+		private final Map<UUID, ThreadSession> threadSessionMap = Collections.synchronizedMap(new LinkedHashMap<UUID, ThreadSession>());
 		private final List<Boolean> calledAutoSwitchDefaultNetworkList = new ArrayList<>();
 
 		/**
@@ -146,7 +147,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 		private ProgressDialog mProgressDialog = null;
 		private int mPrintCount = 1;
 		private int mPrintSide = 0;					// 0=片面, 1=両面
-		private int mColorMode = 0;					// 0=自動, 2=フルカラー
+		private int mColorMode = 0;					// 0=自動, 1=フルカラー, 2=白黒
 		private int mPaperSize = 0;
 		private String mMediaType = "DEFAULTMEDIATYPE";
 		private String mBinding = "LEFTEDGE";
@@ -228,11 +229,13 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 				// キーUPなら
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					// 実行中のセッションをすべてキャンセル
+					synchronized (threadSessionMap) {
 					for (final UUID uuid : threadSessionMap.keySet()) {
 						// Cancels every running session and marks its staple MIB fetch as ended,
 						// so SNMP work stops before the screen closes.
 						threadSessionMap.get(uuid).setIsCancel(true);
 						threadSessionMap.get(uuid).getSnmpManager().setStapleGetMibEnd(true);
+					}
 					}
 					// Result code 0 equals RESULT_CANCELED.
 					setResult(0, getIntent());
@@ -290,13 +293,13 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 		 */
 		void createImageView(final File mfile, final boolean isInvisible) {
 			// Defaults are applied only on a new add, so settings the user has changed are kept;
-			// email starts in full colour (2), everything else in auto (0).
+			// email starts in full colour (1), everything else in auto (0).
 			if (isNewAdd) {
 				//デフォルト用紙サイズの設定
 				setDefaultPaperSizeIndex();
 				//プレビュー画面の初回入場時のカラーモード設定
 				if (displayID ==  Common.DISPLAYID_TYPE.EMAIL.ordinal()) {	//Email
-					mColorMode = 2;	//FULLCOLOR
+					mColorMode = 1;	//FULLCOLOR
 				} else {
 					mColorMode = 0;	//AUTO
 				}
@@ -2487,6 +2490,11 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
             } catch (IOException e) {
                 // 処理なし。
             }
+            try {
+                selector.close();
+            } catch (IOException e) {
+                // 処理なし。
+            }
         }
 
         // 接続停止
@@ -3719,6 +3727,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 		updateAllButton(selectedMfp);
 		
 		// 最後に登録されたセッションが能力取得中ならボタンの活性・非活性を判定
+		synchronized (threadSessionMap) {
 		if (threadSessionMap.size() > 0) {
 			// Walks every key to reach the last one, which is the newest session.
 			UUID key = null;
@@ -3731,6 +3740,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 			if (ts.getIsCancel() == false) {
 				disabledButtonWithoutPrinterWiFi(selectedMfp);
 			}
+		}
 		}
 	}
 	
@@ -4679,6 +4689,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
         // Walks the whole key set because LinkedHashMap keeps insertion order, so the key left
         // after the loop belongs to the most recently added session. An empty map is skipped, so
         // the get() calls below never see a null key.
+        synchronized (threadSessionMap) {
         if (threadSessionMap.size() > 0) {
             UUID uuid = null;
             Iterator<UUID> iterator = threadSessionMap.keySet().iterator();
@@ -4687,6 +4698,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
             }
             threadSessionMap.get(uuid).setIsCancel(true);
             threadSessionMap.get(uuid).getSnmpManager().setStapleGetMibEnd(true);
+        }
         }
     }
 
