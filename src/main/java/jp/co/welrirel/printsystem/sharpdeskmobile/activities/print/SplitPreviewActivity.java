@@ -83,10 +83,15 @@ public class SplitPreviewActivity extends FragmentActivity {
                 try {
                     getPreviewImageExec(htmlFile);
                 } finally {
-                    // Runs in finally so the flag is restored even if posting the preview update
-                    // throws.
+                    // Runs in finally so the flag restore is queued even if posting the preview
+                    // update throws. It runs on the handler after the preview update.
                     if (!denyNFC) {
-                        NFCAcceptedDialogActivity.setDenyNfc(false);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                NFCAcceptedDialogActivity.setDenyNfc(false);
+                            }
+                        });
                     }
                 }
                 // The worker only posts the UI update, so the spinner is dismissed before the
