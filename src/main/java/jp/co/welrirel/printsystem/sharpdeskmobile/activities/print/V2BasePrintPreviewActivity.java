@@ -369,6 +369,7 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 		if (name == null) {
 			name = uri.getLastPathSegment();
 		}
+		name = new File(name).getName().replaceAll("^\\.+", "");
 		if (name.lastIndexOf('.') <= 0) {
 			name += "image/png".equals(getContentResolver().getType(uri)) ? ".png" : ".jpg";
 		}
@@ -378,8 +379,9 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 		if (in == null) {
 			throw new IOException(uri.toString());
 		}
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out = null;
 		try {
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
@@ -387,7 +389,9 @@ public class V2BasePrintPreviewActivity extends SplitBasePrintPreviewActivity {
 			}
 		} finally {
 			in.close();
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 		}
 		return file;
 	}
