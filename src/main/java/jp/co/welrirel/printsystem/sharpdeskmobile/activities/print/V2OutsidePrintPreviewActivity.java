@@ -51,7 +51,7 @@ public class V2OutsidePrintPreviewActivity extends V2BasePrintPreviewActivity {
 		try {
 			URI mPicturePath = new URI(uri.toString());
 			mPicPath = new File(mPicturePath);
-		} catch (URISyntaxException e) {
+		} catch (URISyntaxException | IllegalArgumentException e) {
 			finish();
 			return;
 		}
