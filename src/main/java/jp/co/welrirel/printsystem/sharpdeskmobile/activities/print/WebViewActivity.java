@@ -185,6 +185,10 @@ public class WebViewActivity extends Activity implements OnClickListener {
 		keyCode = event.getKeyCode(); // 押下されたキーを取得
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_ENTER:
+			// Enter outside the URL bar, such as in a form of the page, goes to the default handling.
+			if (!findViewById(R.id.urlbar).hasFocus()) {
+				break;
+			}
 			// ACTION_DOWN is consumed too, so the key acts once, on release, and never reaches the
 			// default handling.
 			if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -583,6 +587,9 @@ public class WebViewActivity extends Activity implements OnClickListener {
 					showSimpleAlertDialog(WebViewActivity.this.getString(R.string.MSG_WEB_TOOLARGE_ERR));
 					return;
 				} finally {
+					if (decode != null) {
+						decode.recycle();
+					}
 					// 分割元の一時画像を削除
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 						if (previewFile != null) {
