@@ -1024,6 +1024,9 @@ public class EmailTextActivity extends Activity implements View.OnClickListener 
                     // メッセージ（メールが大きすぎて保存/印刷できません。）
                     showSimpleAlertDialog(getString(R.string.MSG_MAIL_TOOLARGE_ERR));
                 } finally {
+                    if (brgd != null) {
+                        brgd.recycle();
+                    }
                     try {
                         if (android.os.Build.VERSION.SDK_INT >= 10) {
                             if (addFilePath != null) {
