@@ -802,6 +802,7 @@ public class InboxActivity extends Activity implements View.OnClickListener, Ada
                 // The mail text screen's result URI is passed on to this screen's caller.
                 intent.setData(Uri.parse(data.getData().toString()));
                 setResult(RESULT_OK, intent);
+                ins.setGetMailHeaderListener(null);
                 finish();
             } else if (resultCode == RESULT_FIRST_USER) {
                 // RESULT_FIRST_USER from the mail text screen resets the list and terminates the
