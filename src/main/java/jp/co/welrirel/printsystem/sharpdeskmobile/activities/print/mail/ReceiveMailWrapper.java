@@ -1034,9 +1034,10 @@ public class ReceiveMailWrapper {
         }
 
         InputStream is = part.getInputStream();
-        FileOutputStream os = new FileOutputStream(uniqueFile);
+        FileOutputStream os = null;
 
         try {
+            os = new FileOutputStream(uniqueFile);
             byte[] buf = new byte[256];
             while ((count = is.read(buf)) != -1) {
                 // 每回取消判断
@@ -1048,14 +1049,16 @@ public class ReceiveMailWrapper {
             os.flush();
         } finally {
             try {
-                os.close();
+                if (os != null) {
+                    os.close();
+                }
             } catch (IOException e) {
             }
             if (uniqueFile.exists()) {
                 Common.execRuntime(new String[] { "chmod", "755", uniqueFile.getAbsolutePath() });
             }
+            is.close();
         }
-        is.close();
     }
 
     private File putImageFile(Context context, BodyPart part, boolean saveImages) throws IOException, MessagingException {
@@ -1066,9 +1069,10 @@ public class ReceiveMailWrapper {
         }
 
         InputStream is = part.getInputStream();
-        FileOutputStream os = new FileOutputStream(tmpFile);
+        FileOutputStream os = null;
 
         try {
+            os = new FileOutputStream(tmpFile);
             byte[] buf = new byte[256];
             while ((count = is.read(buf)) != -1) {
                 // 每回取消判断
@@ -1080,11 +1084,13 @@ public class ReceiveMailWrapper {
             os.flush();
         } finally {
             try {
-                os.close();
+                if (os != null) {
+                    os.close();
+                }
             } catch (IOException e) {
             }
+            is.close();
         }
-        is.close();
 
         return tmpFile;
     }
