@@ -57,7 +57,8 @@ public class CustomSizeListPropertyActivity extends Activity implements View.OnC
         customSizeDataManager = new CustomSizeDataManager(pref);
         EDIT_MODE editMode = EDIT_MODE.NEW_ADD;
         // An index of -1, which is also the default when the extra is missing, means a new entry.
-        // Any other value loads the stored entry at that index for editing.
+        // Any other value loads the stored entry at that index for editing; if none is stored
+        // there, the screen registers a new entry instead.
         if (index == -1) {
             // 新規登録
             customSizeData = new CustomSizeData();
@@ -65,7 +66,12 @@ public class CustomSizeListPropertyActivity extends Activity implements View.OnC
         } else {
             // 既存データの編集
             customSizeData = customSizeDataManager.getCustomSizeForIndex(index);
-            editMode = EDIT_MODE.MANUAL_ADD;
+            if (customSizeData == null) {
+                customSizeData = new CustomSizeData();
+                index = -1;
+            } else {
+                editMode = EDIT_MODE.MANUAL_ADD;
+            }
         }
 
         // 単位の設定
