@@ -24,6 +24,7 @@ import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -111,9 +112,9 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
     /**
      * Sessions are keyed by UUID. LinkedHashMap keeps them in the order they were added.
      */
-    private final Map<UUID, ScanStartActivity.ThreadSession> threadSessionMap = new LinkedHashMap<>();
-    private final Map<UUID, ScanStartActivity.ExecuteModeSession> devicePollingModeMap = new LinkedHashMap<>();
-    private final Map<UUID, ScanStartActivity.ExecuteModeSession> updateDetectSizeMap = new LinkedHashMap<>();
+    private final Map<UUID, ScanStartActivity.ThreadSession> threadSessionMap = Collections.synchronizedMap(new LinkedHashMap<UUID, ScanStartActivity.ThreadSession>());
+    private final Map<UUID, ScanStartActivity.ExecuteModeSession> devicePollingModeMap = Collections.synchronizedMap(new LinkedHashMap<UUID, ScanStartActivity.ExecuteModeSession>());
+    private final Map<UUID, ScanStartActivity.ExecuteModeSession> updateDetectSizeMap = Collections.synchronizedMap(new LinkedHashMap<UUID, ScanStartActivity.ExecuteModeSession>());
 
     /** Alert dialog for remote scan. */
     private AlertDialog mDlg = null;
@@ -1121,6 +1122,20 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                                     public void run()
                                     {
                                         Common.showSimpleAlertDialog(R.string.MSG_REMOTESCAN_SCREENISNOTLOGIN, ScanStartActivity.this);
+                                        if (secondWaitProgressDialog != null) {
+                                            secondWaitProgressDialog.dismiss();
+                                            secondWaitProgressDialog = null;
+                                        }
+                                    }
+                                });
+                    }else{
+                        mHandler.post(
+                                new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        Common.showSimpleAlertDialog(R.string.MSG_REMOTESCAN_COMMUNICATEFAIL, ScanStartActivity.this);
                                         if (secondWaitProgressDialog != null) {
                                             secondWaitProgressDialog.dismiss();
                                             secondWaitProgressDialog = null;
@@ -2185,8 +2200,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
 					            		}
 									}
 								});
-							} else if ("InvalidArgs".equals(execJob.getErrorCode()) ||
-										"OperationFailed".equals(execJob.getErrorCode())) {
+							} else if (!"VKeyIsNotValid".equals(execJob.getErrorCode())) {
 								mHandler.post(new Runnable() {
 									public void run() {
 										// SetDeviceContext：切断
@@ -3238,14 +3252,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
 			}
 		});
 		resumeJobThread.start();
-		try {
-			// Blocks the calling thread until the resume request finishes. Dialogs the worker
-			// posts through mHandler are queued and run only after this method returns.
-			resumeJobThread.join();
-		} catch (InterruptedException e) {
-
-		}
-		// Runs after the resume request has completed, whatever its outcome.
+		// The resume request runs on its own thread; dialogs it posts through mHandler run later.
 		mDlg = null;
 	}
 
@@ -6585,8 +6592,8 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
 	 * shows was acquired.
 	 */
 	private void endExecute(){
-		for (UUID uuid : threadSessionMap.keySet()) {
-			threadSessionMap.get(uuid).setIsCancel(true);
+		for (ScanStartActivity.ThreadSession session : new ArrayList<ScanStartActivity.ThreadSession>(threadSessionMap.values())) {
+			session.setIsCancel(true);
 		}
 		
 		PrinterData ScannerDataTemp = getSelectedScannerData();
@@ -6604,12 +6611,12 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
 				releaseUISessionIdForce();
 			}
 		}
-		for (UUID uuid : updateDetectSizeMap.keySet()) {
-			updateDetectSizeMap.get(uuid).setExecuteMode(EXECUTE_MODE.FINISH);
+		for (ScanStartActivity.ExecuteModeSession session : new ArrayList<ScanStartActivity.ExecuteModeSession>(updateDetectSizeMap.values())) {
+			session.setExecuteMode(EXECUTE_MODE.FINISH);
 		}
 		jobExecuteLevel = EXECUTE_LEVEL.None;
-		for (UUID uuid : devicePollingModeMap.keySet()) {
-			devicePollingModeMap.get(uuid).setExecuteMode(EXECUTE_MODE.FINISH);
+		for (ScanStartActivity.ExecuteModeSession session : new ArrayList<ScanStartActivity.ExecuteModeSession>(devicePollingModeMap.values())) {
+			session.setExecuteMode(EXECUTE_MODE.FINISH);
 		}
 		originalSizeMode = EXECUTE_MODE.FINISH;
 		jobPollingMode = EXECUTE_MODE.FINISH;
