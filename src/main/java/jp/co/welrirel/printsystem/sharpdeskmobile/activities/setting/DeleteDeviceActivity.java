@@ -187,6 +187,25 @@ public class DeleteDeviceActivity extends Activity implements
 	}
 
 	/**
+	 * Maps a display position to the position the row held before the current drag.
+	 */
+	private int toListPosition(int position) {
+		if (mDraggingPosition < 0) {
+			return position;
+		}
+		if (position == mDraggingPosition) {
+			return mFromDragPosition;
+		}
+		if (mFromDragPosition < mDraggingPosition && position >= mFromDragPosition && position < mDraggingPosition) {
+			return position + 1;
+		}
+		if (mFromDragPosition > mDraggingPosition && position > mDraggingPosition && position <= mFromDragPosition) {
+			return position - 1;
+		}
+		return position;
+	}
+
+	/**
 	 * デバイス一覧情報を格納するクラス
 	 *
 	 */
@@ -275,11 +294,11 @@ public class DeleteDeviceActivity extends Activity implements
 			}
 
 			// The rows read the title, address and icon arrays by display position, which
-			// onDuringDrag reorders. The printer used to pick the icon set is looked up by that
-			// same position.
+			// onDuringDrag reorders. The printer used to pick the icon set is looked up by the
+			// position the row held before the drag.
 			holder.textView.setText(mDeviceTitle[position]);
 			holder.ipAddress.setText(mDeviceIpaddress[position]);
-			PrinterData printerData = printerDataManager.getPrinterForIndexInclude(position);
+			PrinterData printerData = printerDataManager.getPrinterForIndexInclude(toListPosition(position));
 			if(!printerData.isAutoAddPrinter()){
 				if (mDeviceIcon[position]) {
 					holder.imageView.setImageResource(R.drawable.printer_scanner_manually_selected);
