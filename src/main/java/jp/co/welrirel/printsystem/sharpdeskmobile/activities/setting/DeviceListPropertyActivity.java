@@ -395,6 +395,12 @@ public class DeviceListPropertyActivity extends Activity implements View.OnClick
 	{
 		int error = 0;
 
+		// 対象デバイスが見つからない場合は保存できない
+		if(printerdata == null) {
+			finish();
+			return;
+		}
+
 		//デバイス名
 		EditText edittext = (EditText)findViewById(R.id.device_name_edit);
 		deviceName = edittext.getText().toString().trim();
