@@ -81,27 +81,27 @@ public class DeviceSelectActivity extends Activity implements OnItemClickListene
 	private ProgressDialog progressDialog;
 
 	/** スレッド動作停止フラグ */
-	private static boolean isStop = false;
+	private volatile boolean isStop = false;
 
 	/** キャンセルフラグ */
-	private static boolean isCancel = false;
+	private volatile boolean isCancel = false;
 
 	/** プリンタ検索のthread */
 	private Thread ipthread;
 
 	/** デバイスIPアドレス取得エラー発生フラグ */
-	private static boolean isDeviceIpGetError = false;
+	private volatile boolean isDeviceIpGetError = false;
 
 	/** 機器検索結果のメッセージ */
 	private String resultMsg;
 
 	/** プリンタ機器情報取得リスト */
-	private static int savecount = 0;
+	private volatile int savecount = 0;
 	/**
-	 * Static counters are shared by every instance. snmpGet resets them, and the dismiss listener
+	 * Counters belong to this instance. snmpGet resets them, and the dismiss listener
 	 * increments them.
 	 */
-	private static int addcount = 0;
+	private volatile int addcount = 0;
 	private ArrayList<PrinterData> printerDataList;
 
 	/**
@@ -591,6 +591,7 @@ public class DeviceSelectActivity extends Activity implements OnItemClickListene
 					if(isStop)
 						return;
 
+					try {
 					// プリンタのMIB情報を取得
 					GetMibManager manager = new GetMibManager();
 					ParcelablePrinterData parcelablePrinterData = manager.getMib(address,
@@ -618,6 +619,8 @@ public class DeviceSelectActivity extends Activity implements OnItemClickListene
 							// リストに追加
 							printerDataList.add(printerData);
 						}
+					}
+					} catch(Exception ex) {
 					}
 				}
 
