@@ -584,8 +584,7 @@ public class MailSettingActivity extends Activity implements
 						.getText().toString().trim();
 				boolean isSSL = chkMailSettingSSL.isChecked();
 
-				// Only the text fields and SSL state are compared. A change to either radio group
-				// alone closes without a prompt, and that change is not saved.
+				// The text fields, SSL state and both radio groups are compared.
 				isSameFtpSetting = (strMailSettingAccountName_F.compareTo(strAccountName) == 0);
 				isSameFtpSetting = isSameFtpSetting
 						&& (strMailSettingPassword_F.compareTo(strPassword) == 0);
@@ -595,6 +594,10 @@ public class MailSettingActivity extends Activity implements
 						&& (strMailSettingPortNumber_F.compareTo(strPortNumber) == 0);
 				isSameFtpSetting = isSameFtpSetting
 						&& (isMailSettingSSL_F == isSSL);
+				isSameFtpSetting = isSameFtpSetting
+						&& (profileData.getMailSettingDisplayCountIndex() == getCheckedRadioButtonIndex(rdgMailSettingDisplayCount, mRadioButtonCountIds));
+				isSameFtpSetting = isSameFtpSetting
+						&& (profileData.getMailSettingDefaultDisplayIndex() == getCheckedRadioButtonIndex(rdgMailSettingDefaultDisplay, mRadioButtonDefaultIds));
 
 				if (isSameFtpSetting) {
 					// 設定変更なし時の処理
