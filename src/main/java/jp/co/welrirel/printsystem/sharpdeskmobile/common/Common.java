@@ -1070,9 +1070,12 @@ public class Common {
                 //画像出力
                 FileOutputStream out;
                 out = new FileOutputStream(filePath);
-                temp.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                out.flush();
-                out.close();
+                try {
+                    temp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 // 解放
                 temp.recycle();
 
@@ -1146,7 +1149,11 @@ public class Common {
         } catch (OutOfMemoryError oom) {
         }
 
-        canvas.drawBitmap(cutFilm, dst.left, dst.top, null);
+        if (cutFilm != null) {
+            canvas.drawBitmap(cutFilm, dst.left, dst.top, null);
+        } else {
+            canvas.drawBitmap(film, null, dst, null);
+        }
         // The bitmap passed in is recycled, so the caller must not draw it again.
         film.recycle();
         return back;
@@ -1220,7 +1227,11 @@ public class Common {
             cutFilm = Bitmap.createScaledBitmap(film2, dst.width(), dst.height(), true);
         } catch (OutOfMemoryError oom) {
         }
-        canvas.drawBitmap(cutFilm, dst.left, dst.top, null);
+        if (cutFilm != null) {
+            canvas.drawBitmap(cutFilm, dst.left, dst.top, null);
+        } else {
+            canvas.drawBitmap(film2, null, dst, null);
+        }
         // Only the source bitmap passed in is recycled here.
         film.recycle();
         return back;
@@ -1238,9 +1249,15 @@ public class Common {
         if (cursor == null) {
             return contentURI.getPath();
         }
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        try {
+            if (!cursor.moveToFirst()) {
+                return contentURI.getPath();
+            }
+            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            return cursor.getString(idx);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
