@@ -149,7 +149,7 @@ public class SendFile {
             // itself.
             if (!classname.equals(FileReceiveAction.class.getName())) {
                 CharSequence label = info.loadLabel(pm);
-                String strLabel = (String) label;
+                String strLabel = label.toString();
 
                 try {
                     Context otherContext = from.createPackageContext(info.activityInfo.packageName,
@@ -200,10 +200,7 @@ public class SendFile {
         ArrayList<Uri> uriList = new ArrayList<Uri>();
 
         for (File file : fileList) {
-            Uri uri = null;
-            if (!pakageName.equalsIgnoreCase("com.android.mms")) {
-                uri = Common.getUriFromFile(from, file);
-            }
+            Uri uri = Common.getUriFromFile(from, file);
 
             uriList.add(uri);
         }
