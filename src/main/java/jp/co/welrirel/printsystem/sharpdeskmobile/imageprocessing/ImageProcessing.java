@@ -308,6 +308,9 @@ public class ImageProcessing {
                 // picks this page's JPEG.
                 ret_cnv = convertBitmapToJpeg(outputPath[i], outputFiles_internal);
                 if(ret_cnv!=1){
+                    for (int k = i; k < page_count; k++) {
+                        new File(outputPath[k]).delete();
+                    }
                     return ret_cnv;
                 }
                 if (outputFiles_internal.equals(null)){
@@ -425,8 +428,9 @@ public class ImageProcessing {
             // 54 bytes is the size of the standard BMP file header plus info header, skipped
             // before the pixel rows.
             byte[] binary_header = new byte[54];
-            // This holds one row of 24-bit pixels, at three bytes per pixel.
-            byte[] binary = new byte[options.outWidth * 3];
+            // This holds one row of 24-bit pixels, at three bytes per pixel, padded to a multiple
+            // of four bytes.
+            byte[] binary = new byte[(options.outWidth * 3 + 3) / 4 * 4];
 
             fin_test.read(binary_header);
 
@@ -441,7 +445,9 @@ public class ImageProcessing {
                         // difference.
                         colorCode = binary[j];
                         if (colorCode == 0) {
-                            canvas.drawPoint(colorcount, i, paint);
+                            // Rows are bottom-up unless the header's height is negative
+                            // (byte 25 is its top byte).
+                            canvas.drawPoint(colorcount, binary_header[25] < 0 ? i : options.outHeight - 1 - i, paint);
                         }
                         colorcount++;
                     }
