@@ -84,6 +84,9 @@ public class GetDeviceStatus extends AbstractEosa {
                 // 取得されたサイズが、プラテンの物か、フィーダーの物か
                 String sourceSrc;
 
+                // プラテンの原稿が無い場合に備え、空文字で初期化
+                this.platenPaperSize = "";
+
                 // 現在原稿の位置に基づくサイズ情報取得
                 sourceSrc = xpath.evaluate("./original[position()=1]/property[@sys-name='Source']/text()", GetDeviceStatusResponseNode);
                 String srcSize1 = xpath.evaluate("./original[position()=1]/property[@sys-name='Size']/text()", GetDeviceStatusResponseNode);
