@@ -1846,7 +1846,7 @@ public class FileControl {
 				}
 				FILE_TYPE fileType = Common.checkFiletype(file
 						.getAbsolutePath());
-				// Copy errors are swallowed; the cache rename and the date record still happen.
+				// A failed copy skips the cache rename and the date record.
 				try {
 					if (fileType == FILE_TYPE.JPEG) {
 						fileCopy(file, desFile.getAbsolutePath());
@@ -1854,6 +1854,10 @@ public class FileControl {
 						fileCopyAndDelete(file, desFile.getAbsolutePath());
 					}
 				} catch (IOException e) {
+					// 元ファイルの削除だけ失敗した場合はコピー先があるので続ける
+					if (!desFile.exists()) {
+						return;
+					}
 				}
 				File cacheFolder2 = new File(cacheFolder.getParent()
 						+ File.separator + getCacheDirnameWithNumber(cacheFolder.getName(), i));
@@ -1875,6 +1879,9 @@ public class FileControl {
 					fileCopyAndDelete(file, desFile.getAbsolutePath());
 				}
 			} catch (IOException e) {
+				if (!desFile.exists()) {
+					return;
+				}
 			}
 
 			// 更新日を作成
