@@ -202,6 +202,9 @@ public class FTPDaemon extends Thread {
           break;
         case "CWD":
         case "CDUP": {
+          if (arg == null && !cmd.equals("CDUP")) {
+            throw new FTPDException("Directory name required.");
+          }
           String dir = resolve(cmd.equals("CDUP") ? ".." : arg);
           File f = new File(realPath(dir));
           if (!f.isDirectory()) {
@@ -220,11 +223,16 @@ public class FTPDaemon extends Thread {
           reply("200 " + cmd + " set to " + arg + ".");
           break;
         case "PORT": {
-          String[] p = arg.split(",");
+          try {
+            String[] p = arg.split(",");
+            port = new InetSocketAddress(p[0] + "." + p[1] + "." + p[2] + "." + p[3],
+                Integer.parseInt(p[4].trim()) * 256 + Integer.parseInt(p[5].trim()));
+          } catch (RuntimeException e) {
+            reply("501 Syntax error in parameters.");
+            break;
+          }
           closeQuietly(passive);
           passive = null;
-          port = new InetSocketAddress(p[0] + "." + p[1] + "." + p[2] + "." + p[3],
-              Integer.parseInt(p[4].trim()) * 256 + Integer.parseInt(p[5].trim()));
           reply("200 PORT command successful.");
           break;
         }
@@ -240,7 +248,12 @@ public class FTPDaemon extends Thread {
           break;
         }
         case "REST":
-          restOffset = Long.parseLong(arg.trim());
+          try {
+            restOffset = Long.parseLong(arg.trim());
+          } catch (RuntimeException e) {
+            reply("501 Syntax error in parameters.");
+            break;
+          }
           reply("350 Restarting at " + restOffset + ".");
           break;
         case "STOR":
