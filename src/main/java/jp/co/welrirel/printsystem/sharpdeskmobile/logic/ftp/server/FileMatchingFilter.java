@@ -83,7 +83,6 @@ class FileMatchingFilter implements FilenameFilter {
         }
 
         // skip to the end of this pattern
-        if (bFirst) patt++;
         while (patt < patternLength && this.patt[patt] != ']') { patt++; }
         patt++;
 
