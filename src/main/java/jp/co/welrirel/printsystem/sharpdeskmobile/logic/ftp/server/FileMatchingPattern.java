@@ -86,6 +86,8 @@ class FileMatchingPattern {
       if (bracks > 0) {
         if (chs[i] == '}') { // inside '{' '}'
           bracks--;
+        } else if (chs[i] == '{') {
+          bracks++;
         }
       } else {
         switch (chs[i]) {
