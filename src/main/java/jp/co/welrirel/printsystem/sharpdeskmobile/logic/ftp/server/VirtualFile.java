@@ -102,14 +102,18 @@ public class VirtualFile extends VirtualObject {
     int nRead;
     if (restOffset != 0) { // so use random access
       RandomAccessFile raf = new RandomAccessFile(this.file, "r");
+      try {
       raf.seek(restOffset);
       while ((nRead = raf.read(buff)) > 0) {
         out.write(buff, 0, nRead);
       }
       out.flush();
-      raf.close();
+      } finally {
+        raf.close();
+      }
     } else {
       FileInputStream fis = new FileInputStream(this.file); // FileNotFoundException
+      try {
       if (transferType == 0) { // ASCII: convert LF to CRLF
         BufferedOutputStream bos = new BufferedOutputStream(out); // for efficiency
         int no0a0d = 0; // 1 if the previous byte was \r
@@ -118,8 +122,7 @@ public class VirtualFile extends VirtualObject {
           for (int i0 = 0; i0 < nRead; i0++) {
             byte b = buff[i0];
             if (b == 0x0a // \n
-                && (no0a0d == 0) // don't insert \r between \r\n
-                && (i0 >= 1)) {
+                && (no0a0d == 0)) { // don't insert \r between \r\n
               bos.write(buff, s, i0 - s);
               s = i0; // copy buff left
               bos.write(0x0d); // \r
@@ -142,7 +145,9 @@ public class VirtualFile extends VirtualObject {
         }
       }
       out.flush(); // just in case BufferedOutputStream
-      fis.close();
+      } finally {
+        fis.close();
+      }
     }
   }
 
