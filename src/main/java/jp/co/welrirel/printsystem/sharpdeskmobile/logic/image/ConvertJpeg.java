@@ -211,7 +211,7 @@ public class ConvertJpeg {
         try {
             bm = BitmapFactory.decodeFile(pngPath, options);
         } catch (OutOfMemoryError e) {
-            return -9999;
+            return -2;
         }
         try {
             fileOut = new FileOutputStream(jpegPath);
@@ -225,6 +225,12 @@ public class ConvertJpeg {
             ret = -4;
         } catch (Exception e) {
             ret = -9999;
+        } finally {
+            if(fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException e) {}
+            }
         }
 
         return ret;
@@ -279,6 +285,12 @@ public class ConvertJpeg {
             ret = -4;
         } catch (Exception e) {
             ret = -9999;
+        } finally {
+            if(fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException e) {}
+            }
         }
         return ret;
     }
