@@ -82,6 +82,10 @@ public class ConvertMonochromeG3 extends ConvertMonochrome {
         paint.setColor(Color.BLACK);
 
         isWhite = true;
+        row = 0;
+        col = 0;
+        value = 0;
+        count = 0;
         setColor();
         final int w = (int) (width * dpi * wScale);
         final int h = (int) (height * dpi * hScale);
@@ -118,6 +122,7 @@ public class ConvertMonochromeG3 extends ConvertMonochrome {
             fos.close();
             ret = true;
         } catch (IOException e) {
+            bm.recycle();
         }
         Log.i("SDM", "end");
         return ret;
