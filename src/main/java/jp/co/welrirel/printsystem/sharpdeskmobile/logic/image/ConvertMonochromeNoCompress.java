@@ -101,6 +101,9 @@ public class ConvertMonochromeNoCompress extends ConvertMonochrome {
             dwWidth += 1;
         }
         this.width = dwWidth * 8;
+        row = 0;
+        col = 0;
+        startX = -1;
         int widthCorrect = (int) (this.width * scale);
         int heightCorrect = (int) (height * scale);
         Bitmap bitmap = Bitmap.createBitmap(widthCorrect, heightCorrect, Bitmap.Config.ARGB_4444);
@@ -154,6 +157,7 @@ public class ConvertMonochromeNoCompress extends ConvertMonochrome {
 
         } catch (IOException ex) {
             // processing of file conversion failure
+            bitmap.recycle();
         }
         Log.i("SDM", "end");
 
