@@ -252,12 +252,11 @@ class ConvertNocompToG3 {
      */
     private String getWhiteG3(int whiteCount) {
         StringBuilder ret = new StringBuilder();
-        if (whiteCount > 1728) {
-            int multiple = whiteCount / 1728;
-            int remainder = whiteCount % 1728;
+        if (whiteCount > 2560) {
+            int multiple = whiteCount / 2560;
+            int remainder = whiteCount % 2560;
             for (int i = 0; i < multiple; i++) {
-                ret.append(whiteMap.get(1728));
-                ret.append(whiteMap.get(0));
+                ret.append(whiteMap.get(2560));
             }
             whiteCount = remainder;
         }
@@ -267,7 +266,7 @@ class ConvertNocompToG3 {
         } else if (whiteCount < 64) {
             return ret.append(whiteMap.get(whiteCount)).toString();
         } else {
-            // Runs of 65 to 1728 split into a make-up code for the multiple of 64 and a
+            // Runs of 65 to 2560 split into a make-up code for the multiple of 64 and a
             // terminating code for the rest; 200 becomes 192 plus 8.
             int hightStr = (whiteCount / 64) * 64;
             int lowStr = whiteCount % 64;
@@ -289,12 +288,11 @@ class ConvertNocompToG3 {
     private String getBlackG3(int blackCount) {
         // Same splitting as getWhiteG3, using the black table.
         StringBuilder ret = new StringBuilder();
-        if (blackCount > 1728) {
-            int multiple = blackCount / 1728;
-            int remainder = blackCount % 1728;
+        if (blackCount > 2560) {
+            int multiple = blackCount / 2560;
+            int remainder = blackCount % 2560;
             for (int i = 0; i < multiple; i++) {
-                ret.append(blackMap.get(1728));
-                ret.append(blackMap.get(0));
+                ret.append(blackMap.get(2560));
             }
             blackCount = remainder;
         }
@@ -316,8 +314,8 @@ class ConvertNocompToG3 {
     }
 
     /**
-     * Keys 0 to 63 hold terminating codes and the multiples of 64 up to 1728 hold make-up codes.
-     * getWhiteG3 and getBlackG3 look up no other keys for counts up to 1728.
+     * Keys 0 to 63 hold terminating codes and the multiples of 64 up to 2560 hold make-up codes.
+     * getWhiteG3 and getBlackG3 look up no other keys.
      */
     private void setMap() {
         // make code tables for white pixel G3
@@ -507,6 +505,24 @@ class ConvertNocompToG3 {
         blackMap.put(1600, "0000001011011");
         blackMap.put(1664, "0000001100100");
         blackMap.put(1728, "0000001100101");
+
+        // extended make-up codes, the same for white and black
+        whiteMap.put(1792, "00000001000");
+        whiteMap.put(1856, "00000001100");
+        whiteMap.put(1920, "00000001101");
+        whiteMap.put(1984, "000000010010");
+        whiteMap.put(2048, "000000010011");
+        whiteMap.put(2112, "000000010100");
+        whiteMap.put(2176, "000000010101");
+        whiteMap.put(2240, "000000010110");
+        whiteMap.put(2304, "000000010111");
+        whiteMap.put(2368, "000000011100");
+        whiteMap.put(2432, "000000011101");
+        whiteMap.put(2496, "000000011110");
+        whiteMap.put(2560, "000000011111");
+        for (int i = 1792; i <= 2560; i += 64) {
+            blackMap.put(i, whiteMap.get(i));
+        }
     }
 
 
@@ -516,11 +532,14 @@ class ConvertNocompToG3 {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // read returns -1 at end of file, which ends the loop; with a one-byte buffer it otherwise
         // returns 1.
-        while(is.read(buff)>0){
-            bos.write(buff);
+        try {
+            while(is.read(buff)>0){
+                bos.write(buff);
+            }
+            bos.close();
+        } finally {
+            is.close();
         }
-        bos.close();
-        is.close();
         return bos.toByteArray();
     }
 
