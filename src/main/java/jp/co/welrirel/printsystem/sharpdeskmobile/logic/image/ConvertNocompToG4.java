@@ -263,7 +263,7 @@ public class ConvertNocompToG4 {
                             // pixels.
                             g4String = "001" + this.getWhiteG4(white - 2) + this.getBlackG4(0);
                         } else {
-                            g4String = "001" + this.getWhiteG4(white) + this.getBlackG4(0);
+                            g4String = "001" + this.getWhiteG4(white - 1) + this.getBlackG4(0);
                         }
                     } else {
                         String black1 = cd.substring(a0, a1);
@@ -493,14 +493,13 @@ public class ConvertNocompToG4 {
     private String getWhiteG4(int count) {
         StringBuilder data = new StringBuilder();
 
-        // Runs longer than 1728 are emitted as repeated 1728 make-up codes, each followed by a
-        // zero-length terminating code, before the remainder is coded.
-        if (count > 1728) {
-            int num = count / 1728;
-            count = count % 1728;
+        // Runs longer than 2560 are emitted as repeated 2560 make-up codes before the remainder
+        // is coded.
+        if (count > 2560) {
+            int num = count / 2560;
+            count = count % 2560;
             for (int i = 0; i < num; i++) {
-                data.append(this.whiteMap.get(1728));
-                data.append(whiteMap.get(0));
+                data.append(this.whiteMap.get(2560));
             }
         }
         // A run of exactly 64 still needs a terminating code, so it is coded as make-up 64 plus
@@ -534,13 +533,12 @@ public class ConvertNocompToG4 {
     private String getBlackG4(int count) {
         StringBuilder data = new StringBuilder();
 
-        // ラン長が1728を超える場合、1728単位の数だけ追加する
-        if (count > 1728) {
-            int num = count / 1728;
-            count = count % 1728;
+        // ラン長が2560を超える場合、2560単位の数だけ追加する
+        if (count > 2560) {
+            int num = count / 2560;
+            count = count % 2560;
             for (int i = 0; i < num; i++) {
-                data.append(this.blackMap.get(1728));
-                data.append(this.blackMap.get(0));
+                data.append(this.blackMap.get(2560));
             }
         }
         // ラン長が64のときは0のデータを追加
@@ -570,7 +568,7 @@ public class ConvertNocompToG4 {
      */
     private void setMap() {
         // Modified Huffman tables: terminating codes for runs 0..63 and make-up codes for
-        // multiples of 64 up to 1728, for white and for black. getWhiteG4 and getBlackG4 look up
+        // multiples of 64 up to 2560, for white and for black. getWhiteG4 and getBlackG4 look up
         // only these keys.
         whiteMap = new HashMap<>();
         whiteMap.put(0, "00110101");
@@ -757,6 +755,24 @@ public class ConvertNocompToG4 {
         blackMap.put(1600, "0000001011011");
         blackMap.put(1664, "0000001100100");
         blackMap.put(1728, "0000001100101");
+
+        // extended make-up codes, the same for white and black
+        whiteMap.put(1792, "00000001000");
+        whiteMap.put(1856, "00000001100");
+        whiteMap.put(1920, "00000001101");
+        whiteMap.put(1984, "000000010010");
+        whiteMap.put(2048, "000000010011");
+        whiteMap.put(2112, "000000010100");
+        whiteMap.put(2176, "000000010101");
+        whiteMap.put(2240, "000000010110");
+        whiteMap.put(2304, "000000010111");
+        whiteMap.put(2368, "000000011100");
+        whiteMap.put(2432, "000000011101");
+        whiteMap.put(2496, "000000011110");
+        whiteMap.put(2560, "000000011111");
+        for (int i = 1792; i <= 2560; i += 64) {
+            blackMap.put(i, whiteMap.get(i));
+        }
     }
 
     /**
