@@ -415,6 +415,7 @@ public class PDF {
 		}
 
 		PdfRandomAccessFile flateFile = new PdfRandomAccessFile(trgFile);
+		try {
 
 		/*
 		 * ObjectStreamの構造
@@ -464,10 +465,12 @@ public class PDF {
 			pdfObjs.setPdfObj(pdfObj);
 		}
 
-		flateFile.close();
+		} finally {
+			flateFile.close();
 
-		/* 解凍したらファイルは削除 */
-		FileControl.delete(trgFile);
+			/* 解凍したらファイルは削除 */
+			FileControl.delete(trgFile);
+		}
 	}
 
 	/**
@@ -559,7 +562,9 @@ public class PDF {
 					// 画像出力
 					String imagePath = destFolder.getAbsolutePath() + File.separator + filePrefix + "_" + indexStr;
 					imagePath = imagePath + getExtention(pdfObj, mayConvertToJpeg);
-					outputImage(pdfObj, imagePath, mayConvertToJpeg, splitWidth, splitHeight);
+					if (!outputImage(pdfObj, imagePath, mayConvertToJpeg, splitWidth, splitHeight)) {
+						continue;
+					}
 					paths.add(imagePath);
 					// 画像サイズはPdfObjから取得する
 					jpegWidths.add((int) pdfObj.getWidth());
@@ -839,9 +844,9 @@ public class PDF {
 			fos.write(imageObj.getStreamBytes());
 			fos.close();
 			File trgFile = new File(imagePath);
-			inflate(imageFilePath, trgFile);
+			boolean result = inflate(imageFilePath, trgFile);
 			FileControl.delete(imageFilePath);
-			return true;
+			return result;
 		}
 		case G4Mask: {
 			byte[] data = imageObj.getStreamBytes();
@@ -937,12 +942,17 @@ public class PDF {
 		ByteArrayOutputStream baos = null;
 		try {
 			BufferedInputStream buff = new BufferedInputStream(new FileInputStream(src));
-			baos = decompress(buff);
-			buff.close();
+			try {
+				baos = decompress(buff);
+			} finally {
+				buff.close();
+			}
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
-			bos.write(baos.toByteArray());
-
-			bos.close();
+			try {
+				bos.write(baos.toByteArray());
+			} finally {
+				bos.close();
+			}
 			baos.close();
 
 		} catch (IOException e) {
@@ -969,6 +979,7 @@ public class PDF {
 		int count = is.read(buff);
 		if (count > 0) {
 			Inflater dec = new Inflater();
+			try {
 			dec.setInput(buff, 0, count);
 			byte[] buff2 = new byte[2048];
 
@@ -986,6 +997,9 @@ public class PDF {
 					count = is.read(buff);
 					dec.setInput(buff, 0, count);
 				}
+			}
+			} finally {
+				dec.end();
 			}
 		}
 
