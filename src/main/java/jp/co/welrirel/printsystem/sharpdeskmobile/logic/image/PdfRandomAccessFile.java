@@ -33,7 +33,15 @@ public class PdfRandomAccessFile {
         fc = pdfFile.getChannel();
         // Maps the whole file read-only. Position and capacity are int, and a file larger than
         // Integer.MAX_VALUE bytes fails here.
-        byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+        try {
+            byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+        } catch (IOException e) {
+            close();
+            throw e;
+        } catch (RuntimeException e) {
+            close();
+            throw e;
+        }
     }
 
     public File getSourceFile() {
