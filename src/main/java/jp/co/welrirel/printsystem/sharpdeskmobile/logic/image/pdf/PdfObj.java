@@ -84,12 +84,12 @@ public class PdfObj {
 					}
 				}
 			}
-		} else if (arrayTags.get(0).startsWith("%")) {
+		} else if (!arrayTags.isEmpty() && arrayTags.get(0).startsWith("%")) {
 			PdfStringValue pdfStr = new PdfStringValue();
 			pdfStr.value = str;
 			map.put("HEADER", pdfStr);
 
-		} else if (arrayTags.get(0).startsWith("xref")) {
+		} else if (!arrayTags.isEmpty() && arrayTags.get(0).startsWith("xref")) {
 			PdfStringValue pdfStr = new PdfStringValue();
 			pdfStr.value = str;
 			map.put("xref", pdfStr);
@@ -203,7 +203,8 @@ public class PdfObj {
 		if (_type == null) {
 			return PdfObj.Type.Other;
 		} else if (_type instanceof PdfRefValue) {
-			return getType(pdfObj.get(((PdfRefValue) _type).value));
+			Map<String, IPdfValue> refMap = pdfObj.get(((PdfRefValue) _type).value);
+			return refMap != null ? getType(refMap) : PdfObj.Type.Other;
 		} else if (_type instanceof PdfStringValue) {
 			switch (((PdfStringValue) _type).value) {
 			case "/Page":
@@ -457,11 +458,12 @@ public class PdfObj {
 			case "<<":
 				Map<String, IPdfValue> map = new LinkedHashMap<String, IPdfValue>();
 				i = getMap(ctags, i + 1, map);
-				this.map.put(value, createDictionaryValue(map));
+				array.add(createDictionaryValue(map));
 				break;
 			case "[":
 				List<IPdfValue> list2 = new ArrayList<IPdfValue>();
 				i = getList(ctags, i + 1, list2);
+				array.add(createArrayValue(list2));
 				break;
 			case "]":
 				i += fileAccessiblePadding;
