@@ -44,7 +44,9 @@ public class PdfObjs {
 			page.put(obj.getKey(), obj);
 			break;
 		case Pages:
-			pages = obj;
+			if (pages == null || obj.map.get("/Parent") == null) {
+				pages = obj;
+			}
 			break;
 		case Catalog:
 			catalog.put(obj.getKey(), obj);
@@ -70,15 +72,28 @@ public class PdfObjs {
 	 * @return list
 	 */
 	public List<String> getKids() {
-		IPdfValue pdfVal = pages.map.get("/Kids");
 		List<String> list = new ArrayList<String>();
+		addKids(pages, list, new ArrayList<PdfObj>());
+		return list;
+	}
+
+	private void addKids(PdfObj node, List<String> list, List<PdfObj> visited) {
+		visited.add(node);
+		IPdfValue pdfVal = node.map.get("/Kids");
 		PdfArrayValue pdfArrayVal = (PdfArrayValue) pdfVal;
 		for (Iterator<IPdfValue> it = pdfArrayVal.value.iterator(); it
 				.hasNext();) {
 			IPdfValue pdfStringVal = it.next();
-			list.add(((PdfStringValue) pdfStringVal).value);
+			String kid = ((PdfStringValue) pdfStringVal).value;
+			PdfObj kidObj = all.get(convertRefToObj(kid));
+			if (kidObj != null && kidObj.getType() == PdfObj.Type.Pages) {
+				if (!visited.contains(kidObj)) {
+					addKids(kidObj, list, visited);
+				}
+			} else {
+				list.add(kid);
+			}
 		}
-		return list;
 	}
 
 	/**
@@ -309,7 +324,15 @@ public class PdfObjs {
 		IPdfValue pdfVal = getPdfValue(obj, "/Resources");
 		if ((pdfVal instanceof PdfDictionaryValue)) {
 			PdfDictionaryValue pdfDic = (PdfDictionaryValue) pdfVal;
-			return (PdfDictionaryValue) pdfDic.value.get("/XObject");
+			IPdfValue xObjVal = (IPdfValue) pdfDic.value.get("/XObject");
+			if (xObjVal instanceof PdfRefValue) {
+				PdfObj refObj = this.all
+						.get(convertRefToObj(((PdfRefValue) xObjVal).value));
+				PdfDictionaryValue xObjDic = new PdfDictionaryValue();
+				xObjDic.value = refObj.map;
+				return xObjDic;
+			}
+			return (PdfDictionaryValue) xObjVal;
 		}
 		return null;
 	}
