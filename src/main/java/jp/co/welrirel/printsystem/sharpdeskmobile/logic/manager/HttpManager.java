@@ -267,6 +267,9 @@ public class HttpManager {
 					}
 				}
 
+				if (httpCon.getResponseCode() >= 400) {
+					return 2;
+				}
 				isr = new InputStreamReader(httpCon.getInputStream(), "UTF-8");
 
 				// 取得したレスポンスを解析する。
@@ -410,9 +413,9 @@ public class HttpManager {
 					sb.append("ggt_select(15)=1&");
 				}
 				// ユーザー名*******
-				sb.append(String.format("ggt_textbox(16)=%s&", mUser == null ? null : URLEncoder.encode(mUser, "UTF-8") ));
+				sb.append(String.format("ggt_textbox(16)=%s&", mUser == null ? "" : URLEncoder.encode(mUser, "UTF-8") ));
 				// パスワード*******
-				sb.append(String.format("ggt_textbox(17)=%s&", mPassword == null ? null : URLEncoder.encode(mPassword, "UTF-8") ));
+				sb.append(String.format("ggt_textbox(17)=%s&", mPassword == null ? "" : URLEncoder.encode(mPassword, "UTF-8") ));
 
 				// パスワード指定時のチェック*******
 				if (!(mPassword == null) && !mPassword.equals("")) {
@@ -521,7 +524,7 @@ public class HttpManager {
 
 				// 成功メッセージの探索
 				String okPTagTitle = "<p class=\"ok\"";
-				int idxOkP = responceData.toLowerCase().indexOf(okPTagTitle, idxErrP + divTagName.length());
+				int idxOkP = responceData.toLowerCase().indexOf(okPTagTitle, idxDiv + divTagName.length());
 
 				if (-1 != idxOkP) {
 					return 1;
@@ -597,7 +600,7 @@ public class HttpManager {
 
 				// 成功メッセージの探索
 				String okPTagTitle = "<p class=\"ok\"";
-				int idxOkP = responceData.toLowerCase().indexOf(okPTagTitle, idxErrP + divTagName.length());
+				int idxOkP = responceData.toLowerCase().indexOf(okPTagTitle, idxDiv + divTagName.length());
 
 				if (-1 != idxOkP) {
 					return 1;
