@@ -446,6 +446,15 @@ public class PjlCtrl {
             
             outFs.flush();
         } catch (IOException ex) {
+            // ファイルクローズ
+            try {
+                outFs.close();
+            } catch (IOException ioe) {
+            }
+            try {
+                inFs.close();
+            } catch (IOException ioe) {
+            }
             return null;
         }
         
