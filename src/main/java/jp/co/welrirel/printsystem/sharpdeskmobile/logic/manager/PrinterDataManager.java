@@ -400,8 +400,8 @@ public class PrinterDataManager {
 	 */
 	public boolean update(SharedPreferences sp, int src, int dst) {
 
-		// src and dst are 1-based keys. Only preferences are reordered; printerDataList keeps its
-		// old order.
+		// src and dst are 1-based keys. Preferences and printerDataList are reordered the same
+		// way.
 		if(src != dst){
 			try {
 				// Reads go to the stored values, not the pending editor, so the shifts never read
@@ -435,6 +435,7 @@ public class PrinterDataManager {
 					ed.commit();
 
 				}
+				printerDataList.add(dst - 1, printerDataList.remove(src - 1));
 			} catch (Exception ignore) {
 				return false;
 			}
