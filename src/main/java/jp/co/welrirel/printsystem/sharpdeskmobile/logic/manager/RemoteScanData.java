@@ -269,7 +269,7 @@ public class RemoteScanData {
             }
 
             String defaultCompressionUIKey = "mmr";
-            if ("jpeg".equals("mmr")) {
+            if ("jpeg".equals(fileFormatColorUI)) {
                 defaultCompressionUIKey = "none";
             }
             // compressionUI is taken as saved and is not checked against any capability list.
