@@ -118,9 +118,10 @@ public class SnmpManager {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
+                    Snmp snmp = null;
                     try {
                         // 対応プリンタ言語情報を取得する
-                        Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+                        snmp = new Snmp(new DefaultUdpTransportMapping());
                         // listen() must be called before sending, or responses are never received.
                         snmp.listen();
 
@@ -224,6 +225,12 @@ public class SnmpManager {
                         }
                         snmp.close();
                     } catch (IOException e) {
+                        if (snmp != null) {
+                            try {
+                                snmp.close();
+                            } catch (IOException ex) {
+                            }
+                        }
                     }
                 }
             };
@@ -231,14 +238,20 @@ public class SnmpManager {
             th[i].start();
         }
         // Waiting for every thread ensures the flags are final when this method returns. An
-        // interrupted wait is ignored, and the loop moves on to the next thread.
+        // interrupted wait is retried, and the interrupt status is restored afterwards.
+        boolean interrupted = false;
         for (int i = 0; i < communityList.size(); i++) {
             try {
                 if (th[i].isAlive()) {
                     th[i].join();
                 }
             } catch (InterruptedException e) {
+                interrupted = true;
+                i--;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -413,9 +426,10 @@ public class SnmpManager {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
+                    Snmp snmp = null;
                     try {
                         // ステイプル関連情報を取得する 開始
-                        Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+                        snmp = new Snmp(new DefaultUdpTransportMapping());
                         snmp.listen();
 
                         // ターゲット設定
@@ -609,21 +623,33 @@ public class SnmpManager {
                         }
                         snmp.close();
                     } catch (IOException e) {
+                        if (snmp != null) {
+                            try {
+                                snmp.close();
+                            } catch (IOException ex) {
+                            }
+                        }
                     }
                 }
             };
             th[i] = new Thread(r);
             th[i].start();
         }
-        // Waiting for every thread ensures the instance flags are final on return. Interruptions
-        // are ignored.
+        // Waiting for every thread ensures the instance flags are final on return. Interrupted
+        // waits are retried, and the interrupt status is restored afterwards.
+        boolean interrupted = false;
         for (int i = 0; i < communityList.size(); i++) {
             try {
                 if (th[i].isAlive()) {
                     th[i].join();
                 }
             } catch (InterruptedException e) {
+                interrupted = true;
+                i--;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
