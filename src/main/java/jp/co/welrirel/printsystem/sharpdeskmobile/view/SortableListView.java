@@ -169,7 +169,7 @@ public class SortableListView extends ListView
         boolean ret = true;
 
         //項目が1つ以下の場合は、ドラッグ移動処理を行わない
-        if (this.getCount() > 1) {
+        if (mSortable && this.getCount() > 1) {
             ret = startDrag(position);
         }
 
@@ -180,7 +180,8 @@ public class SortableListView extends ListView
      * ロングタップの開始のためのMotionEventを保持する
      */
     private void storeMotionEvent(MotionEvent e) {
-        mActionDownEvent = e;
+        if (mActionDownEvent != null) mActionDownEvent.recycle();
+        mActionDownEvent = MotionEvent.obtain(e);
     }
     //ドラッグを開始する
     private boolean startDrag(int position) {
@@ -229,6 +230,14 @@ public class SortableListView extends ListView
         // onStopDrag calls.
         if (mDragListener != null)
             mPositionFrom = mDragListener.onStartDrag(mPositionFrom);
+
+        if (mPositionFrom < 0 || mPositionFrom >= getCount()) {
+            windowManager.removeView(mDragImageView);
+            mDragImageView = null;
+            mDragBitmap = null;
+            mDragging = false;
+            return false;
+        }
 
         // This places the overlay at the stored ACTION_DOWN point. That event's time minus its
         // down time is 0, so the first placement never scrolls.
