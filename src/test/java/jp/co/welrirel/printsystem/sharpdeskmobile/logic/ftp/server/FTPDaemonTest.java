@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,5 +77,22 @@ public class FTPDaemonTest {
             Thread.sleep(20);
         }
         assertTrue(daemon.isCompleteServer());
+    }
+
+    @Test
+    public void aCommandMissingItsArgumentIsRefusedAndTheScanStillLands() throws Exception {
+        File home = tmp.newFolder();
+        FTPClient ftp = connect(home);
+        assertTrue(ftp.login("scanuser", "1b4e28ba-2"));
+        assertTrue(FTPReply.isNegativePermanent(ftp.sendCommand("CWD")));
+        assertTrue(FTPReply.isNegativePermanent(ftp.sendCommand("PORT")));
+        assertTrue(FTPReply.isNegativePermanent(ftp.sendCommand("REST")));
+        ftp.setFileType(FTP.BINARY_FILE_TYPE);
+        ftp.enterLocalPassiveMode();
+        byte[] data = {0x25, 0x50, 0x44, 0x46};
+        assertTrue(ftp.storeFile("Scanfile_1.pdf", new ByteArrayInputStream(data)));
+        ftp.logout();
+        ftp.disconnect();
+        assertArrayEquals(data, Files.readAllBytes(new File(home, "Scanfile_1.pdf").toPath()));
     }
 }
