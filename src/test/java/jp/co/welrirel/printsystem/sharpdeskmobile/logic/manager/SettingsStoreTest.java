@@ -79,4 +79,35 @@ public class SettingsStoreTest {
         // an excluded printer is left out of the shown list
         assertEquals(1, read.countPrinterDataInclude());
     }
+
+    @Test
+    public void printerEditedAndDeletedAfterReorderingKeepsTheOthers() {
+        PrinterDataManager manager = new PrinterDataManager(pref);
+        for (String address : new String[] {"192.0.2.1", "192.0.2.2", "192.0.2.3"}) {
+            PrinterData printer = new PrinterData();
+            printer.setId(address);
+            printer.setipAdd(address);
+            assertTrue(manager.add(pref, printer));
+        }
+        // the first printer is dragged last, then renamed, and the second deleted, on the same manager
+        assertTrue(manager.update(pref, 1, 3));
+        int moved = manager.getPrinterIndexForKey("192.0.2.1");
+        PrinterData edited = manager.getPrinterForIndex(moved);
+        edited.setName("Front desk");
+        assertTrue(manager.update(pref, moved + 1, edited));
+        assertTrue(manager.delete(pref, manager.getPrinterIndexForKey("192.0.2.2") + 1));
+
+        PrinterDataManager read = new PrinterDataManager(pref);
+        assertEquals("192.0.2.3,192.0.2.1", ids(read));
+        assertEquals(ids(read), ids(manager));
+        assertEquals("Front desk", read.getPrinterForIndex(1).getName());
+    }
+
+    private static String ids(PrinterDataManager manager) {
+        StringBuilder s = new StringBuilder();
+        for (PrinterData printer : manager.get()) {
+            s.append(s.length() > 0 ? "," : "").append(printer.getId());
+        }
+        return s.toString();
+    }
 }
