@@ -164,6 +164,19 @@ public class CustomSizeTest {
         assertEquals("auto", job.getProperty("execute.SendSize"));
     }
 
+    /** A row with no stored size behind it opens the form for a new size. */
+    @Test
+    public void aRowWithNoStoredSizeOpensTheFormForANewSize() {
+        CustomSizeListActivity list = Robolectric.buildActivity(CustomSizeListActivity.class).setup().get();
+        Intent intent = new Intent(list, CustomSizeListPropertyActivity.class).putExtra("PROPERTY", 0);
+        CustomSizeListPropertyActivity form = Robolectric.buildActivity(CustomSizeListPropertyActivity.class, intent).setup().get();
+        assertEquals(form.getString(R.string.customsize_regist), String.valueOf(form.getTitle()));
+        fill(form, "Card", "100", "150");
+        assertTrue(form.isFinishing());
+        list = Robolectric.buildActivity(CustomSizeListActivity.class).setup().get();
+        assertEquals("Card (100×150 mm)", row(list, 0));
+    }
+
     /** The size limits: 25–432 × 25–297 mm, 1–17 × 1–11 5/8 inch, and at most five sizes. */
     @Test
     public void sizesOutsideTheLimitsAreRefused() {
