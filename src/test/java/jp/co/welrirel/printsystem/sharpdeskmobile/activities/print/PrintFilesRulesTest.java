@@ -1,7 +1,9 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -168,5 +171,25 @@ public class PrintFilesRulesTest extends FilerTestSupport {
         V2OutsidePrintPreviewActivity preview = next(kept, V2OutsidePrintPreviewActivity.class);
         assertEquals(app.getString(R.string.MSG_NO_VIEW_FILE), dialogMessage());
         assertEquals(Arrays.asList("photo.jpg"), sessionNames(preview.printPreviewSessionKey));
+    }
+
+    /** A user who refuses the storage permission is told the share failed, instead of waiting on a spinner. */
+    @Test
+    public void sharedFileWithoutStoragePermission() throws Exception {
+        prefs().edit().putBoolean("isAgreeEULA", true).putBoolean("isConvertedTo1_1", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(put("photo.jpg")));
+        FileReceiveAction receive = Robolectric.buildActivity(FileReceiveAction.class, send).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(receive).getLastRequestedPermission().requestedPermissions[0]);
+        receive.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(busy());
+        assertEquals(app.getString(R.string.MSG_RECIEVE_ERR), dialogMessage());
+        ok();
+        assertTrue(receive.isFinishing());
     }
 }
