@@ -10,14 +10,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -190,6 +193,26 @@ public class FilerJobsTest extends FilerTestSupport {
         assertFalse(hit.isFinishing());
         assertEquals(Arrays.asList("x.docx"), names(hit));
         assertEquals("[Internal] /Memos", path(hit));
+    }
+
+    @Test
+    public void aPreviewOpenedFromAScrolledSearchListReturnsToTheSamePlace() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            put(String.format("memo%02d.docx", i));
+        }
+        SearchFilerActivity s = searchFromTop("memo");
+        ExpandableListView list = (ExpandableListView) s.findViewById(R.id.list);
+        list.setSelectionFromTop(10, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int first = list.getFirstVisiblePosition();
+        assertTrue("scrolled: " + first, first > 0);
+
+        tap(s, names(s).get(14));
+        ArrengePreviewActivity p = next(s, ArrengePreviewActivity.class);
+        returnResult(s, p);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list = (ExpandableListView) s.findViewById(R.id.list);
+        assertEquals(first, list.getFirstVisiblePosition());
     }
 
     private java.util.List<String> sortedFilesAfterFolders(java.util.List<String> names) {
