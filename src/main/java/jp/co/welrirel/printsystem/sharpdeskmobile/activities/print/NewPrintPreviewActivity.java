@@ -435,7 +435,7 @@ public class NewPrintPreviewActivity extends Activity
 			}
 			mPakageName[idx] = actInfo.packageName;
 			mClassName[idx] = className;
-			label = (String) r.loadLabel(pm);
+			label = r.loadLabel(pm).toString();
 			try
 			{
 				// An entry whose package context cannot be created is dropped from the list and
@@ -502,13 +502,7 @@ public class NewPrintPreviewActivity extends Activity
 
         Intent mintent = new Intent();
 		mintent.setClassName(mPakageName[selectedPosition], mClassName[selectedPosition]);
-		Uri uri = null;
-		// com.android.mms gets a null URI; every other package gets the URI from
-		// Common.getUriFromFile.
-		if (!mPakageName[selectedPosition].equalsIgnoreCase("com.android.mms"))
-		{
-			uri = Common.getUriFromFile(this,file);
-		}
+		Uri uri = Common.getUriFromFile(this,file);
 		// STARTAPPLI_SEND+1 is 2 while the field keeps its initial value. That mode also sets the
 		// subject to the file name and an empty text.
 		if (i == STARTAPPLI_VIEW)
