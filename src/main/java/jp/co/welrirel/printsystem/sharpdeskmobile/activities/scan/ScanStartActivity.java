@@ -4021,7 +4021,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // A successful preview closes this screen; for an NFC scan the whole task is removed.
-        if (requestCode == 7777) {
+        if (requestCode == SCAN_FILER) {
 
             // 次画面からの戻り
             if (resultCode == RESULT_OK) {
@@ -4040,9 +4040,9 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
             	}
             }
 
-        } else if (requestCode == 8002) {
+        } else if (requestCode == SETTING_SCAN_RETURN) {
             // The selection is read before and after reloading. If a scanner was selected before
-            // and none is after, the NFC dialog opens with the no-check flag under 9895.
+            // and none is after, the NFC dialog opens with the no-check flag under REQUEST_NFC_DIALOG.
             PrinterData printerData = getSelectedScannerData();
         	this.getSccanerData(true, false);
             PrinterData printerData2 = getSelectedScannerData();
@@ -4051,42 +4051,42 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                     MENUSELECT_SCAN | NfcConnectionDialogActivity.MENUSELECT_NO_CHECK_DIALOG;
                 Intent request = new Intent(this, NfcConnectionDialogActivity.class);
                 request.putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT, regMode);
-                this.startActivityForResult(request, 9895);
+                this.startActivityForResult(request, REQUEST_NFC_DIALOG);
             }
 
-        } else if (requestCode == 6001) {
+        } else if (requestCode == COLORMODE_RETURN) {
             if (resultCode == RESULT_OK) {
                 getSccanerData_RemoteScanStart_SummaryText();
             }
 
-        } else if (requestCode == 6002) {
+        } else if (requestCode == DOCUMENT_RETURN) {
             if (resultCode == RESULT_OK) {
                 getSccanerData_RemoteScanStart_SummaryText();
             }
 
-        } else if (requestCode == 6003) {
+        } else if (requestCode == BOTHSIDES_RETURN) {
             if (resultCode == RESULT_OK) {
                 getSccanerData_RemoteScanStart_SummaryText();
             }
 
-        } else if (requestCode == 6004) {
+        } else if (requestCode == FORMAT_RETURN) {
             if (resultCode == RESULT_OK) {
                 getSccanerData_RemoteScanStart_SummaryText();
             }
 
-        } else if (requestCode == 6005) {
+        } else if (requestCode == RESOLUTION_RETURN) {
             if (resultCode == RESULT_OK) {
                 getSccanerData_RemoteScanStart_SummaryText();
             }
 
-        } else if (requestCode == 6006) {
+        } else if (requestCode == OTHERS_RETURN) {
             // Only this result also refreshes which remote scan buttons are enabled.
             if (resultCode == RESULT_OK) {
                 getSccanerData_RemoteScanStart_SummaryText();
                 getSccanerData_RemoteScanStart_ButtonEnabled();
             }
 
-        } else if (requestCode == 9500) {
+        } else if (requestCode == WIFI_SETTING) {
         	
         	// Returning from Wi-Fi settings, the SSID goes on RemoteScanStart10 or ScanStart4. The
         	// same condition as in getSccanerData_Load picks the button, since each exists in only
@@ -4152,8 +4152,8 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                 }
             }
 
-        } else if ((requestCode == 9899) ||
-            (requestCode == 9895)) {
+        } else if ((requestCode == REQUEST_NFC_FIRST) ||
+            (requestCode == REQUEST_NFC_DIALOG)) {
             // NFC接続ダイアログからの戻り
             if (resultCode == RESULT_OK) {
 
@@ -4243,9 +4243,9 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                     }
                 }
 
-                // Only the 9895 path cancels the previous thread session before the state reset
+                // Only the REQUEST_NFC_DIALOG path cancels the previous thread session before the state reset
                 // below.
-                if (requestCode == 9895) {
+                if (requestCode == REQUEST_NFC_DIALOG) {
                     // 前回のスレッドセッションをキャンセル
                     cancelLastThreadSession();
                 }
@@ -4269,9 +4269,9 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                 this.getSccanerData_Load(false, false);
 
             } else {
-                // Cancelling the dialog closes this screen only for 9899; a cancel on 9895, opened
-                // from the 8002 return, leaves the screen as it is.
-                if (requestCode != 9895) {
+                // Cancelling the dialog closes this screen only for REQUEST_NFC_FIRST; a cancel on REQUEST_NFC_DIALOG, opened
+                // after SETTING_SCAN_RETURN, leaves the screen as it is.
+                if (requestCode != REQUEST_NFC_DIALOG) {
                     this.finish();
                 }
             }
@@ -4316,7 +4316,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                 Intent intent = new Intent(mContext, ScanPreviewPagerActivity.class);
                 intent.setData(Uri.parse(mFtpServerStoreDir));
                 isStartActivity = true;
-                startActivityForResult(intent, 7777);
+                startActivityForResult(intent, SCAN_FILER);
             }
         } else {
             SharedPreferences settings =
@@ -4340,7 +4340,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
             Intent intent = new Intent(mContext, ScanPreviewPagerActivity.class);
             intent.setData(Uri.parse(mFtpServerStoreDir));
             isStartActivity = true;
-            startActivityForResult(intent, 7777);
+            startActivityForResult(intent, SCAN_FILER);
         }
     }
 
@@ -4401,7 +4401,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                 Intent intent = new Intent(mContext, ScanPreviewPagerActivity.class);
                 intent.setData(Uri.parse(mFtpServerStoreDir));
                 isStartActivity = true;
-                startActivityForResult(intent, 7777);
+                startActivityForResult(intent, SCAN_FILER);
             }
         }
 
@@ -6650,7 +6650,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
 		case R.id.RemoteScanStart10:
 			isStartActivity = true;
 			// Each screen opened here has its own request code so its result can be told apart.
-			startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 9500);
+			startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), WIFI_SETTING);
 			break;
 		case R.id.ScanStart3:
 		case R.id.RemoteScanStart9:
@@ -6663,32 +6663,32 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
 		case R.id.RemoteScanStart3:
 			final Intent intent3 = new Intent(this, ColorModePropertyActivity.class);
 			isStartActivity = true;
-			startActivityForResult(intent3, 6001);
+			startActivityForResult(intent3, COLORMODE_RETURN);
 			break;
 		case R.id.RemoteScanStart4:
 			final Intent intent4 = new Intent(this, DocumentPropertyActivity.class);
 			isStartActivity = true;
-			startActivityForResult(intent4, 6002);
+			startActivityForResult(intent4, DOCUMENT_RETURN);
 			break;
 		case R.id.RemoteScanStart5:
 			final Intent intent5 = new Intent(this, BothSidesPropertyActivity.class);
 			isStartActivity = true;
-			startActivityForResult(intent5, 6003);
+			startActivityForResult(intent5, BOTHSIDES_RETURN);
 			break;
 		case R.id.RemoteScanStart6:
 			final Intent intent6 = new Intent(this, RemoteScanFormatPropertyActivity.class);
 			isStartActivity = true;
-			startActivityForResult(intent6, 6004);
+			startActivityForResult(intent6, FORMAT_RETURN);
 			break;
 		case R.id.RemoteScanStart7:
 			final Intent intent7 = new Intent(this, ResolutionPropertyActivity.class);
 			isStartActivity = true;
-			startActivityForResult(intent7, 6005);
+			startActivityForResult(intent7, RESOLUTION_RETURN);
 			break;
 		case R.id.RemoteScanStart8:
 			final Intent intent8 = new Intent(this, OthersPropertyActivity.class);
 			isStartActivity = true;
-			startActivityForResult(intent8, 6006);
+			startActivityForResult(intent8, OTHERS_RETURN);
 			break;	
 		default:
 			break;
@@ -6726,7 +6726,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
 							final int flag = NfcConnectionDialogActivity.MENUSELECT_SCAN | NfcConnectionDialogActivity.MENUSELECT_NO_CHECK_DIALOG;
 							final Intent intent = new Intent(ScanStartActivity.this,NfcConnectionDialogActivity.class);
 							intent.putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT, flag);
-							startActivityForResult(intent, 9895);
+							startActivityForResult(intent, REQUEST_NFC_DIALOG);
 							dialog.cancel();
 						} else {// printerList
 							// item - 1 maps back to printerList. This assumes getInclude and
