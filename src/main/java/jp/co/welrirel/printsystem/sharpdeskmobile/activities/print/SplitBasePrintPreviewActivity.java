@@ -370,7 +370,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 				if ( 0 < mPrintMaxPageReal ) {
 					Intent i = new Intent(this,NewSplitPrintPreviewActivity.class);
 					i.setData(Uri.fromFile(mFilePath));
-					startActivityForResult(i,8002);
+					startActivityForResult(i,PRINTPREVIEW_RETURN);
 				}
 				break;
 			case R.id.PrintPreview1:
@@ -451,7 +451,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 								int menuSelect = NfcConnectionDialogActivity.MENUSELECT_PRINT | NfcConnectionDialogActivity.MENUSELECT_NO_CHECK_DIALOG;
 								Intent intent = new Intent(SplitBasePrintPreviewActivity.this, NfcConnectionDialogActivity.class);
 								intent.putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT, menuSelect);
-								startActivityForResult(intent, 9895);
+								startActivityForResult(intent, REQUEST_NFC_DIALOG);
 								dialog.cancel();
 
 							} else {
@@ -700,7 +700,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 			case R.id.PrintPreview12:
 
 				Intent i = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
-				startActivityForResult(i, 9500);
+				startActivityForResult(i, WIFI_SETTING);
 				break;
 			case R.id.PrintPreview13:
 				onClickDetailRetention();
@@ -748,7 +748,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 			// True when there are no pages yet, so the added content starts a new document.
 			intent.putExtra("NEWADDFLG", mPrintMaxPageReal <= 0);
 			intent.putExtra("URLRECEIVE", isUrlReceive);
-			startActivityForResult(intent, 9996);
+			startActivityForResult(intent, REQUEST_WEB);
 
 
 		} else if (displayID == Common.DISPLAYID_TYPE.EMAIL.ordinal()) {
@@ -762,17 +762,17 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 			}
 			intent.putExtra("ADDFILEPATH", mFilePathName);
 			intent.putExtra("NEWADDFLG", mPrintMaxPageReal <= 0);
-			startActivityForResult(intent, 9997);
+			startActivityForResult(intent, REQUEST_EMAIL);
 		}
 	}
 	/**
-	 * Opens page deletion for the current file. The result returns with request code 9998.
+	 * Opens page deletion for the current file. The result returns with REQUEST_DELETE.
 	 */
 	void onClickDetailDelImage() {
 		Intent intent = new Intent(this,
 				SplitDeleteImageActivity.class);
 		intent.setData(Uri.fromFile(mFilePath));
-		startActivityForResult(intent, 9998);
+		startActivityForResult(intent, REQUEST_DELETE);
 
 	}
 
@@ -2618,9 +2618,8 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
             // 設定画面
             case R.id.PrintPreview5: {
                 Intent setting = new Intent(this, SettingMenueActivity.class);
-                // Request code 8001 identifies this launch in the activity-result callback.
                 this.startActivityForResult(setting,
-                        8001);
+                        SETTING_PRINT_RETURN);
                 break;
             }
         }
@@ -3417,7 +3416,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {		
     	    	switch (requestCode) {
-    	    	case 8001:
+    	    	case SETTING_PRINT_RETURN:
     	    		// 前のスレッドが走っていた場合は終了させておく
     	    		this.cancelLastThreadSession();
 
@@ -3431,7 +3430,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
     	    		
     	    		// The dialog opens only when a printer was selected before the reload and none
     	    		// is selected after it. If none was selected before, nothing is shown. The
-    	    		// dialog's result comes back as 9895.
+    	    		// dialog's result comes back as REQUEST_NFC_DIALOG.
     	    		if (beforePrinterData != null && afterPrinterData == null) {
     	    			// プリンターが０件になったので、NFC接続ダイアログを表示する
     	    			int menuSelect = NfcConnectionDialogActivity.MENUSELECT_PRINT
@@ -3441,10 +3440,10 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
     	    	    	// 接続選択ダイアログを表示
     	    	    	Intent intent2 = new Intent(SplitBasePrintPreviewActivity.this, NfcConnectionDialogActivity.class);
     	    	    	intent2.putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT, menuSelect);
-    	    	    	startActivityForResult(intent2, 9895);
+    	    	    	startActivityForResult(intent2, REQUEST_NFC_DIALOG);
     	    		}
     	    		break;
-    	    	case 9500:
+    	    	case WIFI_SETTING:
     	    	{
     	    		// Wi-Fi設定画面からの戻り: SSID表示を更新する
     	    		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -3461,7 +3460,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
     	            }
     	    		break;
     	    	}
-    	    	case 9998:
+    	    	case REQUEST_DELETE:
     	    	{
     	    		// プレビュー画面の生成
     	    		URI uri = super.getUri(data);
@@ -3477,8 +3476,8 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 	    	    
 	    	    break;
 	    	    
-		    case 9996:
-    	    case 9997:
+		    case REQUEST_WEB:
+    	    case REQUEST_EMAIL:
     	    {
     	    	// On a failed result the flags are left unchanged. The screen closes only when
     	    	// both isNewAdd and isUrlReceive are set.
@@ -3497,7 +3496,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 				this.isNewAdd = false;
 				this.isNewAddFirst = false;
 				
-				if(requestCode == 9997 &&  ReceiveMailWrapper.getInstance().getIsHtmlMail()){
+				if(requestCode == REQUEST_EMAIL &&  ReceiveMailWrapper.getInstance().getIsHtmlMail()){
 					includeHtmlMail = true;
 				}
 
@@ -3522,7 +3521,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 	    			 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 	    			// When the selected printer for the current SSID was chosen by NFC, the
 	    			// connection dialog, with MENUSELECT_NEED_MFP, decides the printer and returns
-	    			// as 9899. Otherwise the MFP capabilities are updated at once.
+	    			// as REQUEST_NFC_WEBEMAIL_FIRST. Otherwise the MFP capabilities are updated at once.
 	    			if (pdm.getSelectedPrinterIsPrintByNfc(sp, Common.getSsid(wifiManager))) {
 	    				// NFCで選択されたプリンターが選択中の場合はNFC接続ダイアログを表示
 		    			int menuSelect = NfcConnectionDialogActivity.MENUSELECT_PRINT
@@ -3532,7 +3531,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 		    	    	// 接続選択ダイアログを表示
 		    	    	Intent intent2 = new Intent(SplitBasePrintPreviewActivity.this, NfcConnectionDialogActivity.class);
 		    	    	intent2.putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT, menuSelect);
-		    	    	startActivityForResult(intent2, 9899);
+		    	    	startActivityForResult(intent2, REQUEST_NFC_WEBEMAIL_FIRST);
 	    			} else {
 	    				this.updatePrinterDataByMfpCapable();
 	    			}
@@ -3542,8 +3541,8 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
     	    	break;
     	    }
     	    
-    	    case 9899:
-    	    case 9895:
+    	    case REQUEST_NFC_WEBEMAIL_FIRST:
+    	    case REQUEST_NFC_DIALOG:
     	    {
     	    	// MFPダイアログの戻り
     	    	// プリンタ選択か確認する
@@ -3609,16 +3608,16 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
     					}
     	    		}
     	    	
-    	    		// Only the 9895 path, reached after the printer list emptied, cancels the
+    	    		// Only the REQUEST_NFC_DIALOG path, reached after the printer list emptied, cancels the
     	    		// previous thread session.
-    	    		if (requestCode == 9895) {
+    	    		if (requestCode == REQUEST_NFC_DIALOG) {
     	    			this.cancelLastThreadSession();
     	    		}
     	    	
     	    		// プリンタ再取得
         			getPrinterData(false, false);
         			this.updatePrinterDataByMfpCapable();
-    	    	} else if (requestCode != 9895) {
+    	    	} else if (requestCode != REQUEST_NFC_DIALOG) {
     	    		// キャンセルの場合は画面を閉じる
     	    		setResult(RESULT_CANCELED, getIntent());
     	    		this.finish();
