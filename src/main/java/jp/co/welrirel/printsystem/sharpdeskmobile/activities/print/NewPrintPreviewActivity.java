@@ -328,7 +328,7 @@ public class NewPrintPreviewActivity extends Activity
 	public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
 		// Both press and release of Back are consumed. The activity closes with RESULT_CANCELED on
 		// release only.
-		if (event.getKeyCode() == 4) { // 戻るボタン
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) { // 戻るボタン
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				setResult(RESULT_CANCELED, getIntent());
 				finish();

@@ -315,7 +315,7 @@ public class NewSplitPrintPreviewActivity extends Activity
 
 	@Override
 	public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
-		if (event.getKeyCode() == 4) { // 戻るボタン
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) { // 戻るボタン
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				setResult(RESULT_CANCELED, getIntent());
 				finish();
