@@ -237,8 +237,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 						threadSessionMap.get(uuid).getSnmpManager().setStapleGetMibEnd(true);
 					}
 					}
-					// Result code 0 equals RESULT_CANCELED.
-					setResult(0, getIntent());
+					setResult(RESULT_CANCELED, getIntent());
 					finish();
 					return true;
 				}

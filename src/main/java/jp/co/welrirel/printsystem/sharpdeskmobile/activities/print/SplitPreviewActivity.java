@@ -269,10 +269,10 @@ public class SplitPreviewActivity extends FragmentActivity {
     @Override
     public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
         // Both the down and up events of Back are consumed. Only the up event finishes, with
-        // result 0 and the original intent.
+        // RESULT_CANCELED and the original intent.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
             if(event.getAction() == KeyEvent.ACTION_UP) {
-                setResult(0, this.getIntent());
+                setResult(RESULT_CANCELED, this.getIntent());
                 finish();
                 return true;
             }else if(event.getAction() == KeyEvent.ACTION_DOWN){

@@ -115,7 +115,7 @@ public class ProfileInfomationActivity extends Activity implements View.OnClickL
 		btnSave.setOnClickListener(this);
 
 		//resultValue 0 ＝＞ キャンセル
-		setResult(0);
+		setResult(RESULT_CANCELED);
 
 		// プロファイル情報を読み込み
 		SharedPreferences preferences = getSharedPreferences("SharpdeskM",
@@ -618,11 +618,11 @@ public class ProfileInfomationActivity extends Activity implements View.OnClickL
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									// OK discards the edits and leaves with result 0.
+									// OK discards the edits and leaves with RESULT_CANCELED.
 									Intent data = getIntent();
 									//resultValue 0 ＝＞ キャンセル
 
-									setResult(0, data);
+									setResult(RESULT_CANCELED, data);
 									finish();
 								}
 							});
