@@ -581,7 +581,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                 isServerInitError = false;
 
                 // The receive port is fixed at 4687, so the device must be told this same number.
-                mFtpServerPort = 4687;
+                mFtpServerPort = Common.FTP_SERVER_LISTEN_PORT;
 
                 mFtpServerStoreBaseDir = PathConstants.DIR_SCANDATA_TEMP;
 
@@ -673,7 +673,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
         isServerInitError = false;
 
         // Port No.
-        mFtpServerPort = 4687;
+        mFtpServerPort = Common.FTP_SERVER_LISTEN_PORT;
 
         // Default directory
         mFtpServerStoreBaseDir = PathConstants.DIR_SCANDATA_TEMP;

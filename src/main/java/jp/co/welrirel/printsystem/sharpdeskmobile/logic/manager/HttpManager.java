@@ -403,7 +403,7 @@ public class HttpManager {
 				sb.append(String.format("ggt_textbox(9)=%s&", mIpAddr ));
 
 				// ポート番号*******
-				sb.append(String.format("ggt_textbox(10)=%s&", 4687 ));
+				sb.append(String.format("ggt_textbox(10)=%s&", Common.FTP_SERVER_LISTEN_PORT ));
 
 				sb.append("ggt_textbox(11)=&");
 
