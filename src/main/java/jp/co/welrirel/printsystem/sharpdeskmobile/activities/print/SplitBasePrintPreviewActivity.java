@@ -3302,7 +3302,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
     	String[] returnList = new String[mPunchList.size()];
     	
     	for(int i = 0; i < mPunchList.size();i++){
-    		returnList[i] = (String) mPunchList.get(i);
+    		returnList[i] = mPunchList.get(i);
     	}
     	
     	return returnList;
@@ -3342,7 +3342,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
     	String[] returnList = new String[mPunchList.size()];
     	
     	for(int i = 0; i < mPunchList.size();i++){
-    		returnList[i] = (String) mPunchList.get(i);
+    		returnList[i] = mPunchList.get(i);
     	}
     	
     	return returnList;

@@ -4180,7 +4180,7 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                     mScannerIndex = printerDataManager.getPrinterIndexForKeyInclude(mScannerPrimaryKey);
                 	// This relies on the dialog returning a key that is present in the include
                 	// list.
-                	mScannerData = (PrinterData) printerDataManager.
+                	mScannerData = printerDataManager.
                         getInclude().get(mScannerIndex);
 
                 	// NFC SCANNER DATA該当データなし
