@@ -1875,7 +1875,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
                 ImageProcessing imgPro = new ImageProcessing();
                 ArrayList<String> printImageList = new ArrayList<String>();
                 ArrayList<String> realPrintImageList = new ArrayList<String>();
-                StringBuilder tdrLibPrintFile = new StringBuilder();
+                StringBuilder printFilePath = new StringBuilder();
 
                 ImageProcessing.nupOrder nupOrder = ImageProcessing.nupOrder.LEFT_TO_RIGHT;
                 // mPaperSize is used as an index into the paperSize values. A value outside that
@@ -1997,15 +1997,15 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
                             // 削除失敗時も無視し、後段の処理が失敗してエラーメッセージを出力させる
                         }
                     }
-                    tdrLibPrintFile.append(printData.getAbsolutePath());
+                    printFilePath.append(printData.getAbsolutePath());
 
                     // Only the PDF branch uses nupSetting, nupOrder and printSize. The TIFF branch
                     // marks every page for binarization.
                     String fileAsIs = getFileToSendAsIs(SplitBasePrintPreviewActivity.this.fileType,
                             realPrintImageList, nupSetting);
                     if (fileAsIs != null) {
-                        tdrLibPrintFile.setLength(0);
-                        tdrLibPrintFile.append(fileAsIs);
+                        printFilePath.setLength(0);
+                        printFilePath.append(fileAsIs);
                         mTiffPrintResult = 1;
                     } else if (SplitBasePrintPreviewActivity.this.fileType == Common.FILE_TYPE.TIFF) {
                         int[] binarizationFlag = new int[realPrintImageList.size()];
@@ -2016,14 +2016,14 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
                                 .mergeTiffBinalyToMultiPageTiff(realPrintImageList, 7,
                                         getDpiArray(realPrintImageList), getBitmapFactoryOptionsWidthArray(realPrintImageList, true),
                                         getBitmapFactoryOptionsWidthArray(realPrintImageList, false),
-                                        binarizationFlag, getFileLengthArray(realPrintImageList), tdrLibPrintFile.toString());
+                                        binarizationFlag, getFileLengthArray(realPrintImageList), printFilePath.toString());
                     } else {
                         int[] rotationFlag = new int[realPrintImageList.size()];
                         boolean isRectoVerso = false;
                         for (int i = 0; i < rotationFlag.length; i++) {
                             rotationFlag[i] = 0;
                         }
-                        mTiffPrintResult = imgPro.mergeJpegToPdf(realPrintImageList, tdrLibPrintFile
+                        mTiffPrintResult = imgPro.mergeJpegToPdf(realPrintImageList, printFilePath
                                         , nupSetting, nupOrder.ordinal(), isRectoVerso
                                         , printSize.ordinal(), rotationFlag);
                     }
@@ -2039,8 +2039,8 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
                         }
                         return;
                     }
-                    String path1 = tdrLibPrintFile.toString();
-                    String path2 = new File(tdrLibPrintFile.toString()).getName();
+                    String path1 = printFilePath.toString();
+                    String path2 = new File(printFilePath.toString()).getName();
 
                     // キャンセルされた場合
                     if (isCanceled) {
