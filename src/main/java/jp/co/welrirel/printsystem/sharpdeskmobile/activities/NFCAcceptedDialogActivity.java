@@ -318,7 +318,7 @@ public class NFCAcceptedDialogActivity extends LogoActivity {
 		// A saved action of 0 means the user is asked each time. 1 connects Wi-Fi only, 2 connects
 		// and then prints, and 3 connects and then scans.
 		int action = pd.getNfcAction();
-		if (action != 0) {
+		if (action != Common.NFC_PROCESS_INDEX_ALWAYS_CHECK) {
 			requestProcess(action);
 		} else {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(
@@ -350,13 +350,13 @@ public class NFCAcceptedDialogActivity extends LogoActivity {
 	private void requestProcess(int requestCode) {
 		// Codes other than 1 to 3 start no process and show no dialog.
 		switch (requestCode) {
-		case 1:
+		case Common.NFC_PROCESS_INDEX_WIFI_CONNECT:
 			connectWiFiOnly();
 			break;
-		case 2:
+		case Common.NFC_PROCESS_INDEX_PRINT_FILE:
 			connectWiFiBeforePrintFile();
 			break;
-		case 3:
+		case Common.NFC_PROCESS_INDEX_SCAN:
 			connectWiFiBeforeScan();
 			break;
 		}
@@ -367,13 +367,13 @@ public class NFCAcceptedDialogActivity extends LogoActivity {
 		int requestCode = 0;
 		switch (id) {
 		case R.id.ctr_radio_wifi:
-			requestCode = 1;
+			requestCode = Common.NFC_PROCESS_INDEX_WIFI_CONNECT;
 			break;
 		case R.id.ctr_radio_print:
-			requestCode = 2;
+			requestCode = Common.NFC_PROCESS_INDEX_PRINT_FILE;
 			break;
 		case R.id.ctr_radio_scan:
-			requestCode = 3;
+			requestCode = Common.NFC_PROCESS_INDEX_SCAN;
 			break;
 		}
 		requestProcess(requestCode);

@@ -217,16 +217,16 @@ public class ApplicationInformationActivity extends Activity implements View.OnC
         // 0..3 match the item order in onClickDetailNfcAction, whose index is stored directly. Any
         // other value leaves the text as it was.
         switch (intNfcAction_N) {
-        case 0:
+        case Common.NFC_PROCESS_INDEX_ALWAYS_CHECK:
             txtvNfcAction.setText(R.string.nfcaction_check);
             break;
-        case 1:
+        case Common.NFC_PROCESS_INDEX_WIFI_CONNECT:
             txtvNfcAction.setText(R.string.nfcaction_wifi);
             break;
-        case 2:
+        case Common.NFC_PROCESS_INDEX_PRINT_FILE:
             txtvNfcAction.setText(R.string.nfcaction_print);
             break;
-        case 3:
+        case Common.NFC_PROCESS_INDEX_SCAN:
             txtvNfcAction.setText(R.string.nfcaction_scan);
             break;
         }
