@@ -511,16 +511,16 @@ public class NFCAcceptedDialogActivity extends LogoActivity {
 
 			// Only -1, -2 and -3 count as failures. Any other result is treated as connected.
 			switch(connectResult){
-			case -1: //接続済みWIFIの削除に失敗
+			case WifiConnectManager.CONNECT_RESULT_DISCONNECT_FAILURE: //接続済みWIFIの削除に失敗
 				mMessage = getString(R.string.alert_message_failed_disconnect_network);
 				LogUtil.w(TAG,"connectWiFiProcess:End Fail");
 				return false;
-			case -2: //新規WIFI設定の追加に失敗
+			case WifiConnectManager.CONNECT_RESULT_ADD_SETTING_FAILURE: //新規WIFI設定の追加に失敗
 				mMessage = getString(R.string.alert_message_failed_add_networksetting);
 				mMessage += "\n" + getString(R.string.alert_add_message_failed_by_payload);
 				LogUtil.w(TAG,"connectWiFiProcess:End Fail");
 				return false;
-			case -3: //WIFIの再スキャン後、接続に失敗
+			case WifiConnectManager.CONNECT_RESULT_CONNECT_FAILURE: //WIFIの再スキャン後、接続に失敗
 				mMessage = getString(R.string.alert_message_failed_connect_network);
 				mMessage += "\n" + getString(R.string.alert_add_message_failed_by_payload);
 				LogUtil.w(TAG,"connectWiFiProcess:End Fail");

@@ -787,19 +787,19 @@ public class NfcConnectionDialogActivity extends Activity implements View.OnClic
             switch (rtn) {
                 case 1:
                     break;
-                case 0:
+                case WifiConnectManager.CONNECT_RESULT_SUCCESS:
                     break;
-                case -1:
+                case WifiConnectManager.CONNECT_RESULT_DISCONNECT_FAILURE:
                     mMessage = getString(R.string.alert_message_failed_disconnect_network);
                     LogUtil.w(TAG, "connectWiFiProcess:End Fail");
                     return false;
-                case -2:
+                case WifiConnectManager.CONNECT_RESULT_ADD_SETTING_FAILURE:
                     mMessage = getString(R.string.alert_message_failed_add_networksetting);
                     mMessage += "\n";
                     mMessage += getString(R.string.alert_add_message_failed_by_payload);
                     LogUtil.w(TAG, "connectWiFiProcess:End Fail");
                     return false;
-                case -3:
+                case WifiConnectManager.CONNECT_RESULT_CONNECT_FAILURE:
                     mMessage = getString(R.string.alert_message_failed_connect_network);
                     mMessage += "\n";
                     mMessage += getString(R.string.alert_add_message_failed_by_payload);

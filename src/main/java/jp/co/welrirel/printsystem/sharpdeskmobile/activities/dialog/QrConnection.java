@@ -399,19 +399,19 @@ public class QrConnection {
 
                 // 接続の処理結果によって処理を決定する
                 switch (connectResult) {
-                    case -2:
+                    case WifiConnectManager.CONNECT_RESULT_ADD_SETTING_FAILURE:
                         mMessage = mContext.get().getString(R.string.alert_message_failed_add_networksetting);
                         mMessage += "\n";
                         mMessage += mContext.get().getString(R.string.alert_add_message_failed_by_payload);
                         LogUtil.w(TAG, "connectWiFiProcess:End Fail");
                         return false;
-                    case -3:
+                    case WifiConnectManager.CONNECT_RESULT_CONNECT_FAILURE:
                         mMessage = mContext.get().getString(R.string.alert_message_failed_connect_network);
                         mMessage += "\n";
                         mMessage += mContext.get().getString(R.string.alert_add_message_failed_by_payload);
                         LogUtil.w(TAG, "connectWiFiProcess:End Fail");
                         return false;
-                    case -1:
+                    case WifiConnectManager.CONNECT_RESULT_DISCONNECT_FAILURE:
                         mMessage = mContext.get().getString(R.string.alert_message_failed_disconnect_network);
                         LogUtil.w(TAG, "connectWiFiProcess:End Fail");
                         return false;

@@ -420,8 +420,8 @@ public final class WifiConnectManager {
 
         // WIFI接続設定を行います。
         LogUtil.d(TAG, "connectNetwork:Connect:Start");
-        // 0 equals CONNECT_RESULT_SUCCESS. It stays 0 unless a step below fails.
-        int returnValue = 0;
+        // It stays CONNECT_RESULT_SUCCESS unless a step below fails.
+        int returnValue = WifiConnectManager.CONNECT_RESULT_SUCCESS;
         boolean result = connect(netId);
         if (!result) {
             LogUtil.w(TAG, "connectNetwork:connect(netId) = false");
