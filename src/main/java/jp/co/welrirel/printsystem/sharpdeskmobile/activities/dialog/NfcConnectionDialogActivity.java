@@ -762,19 +762,19 @@ public class NfcConnectionDialogActivity extends Activity implements View.OnClic
             }
 
 
-            int encType = 0;
+            int encType = WifiConnectManager.SEC_MODE_NONE;
             String authType = parameter.getWifiParameter().getAuthType();
             // NONE maps to 0 (open), WEP to 1, and WPA or WPA2 to 2. Any other auth type stays 0.
             switch (authType) {
                 case "NONE":
-                    encType = 0;
+                    encType = WifiConnectManager.SEC_MODE_NONE;
                     break;
                 case "WEP":
-                    encType = 1;
+                    encType = WifiConnectManager.SEC_MODE_WEP;
                     break;
                 case "WPA":
                 case "WPA2":
-                    encType = 2;
+                    encType = WifiConnectManager.SEC_MODE_WPA;
                     break;
             }
 

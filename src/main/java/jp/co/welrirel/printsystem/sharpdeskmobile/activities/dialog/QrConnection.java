@@ -375,17 +375,17 @@ public class QrConnection {
                 // 認証方式指定の場合
                 String param_auth = parameter.getWifiParameter().getAuthType();
                 // WPA and WPA2 map to 2, WEP to 1, and NONE (open) and any other auth type to 0.
-                int auth = 0;
+                int auth = WifiConnectManager.SEC_MODE_NONE;
                 switch (param_auth) {
                     case "WPA":
                     case "WPA2":
-                        auth = 2;
+                        auth = WifiConnectManager.SEC_MODE_WPA;
                         break;
                     case "WEP":
-                        auth = 1;
+                        auth = WifiConnectManager.SEC_MODE_WEP;
                         break;
                     default:
-                        auth = 0;
+                        auth = WifiConnectManager.SEC_MODE_NONE;
                         break;
                 }
 
