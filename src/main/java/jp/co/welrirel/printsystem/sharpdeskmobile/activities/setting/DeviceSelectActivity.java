@@ -38,6 +38,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.activities.NFCAcceptedDialogAc
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.dialog.NfcConnectionDialogActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.BroadcastInfo;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.SDMSnmpConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.GetMibManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.NetworkManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ParcelablePrinterData;
@@ -538,7 +539,7 @@ public class DeviceSelectActivity extends Activity implements OnItemClickListene
 				try {
 					socket = new MulticastSocket();
 
-					InetSocketAddress remoteaddr = new InetSocketAddress(info.getBroadcastAddress(), 161);
+					InetSocketAddress remoteaddr = new InetSocketAddress(info.getBroadcastAddress(), SDMSnmpConstants.SNMP_PORT);
 					DatagramPacket sendpacket = new DatagramPacket(msgdata, 0, msgdata.length , remoteaddr);
 
 					// GetRequestを送信

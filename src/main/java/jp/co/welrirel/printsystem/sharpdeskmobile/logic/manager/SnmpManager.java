@@ -7,6 +7,7 @@ import java.util.List;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.FromOwnToMfpInetAddressInfo;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.SDMSnmpConstants;
 
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
@@ -128,7 +129,7 @@ public class SnmpManager {
                         CommunityTarget target = new CommunityTarget();
                         // Requests go to UDP port 161 using SNMP v2c with the given community
                         // string.
-                        target.setAddress(new UdpAddress(fromOwnInetAddress, 161));
+                        target.setAddress(new UdpAddress(fromOwnInetAddress, SDMSnmpConstants.SNMP_PORT));
                         target.setCommunity(new OctetString(community));
                         target.setVersion(SnmpConstants.version2c);
                         // The library's own retries are off; the inner loop below does up to
@@ -434,7 +435,7 @@ public class SnmpManager {
 
                         // ターゲット設定
                         CommunityTarget target = new CommunityTarget();
-                        target.setAddress(new UdpAddress(fromOwnInetAddress, 161));
+                        target.setAddress(new UdpAddress(fromOwnInetAddress, SDMSnmpConstants.SNMP_PORT));
                         target.setCommunity(new OctetString(community));
                         target.setVersion(SnmpConstants.version2c);
                         target.setRetries(0);
