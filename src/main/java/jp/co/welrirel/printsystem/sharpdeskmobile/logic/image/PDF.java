@@ -514,7 +514,7 @@ public class PDF {
 			rawHeights.add((int) (mediaBox[3] * 1.0));
 
 			// COMPACT PDFで画像が大きすぎる場合は変換しない
-			if (pdfType == PDFTYPE.SHARP_COMPACTPDF && pageWidth * pageHeight > 1080000) {
+			if (pdfType == PDFTYPE.SHARP_COMPACTPDF && pageWidth * pageHeight > Common.COMPACT_PDF_A3_SIZE) {
 				jpegWidths.clear();
 				jpegHeights.clear();
 				for (String path : paths) {
