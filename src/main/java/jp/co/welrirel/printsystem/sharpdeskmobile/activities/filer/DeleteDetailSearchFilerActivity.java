@@ -506,7 +506,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 		
 		// The key from the intent must still be in the search session map. sessionData is used
 		// without a null check.
-		final FileSearchSessionData sessionData = (FileSearchSessionData) FileSearchSession.getInstance().getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
+		final FileSearchSessionData sessionData = FileSearchSession.getInstance().getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 		final String homePath;
 		final String cacheHomePath;
 		SharedPreferences sp = getSharedPreferences("SharpdeskM", MODE_PRIVATE);
@@ -650,7 +650,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 					// the first group.
 					mTitle[i] = getString(R.string.SUBMSG_FOLDER);
 					mTime[i] = "";
-					mPath[i] = (String) fs.getNowDirList().get(i);
+					mPath[i] = fs.getNowDirList().get(i);
 					mSize[i] = TAG_DIR;
 				}
 			    // ファイルを画像とファイル名が表示されるようにする

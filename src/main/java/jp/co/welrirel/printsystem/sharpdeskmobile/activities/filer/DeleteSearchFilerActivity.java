@@ -487,7 +487,7 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
 
         // Looks up the search text stored under the key passed by the caller. It is used for the
         // search and for the title.
-        FileSearchSessionData fileSearchSessionData = (FileSearchSessionData) FileSearchSession.getInstance()
+        FileSearchSessionData fileSearchSessionData = FileSearchSession.getInstance()
                 .getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 
         String homePath;
@@ -617,7 +617,7 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
                 for (int i = 0; i < directorySize; i++) {
                     mTitle[i] = getString(R.string.SUBMSG_FOLDER);
                     mTime[i] = "";
-                    mPath[i] = (String) fs.getNowDirList().get(i);
+                    mPath[i] = fs.getNowDirList().get(i);
                     // Folder rows carry the TAG_DIR marker instead of a size. The adapters show an
                     // empty size text for these rows.
                     mSize[i] = TAG_DIR;

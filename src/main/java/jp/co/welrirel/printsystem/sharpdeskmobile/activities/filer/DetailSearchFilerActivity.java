@@ -1006,7 +1006,7 @@ implements OnGroupClickListener, OnClickListener {
 
 		// The search terms live in a shared session map under fileSearchSessionDataKey. The search
 		// dialogs change that object in place, and the key is kept across instance-state saves.
-		final FileSearchSessionData fileSearchSessionData = (FileSearchSessionData) FileSearchSession.getInstance().getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
+		final FileSearchSessionData fileSearchSessionData = FileSearchSession.getInstance().getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 
 		final String homePath;
         String cacheFilesHomeDir;
@@ -1130,7 +1130,7 @@ implements OnGroupClickListener, OnClickListener {
 		        for (int i = 0; i < directorySize; i++) {
 		        	mTitle[i] =  getString(R.string.SUBMSG_FOLDER);
 		        	mTime[i] = "";
-		        	mPath[i] = (String) fs.getNowDirList().get(i);
+		        	mPath[i] = fs.getNowDirList().get(i);
 		            mSize[i] = TAG_DIR;
 				}
 
@@ -1620,7 +1620,7 @@ implements OnGroupClickListener, OnClickListener {
 	@SuppressLint("InflateParams")
 	private void onClickDetailDetailSearch () {
 
-		final FileSearchSessionData fileSearchSessionData = (FileSearchSessionData) FileSearchSession.getInstance().getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
+		final FileSearchSessionData fileSearchSessionData = FileSearchSession.getInstance().getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 
     	LayoutInflater li = Common.getLayoutInflaterByVersion(this);
     	View v = li.inflate( R.layout.detailsearchinput_dialog, null);
@@ -1680,7 +1680,7 @@ implements OnGroupClickListener, OnClickListener {
 	@SuppressLint("InflateParams")
 	private void onClickDetailSearch() {
 
-		final FileSearchSessionData fileSearchSessionData = (FileSearchSessionData) FileSearchSession.getInstance().getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
+		final FileSearchSessionData fileSearchSessionData = FileSearchSession.getInstance().getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 		LayoutInflater li = Common.getLayoutInflaterByVersion(this);
 		View v = li.inflate( R.layout.searchinput_dialog, null);
 		final EditText edt = (EditText)v.findViewById( R.id.searchinputdialog_edittext );
@@ -2157,7 +2157,7 @@ implements OnGroupClickListener, OnClickListener {
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
 			Log.i(TAG, "getGroupView");
-			LinearLayout layout = (LinearLayout)getGenericView(mTitle[mGroupIndex[groupPosition]]);
+			LinearLayout layout = getGenericView(mTitle[mGroupIndex[groupPosition]]);
 			return layout;
 		}
 

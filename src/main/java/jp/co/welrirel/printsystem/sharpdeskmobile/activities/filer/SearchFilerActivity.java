@@ -1646,7 +1646,7 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
      * ファイル情報取得処理
      */
     private void getFileInfo() {
-        final FileSearchSessionData ins = (FileSearchSessionData) FileSearchSession.getInstance()
+        final FileSearchSessionData ins = FileSearchSession.getInstance()
                 .getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
         final String homeDir;
         final String filesDir;
@@ -1814,7 +1814,7 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
             mTime[i] = "";
 
             // パス
-            mPath[i] = (String) fs.getNowDirList().get(i);
+            mPath[i] = fs.getNowDirList().get(i);
 
             // サイズ
             mSize[i] = TAG_DIR;
@@ -2428,7 +2428,7 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
      */
     @SuppressLint("InflateParams")
     private void onClickDetailDetailSearch() {
-        final FileSearchSessionData ins = (FileSearchSessionData) FileSearchSession.getInstance()
+        final FileSearchSessionData ins = FileSearchSession.getInstance()
                 .getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 
         // 入力エリア
@@ -2526,7 +2526,7 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
      */
     @SuppressLint("InflateParams")
     private void onClickDetailSearch() {
-        final FileSearchSessionData ins = (FileSearchSessionData) FileSearchSession.getInstance()
+        final FileSearchSessionData ins = FileSearchSession.getInstance()
                 .getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 
         // 入力エリア
