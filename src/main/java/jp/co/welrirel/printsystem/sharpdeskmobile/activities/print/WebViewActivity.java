@@ -386,9 +386,9 @@ public class WebViewActivity extends Activity implements OnClickListener {
 
 				// 画像の縦向きにおける分割数を取得
 				if (contentHeight % scrHeight == 0) {
-					mSplitNumVert = (int) contentHeight / scrHeight;
+					mSplitNumVert = contentHeight / scrHeight;
 				} else {
-					mSplitNumVert = (int) contentHeight / scrHeight + 1;
+					mSplitNumVert = contentHeight / scrHeight + 1;
 				}
 
 				// Bitmapオブジェクト生成
@@ -642,7 +642,7 @@ public class WebViewActivity extends Activity implements OnClickListener {
 		@JavascriptInterface
 	    public void getContentWidth(String txt) {
 	        if (txt != null) {
-	        	int rwidth = (int) Integer.parseInt(txt);
+	        	int rwidth = Integer.parseInt(txt);
 
 	        	// 複数の表示がある場合は一番大きい値を設定。
 	        	if(rwidth > webviewContentWidth){
