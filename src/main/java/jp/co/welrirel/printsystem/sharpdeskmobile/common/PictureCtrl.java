@@ -86,8 +86,8 @@ public class PictureCtrl {
             return srcBitmap;
         }
 
-        int disWidth = (int) Math.floor((double) srcBitmap.getWidth() / (double) divide);
-        int disHeight = (int) Math.floor((double) srcBitmap.getHeight() / (double) divide);
+        int disWidth = (int) Math.floor((double) srcBitmap.getWidth() / divide);
+        int disHeight = (int) Math.floor((double) srcBitmap.getHeight() / divide);
         Bitmap eBmp = Bitmap.createScaledBitmap(srcBitmap, disWidth,
                 disHeight, true);
 
