@@ -435,7 +435,7 @@ public class PDF {
 		for (int i = 0; i < iMax; i++) {
 			String id = headerContent[i * 2];
 			int startPosition = Integer.parseInt(headerContent[i * 2 + 1]);
-			int endPosition = (int) flateFile.getCapacity() - offset;
+			int endPosition = flateFile.getCapacity() - offset;
 			if (i != iMax - 1) {
 				endPosition = Integer.parseInt(headerContent[(i + 1) * 2 + 1]);
 			}
