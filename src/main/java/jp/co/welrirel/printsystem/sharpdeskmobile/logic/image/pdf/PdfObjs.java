@@ -104,7 +104,7 @@ public class PdfObjs {
 	 */
 	public Double[] getCm(PdfObj obj, String name) {
 
-		IPdfValue pdfVal = (IPdfValue) obj.map.get("/Contents");
+		IPdfValue pdfVal = obj.map.get("/Contents");
 
 		if (pdfVal instanceof PdfArrayValue) {
 
@@ -190,7 +190,7 @@ public class PdfObjs {
 	 */
 	public Double[] getRg(PdfObj obj, String name) {
 
-		IPdfValue pdfVal = (IPdfValue) obj.map.get("/Contents");
+		IPdfValue pdfVal = obj.map.get("/Contents");
 
 		if (pdfVal instanceof PdfArrayValue) {
 
@@ -286,8 +286,8 @@ public class PdfObjs {
 	 */
 	public PdfObj getImage(PdfObj obj, String name) {
 		PdfDictionaryValue resourcesXObject = getResourcesXObject(obj);
-		IPdfValue pdfVal = (IPdfValue) resourcesXObject.value.get(name);
-		PdfObj image2 = (PdfObj) this.image.get(
+		IPdfValue pdfVal = resourcesXObject.value.get(name);
+		PdfObj image2 = this.image.get(
 				convertRefToObj(((PdfStringValue) pdfVal).value));
 		return image2;
 	}
@@ -301,8 +301,8 @@ public class PdfObjs {
 	public boolean isContainMask(PdfDictionaryValue dic) {
 		for (Iterator it = dic.value.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
-			IPdfValue val = (IPdfValue) dic.value.get(key);
-			PdfObj o = (PdfObj) this.image
+			IPdfValue val = dic.value.get(key);
+			PdfObj o = this.image
 					.get(convertRefToObj(((PdfStringValue) val).value));
 			if (o != null && o.isImageMask()) {
 				return true;
@@ -324,7 +324,7 @@ public class PdfObjs {
 		IPdfValue pdfVal = getPdfValue(obj, "/Resources");
 		if ((pdfVal instanceof PdfDictionaryValue)) {
 			PdfDictionaryValue pdfDic = (PdfDictionaryValue) pdfVal;
-			IPdfValue xObjVal = (IPdfValue) pdfDic.value.get("/XObject");
+			IPdfValue xObjVal = pdfDic.value.get("/XObject");
 			if (xObjVal instanceof PdfRefValue) {
 				PdfObj refObj = this.all
 						.get(convertRefToObj(((PdfRefValue) xObjVal).value));
@@ -354,7 +354,7 @@ public class PdfObjs {
 			IPdfValue pdfVal = it.next();
 			list.add(Double.valueOf(Double.parseDouble(((PdfStringValue) pdfVal).value)));
 		}
-		return (Double[]) list.toArray(new Double[list.size()]);
+		return list.toArray(new Double[list.size()]);
 	}
 
 	/**
@@ -365,10 +365,10 @@ public class PdfObjs {
 	 * @return IPdfValue
 	 */
 	private IPdfValue getPdfValue(PdfObj obj, String memBer) {
-		IPdfValue pdfVal = (IPdfValue) obj.map.get(memBer);
+		IPdfValue pdfVal = obj.map.get(memBer);
 		if ((pdfVal instanceof PdfRefValue)) {
 			PdfRefValue pdfRefVal = (PdfRefValue) pdfVal;
-			PdfObj refObj = (PdfObj) this.all
+			PdfObj refObj = this.all
 					.get(convertRefToObj(pdfRefVal.value));
 			PdfDictionaryValue pdfDicVal = new PdfDictionaryValue();
 			pdfDicVal.value = refObj.map;
