@@ -392,10 +392,10 @@ public class CreateHtml {
 
         double ratio;
         // Picks the smaller of the two scale factors so both limits hold.
-        if (((double)Common.heightDisp - 75.0 - 100.0) / height >= Common.widthDisp / width) {
-            ratio = Common.widthDisp / (double)width;
+        if ((Common.heightDisp - 75.0 - 100.0) / height >= Common.widthDisp / width) {
+            ratio = Common.widthDisp / width;
         } else {
-            ratio = ((double)Common.heightDisp - 75.0 - 100.0) / (double)height;
+            ratio = (Common.heightDisp - 75.0 - 100.0) / height;
         }
         retWidth = String.valueOf(ratio * width);
 
