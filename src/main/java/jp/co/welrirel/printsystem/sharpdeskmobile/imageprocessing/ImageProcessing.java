@@ -52,7 +52,7 @@ public class ImageProcessing {
     public native int mergeG4ToPdfImple(String[] inputPaths, String outputPath, int orientation, int n_up_value, int n_up_order, boolean border_print, int[] topMargin, int[] leftMargin, int[] rightMargin, int[] bottomMargin, int[] offSet);
     public native int mergeG3ToPdfImple(String[] inputPaths, String outputPath, int orientation, int n_up_value, int n_up_order, boolean border_print, int[] topMargin, int[] leftMargin, int[] rightMargin, int[] bottomMargin, int[] offSet);
     public native int mergeNonCompToPdfImple(String[] inputPaths, String outputPath, int orientation, int n_up_value, int n_up_order, boolean border_print, int[] topMargin, int[] leftMargin, int[] rightMargin);
-    public native int mergeTiffBinalyToMultiPageTiffImple(String[] inputPaths, int ifjpe, int[] horizontalResolution, int[] verticalResolution, int[] topOffset, int[] leftOffset, int[] rightOffset, String outputPath);
+    public native int mergeTiffBinalyToMultiPageTiffImple(String[] inputPaths, int ifjpe, int[] dpi, int[] widths, int[] heights, int[] binarize, int[] lengths, String outputPath);
 
     public int convertPdfToJpeg(String inputPath, List<String> outputFiles){
         // This always returns 1. Only the name out.jpeg in the input's folder is added, so
@@ -624,7 +624,7 @@ public class ImageProcessing {
         return ret_merg;
     }
 
-    public int mergeTiffBinalyToMultiPageTiff(List<String> inputFiles, int ifjpe, int[] horizontalResolution, int[] verticalResolution, int[] topOffset, int[] leftOffset, int[] rightOffset,String outputPath) {
+    public int mergeTiffBinalyToMultiPageTiff(List<String> inputFiles, int ifjpe, int[] dpi, int[] widths, int[] heights, int[] binarize, int[] lengths,String outputPath) {
 
         // The null, empty and exception rules are the same as in the PDF merges.
         if (inputFiles == null) {
@@ -651,7 +651,7 @@ public class ImageProcessing {
                 input_files_buf[i] = inputFiles.get(i);
             }
 
-            ret_merg = mergeTiffBinalyToMultiPageTiffImple(input_files_buf, ifjpe, horizontalResolution, verticalResolution, topOffset, leftOffset, rightOffset, outputPath);
+            ret_merg = mergeTiffBinalyToMultiPageTiffImple(input_files_buf, ifjpe, dpi, widths, heights, binarize, lengths, outputPath);
 
         } catch (Exception e) {
 
