@@ -687,11 +687,9 @@ static long file_size(const char *path)
 
 /*
  * The JPEG files, embedded as they are (DCTDecode), as the pages of one PDF. ImageProcessing's
- * wrapper hands on (n_up_order, orientation, n_up_value) to the parameters declared here as
- * (orientation, n_up_value, n_up_order), and its caller (SplitBasePrintPreviewActivity
- * .startPrintTask) passes (orientation = N-up 1/2/4, n_up_value = nupOrder ordinal,
- * n_up_order = paperSize ordinal), so the values arrive as: paper = paperSize ordinal,
- * nup = 1, 2 or 4, order = nupOrder ordinal.
+ * wrapper hands on its (paper, nup, order) to the parameters of the same names here, and its
+ * caller (SplitBasePrintPreviewActivity.startPrintTask) passes nup = N-up 1/2/4,
+ * order = nupOrder ordinal and paper = paperSize ordinal.
  * margin[i] (the caller's per-page int array) is a margin in points around image i in its cell;
  * border draws a line around each cell.
  * A sheet is portrait when its cells are upright for its first image: 1-up and 4-up sheets take

@@ -48,7 +48,7 @@ public class ImageProcessing {
      */
     public int TIFF_PAGE_MAX = 99;
 
-    public native int mergeJpegToPdfImple(String[] inputPaths, String outputPath, int orientation, int n_up_value, int n_up_order, boolean border_print, int[] margin);
+    public native int mergeJpegToPdfImple(String[] inputPaths, String outputPath, int paper, int nup, int order, boolean border_print, int[] margin);
     public native int mergeG4ToPdfImple(String[] inputPaths, String outputPath, int orientation, int n_up_value, int n_up_order, boolean border_print, int[] topMargin, int[] leftMargin, int[] rightMargin, int[] bottomMargin, int[] offSet);
     public native int mergeG3ToPdfImple(String[] inputPaths, String outputPath, int orientation, int n_up_value, int n_up_order, boolean border_print, int[] topMargin, int[] leftMargin, int[] rightMargin, int[] bottomMargin, int[] offSet);
     public native int mergeNonCompToPdfImple(String[] inputPaths, String outputPath, int orientation, int n_up_value, int n_up_order, boolean border_print, int[] topMargin, int[] leftMargin, int[] rightMargin);
@@ -479,7 +479,7 @@ public class ImageProcessing {
     }
 
     public int mergeJpegToPdf(List<String> inputFiles,  StringBuilder outputFile,
-            int orientation, int n_up_value, boolean border_print, int n_up_order, int[] offset) {
+            int nup, int order, boolean border_print, int paper, int[] offset) {
 
         // A null or empty list returns -1 without calling native code.
         if (inputFiles == null) {
@@ -507,7 +507,7 @@ public class ImageProcessing {
                 input_files_buf[i] = inputFiles.get(i);
             }
 
-            ret_merg = mergeJpegToPdfImple(input_files_buf, outputFile.toString(), n_up_order, orientation, n_up_value, border_print, offset);
+            ret_merg = mergeJpegToPdfImple(input_files_buf, outputFile.toString(), paper, nup, order, border_print, offset);
 
         } catch (Exception e) {
 
