@@ -1157,28 +1157,28 @@ public class FileReceiveAction extends LogoActivity {
                         }
                         moveActivity();
                     } catch (IOException e) {
-                        AlertDialog.Builder noGuruInAlertDialogBuilder = new AlertDialog.Builder(mContenxt);
-                        noGuruInAlertDialogBuilder.setMessage(R.string.MSG_SAVE_ERR);
-                        noGuruInAlertDialogBuilder.setCancelable(false);
-                        noGuruInAlertDialogBuilder.setPositiveButton(getString(R.string.ok_msg),
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContenxt);
+                        alertDialogBuilder.setMessage(R.string.MSG_SAVE_ERR);
+                        alertDialogBuilder.setCancelable(false);
+                        alertDialogBuilder.setPositiveButton(getString(R.string.ok_msg),
                                 new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 moveActivity();
                             }
                         });
-                        noGuruInAlertDialogBuilder.create();
-                        noGuruInAlertDialogBuilder.show().setCanceledOnTouchOutside(false);
+                        alertDialogBuilder.create();
+                        alertDialogBuilder.show().setCanceledOnTouchOutside(false);
                     }
                 } else {
                     moveActivity();
                 }
             } else {
-                AlertDialog.Builder noGuruInAlertDialogBuilder = new AlertDialog.Builder(mContenxt);
-                noGuruInAlertDialogBuilder
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContenxt);
+                alertDialogBuilder
                 .setMessage(mErrorMsg);
-                noGuruInAlertDialogBuilder.setCancelable(false);
-                noGuruInAlertDialogBuilder.setPositiveButton(getString(R.string.ok_msg),
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setPositiveButton(getString(R.string.ok_msg),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1186,8 +1186,8 @@ public class FileReceiveAction extends LogoActivity {
                                 finish();
                             }
                         });
-                noGuruInAlertDialogBuilder.create();
-                noGuruInAlertDialogBuilder.show().setCanceledOnTouchOutside(false);
+                alertDialogBuilder.create();
+                alertDialogBuilder.show().setCanceledOnTouchOutside(false);
             }
 
         }
