@@ -249,13 +249,13 @@ public class MailSettingActivity extends Activity implements
 	public void onClick(View view) {
 		// Both buttons are made unclickable while the click is handled, so a second tap cannot
 		// start another test or save.
-		List<View> bloterizedViewList = Common.getViewsAndSetClickableFalse(this,
+		List<View> viewList = Common.getViewsAndSetClickableFalse(this,
 				new Integer[] {
 					R.id.MailSettingTest,
 					R.id.MailSettingSave,
 		});
 		onClickDetail(view);
-		Common.setClickableTrueDelay(bloterizedViewList);
+		Common.setClickableTrueDelay(viewList);
 	}
 
 	private void onClickDetail(View view) {
