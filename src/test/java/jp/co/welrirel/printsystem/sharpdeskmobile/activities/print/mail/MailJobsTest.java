@@ -183,25 +183,7 @@ public class MailJobsTest extends MailTestBase {
             shadowOf(split).receiveResult(new Intent(split, InboxActivity.class), Activity.RESULT_OK, shadowOf(inbox).getResultIntent());
             settle();
             assertTrue(new String(print(split), StandardCharsets.ISO_8859_1).contains("/Count 4"));
-        }
-    }
-
-    @Test
-    public void mailIsPrintedInFullColourByDefault() throws Exception {
-        try (Closeable printer = standInPrinter()) {
-            PrintMenueActivity menu = Robolectric.buildActivity(PrintMenueActivity.class).setup().get();
-            menu.findViewById(R.id.EmailSelectButton).performClick();
-            Activity split = next(menu);
-            InboxActivity inbox = (InboxActivity) next(split);
-            settle();
-            EmailTextActivity text = openMail(inbox, "Coffee?");
-            layOut(text.findViewById(R.id.WebView));
-            text.findViewById(R.id.PreviewPrint).performClick();
-            waitFor(text::isFinishing);
-            shadowOf(inbox).receiveResult(new Intent(inbox, EmailTextActivity.class), Activity.RESULT_OK, shadowOf(text).getResultIntent());
-            shadowOf(split).receiveResult(new Intent(split, InboxActivity.class), Activity.RESULT_OK, shadowOf(inbox).getResultIntent());
-            settle();
-            print(split);
+            // a mail starts in full colour
             String pjl = new String(Files.readAllBytes(JOBS.listFiles((d, n) -> n.endsWith(".pjl"))[0].toPath()), StandardCharsets.ISO_8859_1);
             assertTrue(pjl, pjl.contains("@PJL SET COLORMODE=COLOR\r\n"));
         }
