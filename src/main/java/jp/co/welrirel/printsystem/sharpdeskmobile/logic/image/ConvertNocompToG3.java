@@ -506,23 +506,7 @@ class ConvertNocompToG3 {
         blackMap.put(1664, "0000001100100");
         blackMap.put(1728, "0000001100101");
 
-        // extended make-up codes, the same for white and black
-        whiteMap.put(1792, "00000001000");
-        whiteMap.put(1856, "00000001100");
-        whiteMap.put(1920, "00000001101");
-        whiteMap.put(1984, "000000010010");
-        whiteMap.put(2048, "000000010011");
-        whiteMap.put(2112, "000000010100");
-        whiteMap.put(2176, "000000010101");
-        whiteMap.put(2240, "000000010110");
-        whiteMap.put(2304, "000000010111");
-        whiteMap.put(2368, "000000011100");
-        whiteMap.put(2432, "000000011101");
-        whiteMap.put(2496, "000000011110");
-        whiteMap.put(2560, "000000011111");
-        for (int i = 1792; i <= 2560; i += 64) {
-            blackMap.put(i, whiteMap.get(i));
-        }
+        ConvertNocompToG4.putExtendedMakeUpCodes(whiteMap, blackMap);
     }
 
 

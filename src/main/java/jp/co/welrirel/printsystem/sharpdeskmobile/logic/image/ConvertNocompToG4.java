@@ -756,7 +756,14 @@ public class ConvertNocompToG4 {
         blackMap.put(1664, "0000001100100");
         blackMap.put(1728, "0000001100101");
 
-        // extended make-up codes, the same for white and black
+        putExtendedMakeUpCodes(whiteMap, blackMap);
+    }
+
+    /**
+     * Adds the extended make-up codes (1792 to 2560), the same for white and black, to the code
+     * tables of a G3 or G4 coder.
+     */
+    static void putExtendedMakeUpCodes(Map<Integer, String> whiteMap, Map<Integer, String> blackMap) {
         whiteMap.put(1792, "00000001000");
         whiteMap.put(1856, "00000001100");
         whiteMap.put(1920, "00000001101");
