@@ -128,7 +128,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 	/** キャッシュ作成状態 */
 	private static volatile int createStatus = CREATE_STATUS_FINISH;
 	/** 作成完了していない場合のみキャンセル状態にする */
-	private static synchronized void cancelCreateStatus() {
+	private static synchronized void requestCreateCancel() {
 		if (createStatus != CREATE_STATUS_FINISH) {
 			createStatus = CREATE_STATUS_CANCEL;
 		}
@@ -900,7 +900,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 								// so the wait covers at most the item in progress. createStatus is
 								// static, so every instance of this screen sees the same state.
 								while (createStatus != CREATE_STATUS_FINISH) {
-									cancelCreateStatus();
+									requestCreateCancel();
 									
 									if (flg) {
 										// ファイル変換処理を break する
@@ -1007,7 +1007,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 						// キャッシュ作成が終わるまで0.5秒ずつ待つ
 						boolean flg = true;
 						while (createStatus != CREATE_STATUS_FINISH) {
-							cancelCreateStatus();
+							requestCreateCancel();
 
 							if (flg) {
 								// ファイル変換処理を break する
@@ -1488,7 +1488,7 @@ public class DeleteDetailSearchFilerActivity extends Activity implements Compoun
 						// キャッシュ作成が終わるまで0.5秒ずつ待つ
 						boolean flg = true;
 						while (createStatus != CREATE_STATUS_FINISH) {
-							cancelCreateStatus();
+							requestCreateCancel();
 
 							if (flg) {
 								// ファイル変換処理を break する

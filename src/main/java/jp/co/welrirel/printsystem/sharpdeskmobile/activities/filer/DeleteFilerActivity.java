@@ -66,6 +66,12 @@ public class DeleteFilerActivity extends Activity
 
 	/** 処理ステータス */
 	private static volatile int createStatus = 2;
+	/** 作成中のキャッシュ生成を中断させる。終了済みの状態はそのまま残す */
+	private static synchronized void requestCreateCancel() {
+		if (createStatus != CREATE_STATUS_FINISH) {
+			createStatus = CREATE_STATUS_CANCEL;
+		}
+	}
 	/** 処理ステータス：処理中 */
 	private static final int CREATE_STATUS_DOING = 1;
 	/** 処理ステータス：処理終了 */
@@ -801,11 +807,7 @@ public class DeleteFilerActivity extends Activity
 								// wait can therefore last up to one item's processing plus 500 ms.
 								while(createStatus != CREATE_STATUS_FINISH) {
 									//キャンセル要求
-									synchronized (DeleteFilerActivity.class) {
-										if (createStatus != CREATE_STATUS_FINISH) {
-											createStatus = CREATE_STATUS_CANCEL;
-										}
-									}
+									requestCreateCancel();
 									if (isFirst) {
 										isFirst = false;
 										// forceClose is set once, on the first pass only. The sync
@@ -1228,11 +1230,7 @@ public class DeleteFilerActivity extends Activity
 						boolean isFirst = true;
 						while(createStatus != CREATE_STATUS_FINISH) {
 							//キャンセル要求
-							synchronized (DeleteFilerActivity.class) {
-								if (createStatus != CREATE_STATUS_FINISH) {
-									createStatus = CREATE_STATUS_CANCEL;
-								}
-							}
+							requestCreateCancel();
 							if (isFirst) {
 								isFirst = false;
 								ConvertJpeg.forceClose = true; //変換処理の強制停止
@@ -1777,11 +1775,7 @@ public class DeleteFilerActivity extends Activity
     					boolean isFirst = true;
     					while(createStatus != CREATE_STATUS_FINISH) {
     						//キャンセル要求
-    						synchronized (DeleteFilerActivity.class) {
-    							if (createStatus != CREATE_STATUS_FINISH) {
-    								createStatus = CREATE_STATUS_CANCEL;
-    							}
-    						}
+    						requestCreateCancel();
     						if (isFirst) {
     							isFirst = false;
     							ConvertJpeg.forceClose = true; //変換処理の強制停止

@@ -103,6 +103,13 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
     private final static int CREATE_STATUS_FINISH = 2;
     private final static int CREATE_STATUS_CANCEL = 3;
 
+    /** 作成中のキャッシュ生成を中断させる。終了済みの状態はそのまま残す */
+    private static synchronized void requestCreateCancel() {
+        if (createStatus != CREATE_STATUS_FINISH) {
+            createStatus = CREATE_STATUS_CANCEL;
+        }
+    }
+
     /* selected id */
     private int mId = -1;
 
@@ -855,11 +862,7 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
                                     // CANCEL is written on every pass, so the sync loops stop at
                                     // their next entry.
                                     while (createStatus != CREATE_STATUS_FINISH) {
-                                        synchronized (DeleteSearchFilerActivity.class) {
-                                            if (createStatus != CREATE_STATUS_FINISH) {
-                                                createStatus = CREATE_STATUS_CANCEL;
-                                            }
-                                        }
+                                        requestCreateCancel();
                                         // forceClose is raised only once per wait. The sync thread
                                         // lowers it again when it finishes.
                                         if(loop) {
@@ -956,11 +959,7 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
                             try {
                                 boolean loop = true;
                                 while (createStatus != CREATE_STATUS_FINISH) {
-                                    synchronized (DeleteSearchFilerActivity.class) {
-                                        if (createStatus != CREATE_STATUS_FINISH) {
-                                            createStatus = CREATE_STATUS_CANCEL;
-                                        }
-                                    }
+                                    requestCreateCancel();
                                     if(loop) {
                                         // キャッシュフォルダ同期処理を中断させる
                                         ConvertJpeg.forceClose = true;
@@ -1502,11 +1501,7 @@ public class DeleteSearchFilerActivity extends Activity implements CompoundButto
                         try {
                             boolean loop = true;
                             while (createStatus != CREATE_STATUS_FINISH) {
-                                synchronized (DeleteSearchFilerActivity.class) {
-                                    if (createStatus != CREATE_STATUS_FINISH) {
-                                        createStatus = CREATE_STATUS_CANCEL;
-                                    }
-                                }
+                                requestCreateCancel();
                                 if(loop) {
                                     // キャッシュフォルダ同期処理を中断させる
                                     ConvertJpeg.forceClose = true;

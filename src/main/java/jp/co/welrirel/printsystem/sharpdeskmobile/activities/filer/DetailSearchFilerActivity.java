@@ -116,7 +116,7 @@ implements OnGroupClickListener, OnClickListener {
      */
     private static volatile int createStatus = CREATE_STATUS_FINISH;
 
-    private static synchronized void requestCancelCreate() {
+    private static synchronized void requestCreateCancel() {
         if (createStatus != CREATE_STATUS_FINISH) {
             createStatus = CREATE_STATUS_CANCEL;
         }
@@ -334,7 +334,7 @@ implements OnGroupClickListener, OnClickListener {
 		    	        		// and its dismiss listener then runs the deferred context action
 		    	        		// with the same MenuItem.
 		    	        		while (createStatus != CREATE_STATUS_FINISH) {
-		    	        			requestCancelCreate();
+		    	        			requestCreateCancel();
 		    	        			if (firstLoop) {
 		    	        				ConvertJpeg.forceClose = true;
 		    	        				firstLoop = false;
@@ -1188,7 +1188,7 @@ implements OnGroupClickListener, OnClickListener {
 		        	            		try {
 		        	    	        		boolean firstLoop = true;
 		        	    	        		while (createStatus != CREATE_STATUS_FINISH) {
-		        	    	        			requestCancelCreate();
+		        	    	        			requestCreateCancel();
 		        	    	        			if (firstLoop) {
 		        	    	        				ConvertJpeg.forceClose = true;
 		        	    	        				firstLoop = false;
@@ -1304,7 +1304,7 @@ implements OnGroupClickListener, OnClickListener {
 		        	            		try {
 		        	    	        		boolean firstLoop = true;
 		        	    	        		while (createStatus != CREATE_STATUS_FINISH) {
-		        	    	        			requestCancelCreate();
+		        	    	        			requestCreateCancel();
 		        	    	        			if (firstLoop) {
 		        	    	        				ConvertJpeg.forceClose = true;
 		        	    	        				firstLoop = false;
@@ -1559,7 +1559,7 @@ implements OnGroupClickListener, OnClickListener {
             		try {
     	        		boolean firstLoop = true;
     	        		while (createStatus != CREATE_STATUS_FINISH) {
-    	        			requestCancelCreate();
+    	        			requestCreateCancel();
     	        			if (firstLoop) {
     	        				ConvertJpeg.forceClose = true;
     	        				firstLoop = false;
@@ -1991,7 +1991,7 @@ implements OnGroupClickListener, OnClickListener {
 	            		try {
 	    	        		boolean firstLoop = true;
 	    	        		while (createStatus != CREATE_STATUS_FINISH) {
-	    	        			requestCancelCreate();
+	    	        			requestCreateCancel();
 	    	        			if (firstLoop) {
 	    	        				ConvertJpeg.forceClose = true;
 	    	        				firstLoop = false;
@@ -2080,7 +2080,7 @@ implements OnGroupClickListener, OnClickListener {
             		try {
     	        		boolean firstLoop = true;
     	        		while (createStatus != CREATE_STATUS_FINISH) {
-    	        			requestCancelCreate();
+    	        			requestCreateCancel();
     	        			if (firstLoop) {
     	        				ConvertJpeg.forceClose = true;
     	        				firstLoop = false;

@@ -711,9 +711,9 @@ public class SearchFilerActivity extends Activity implements ExpandableListView.
                                 // worker's loops stop before their next item. The worker always
                                 // ends by writing FINISH, so this loop ends only after the worker
                                 // has run to its last line. CANCEL is rewritten on every pass unless
-                                // FINISH is already set, and
-                                // the state is polled every 500 ms. If no worker ever started,
-                                // createStatus stays DOING and this loop keeps sleeping.
+                                // FINISH is already set, and the state is polled every 500 ms. If no
+                                // worker ever started, createStatus stays DOING and this loop keeps
+                                // sleeping.
                                 while (createStatus != CREATE_STATUS_FINISH) {
                                     requestCreateCancel();
 
