@@ -35,10 +35,7 @@ public class PdfRandomAccessFile {
         // Integer.MAX_VALUE bytes fails here.
         try {
             byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-        } catch (IOException e) {
-            close();
-            throw e;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             close();
             throw e;
         }
