@@ -115,8 +115,11 @@ public class V2FilePrintPreviewActivity extends V2BasePrintPreviewActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The session under this key is released every time this activity is destroyed.
-		V2PrintPreviewSession.releaseInstance(printPreviewSessionKey);
+		// The session under this key is released when the screen closes; a screen that Android
+		// makes again finds it under the saved key.
+		if (isFinishing()) {
+			V2PrintPreviewSession.releaseInstance(printPreviewSessionKey);
+		}
 
 		// アプリライフサイクル：終了時
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

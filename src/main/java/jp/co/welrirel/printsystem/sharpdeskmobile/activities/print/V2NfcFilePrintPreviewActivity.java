@@ -136,8 +136,10 @@ public class V2NfcFilePrintPreviewActivity extends V2BasePrintPreviewActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// プリントプレビューセッションリリース
-		V2PrintPreviewSession.releaseInstance(printPreviewSessionKey);
+		// プリントプレビューセッションリリース (画面の再生成時は残す)
+		if (isFinishing()) {
+			V2PrintPreviewSession.releaseInstance(printPreviewSessionKey);
+		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// スマート選択モードへ戻す

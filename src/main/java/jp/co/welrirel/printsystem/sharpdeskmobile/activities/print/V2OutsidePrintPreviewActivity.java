@@ -131,11 +131,14 @@ public class V2OutsidePrintPreviewActivity extends V2BasePrintPreviewActivity {
 		super.onDestroy();
 		FileControl fControl = new FileControl();
 
-		if (mPicPath != null) {
-			fControl.directoryErase(mPicPath.getAbsolutePath());
+		// 受け取ったファイルとセッションは画面の再生成時は残す
+		if (isFinishing()) {
+			if (mPicPath != null) {
+				fControl.directoryErase(mPicPath.getAbsolutePath());
+			}
+			// プリントプレビューセッションリリース
+			V2PrintPreviewSession.releaseInstance(this.printPreviewSessionKey);
 		}
-		// プリントプレビューセッションリリース
-		V2PrintPreviewSession.releaseInstance(this.printPreviewSessionKey);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// スマート選択モードへ戻す

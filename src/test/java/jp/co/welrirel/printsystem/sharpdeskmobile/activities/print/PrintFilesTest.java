@@ -2,6 +2,7 @@ package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +237,17 @@ public class PrintFilesTest extends FilerTestSupport {
 
         assertEquals(View.GONE, preview.get().findViewById(R.id.PrintPreview2).getVisibility());
         assertEquals(Arrays.asList(64), imageWidths(print(preview.get())));
+    }
+
+    /** A preview that Android destroys and makes again, as on a change it does not handle, keeps its file. */
+    @Test
+    public void recreatedPreviewKeepsItsFile() throws Exception {
+        picture(inner("a.jpg"), 60, Bitmap.CompressFormat.JPEG);
+        ActivityController<V2FilePrintPreviewActivity> preview = fileFromMenu("a.jpg");
+        preview.recreate();
+        settle();
+        assertFalse(preview.get().isFinishing());
+        assertEquals(1, files(preview.get()));
     }
 
     @Test
