@@ -113,13 +113,25 @@ public final class TestHosts {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Joins ssid, which Android tells with the sticky broadcast NETWORK_STATE_CHANGED. */
+    public static void joinWifi(String ssid) throws IOException {
+        connectWifi(ssid);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
+    }
+
     /**
      * The Wi-Fi of the phone (robolectric.properties names it for every test): leaving a network
-     * works, and the access point of a network the app enables is there, so it is joined, which
-     * Android tells with the sticky broadcast NETWORK_STATE_CHANGED.
+     * works, and the access point of a network the app enables is there, so it is joined, unless
+     * it is the one named absent.
      */
     @Implements(WifiManager.class)
     public static class WifiHost extends ShadowWifiManager {
+
+        /** The SSID of an access point that is not there (yet), or null. */
+        public static volatile String absent;
 
         @Implementation
         protected boolean disconnect() {
@@ -130,16 +142,12 @@ public final class TestHosts {
         @Override
         protected boolean enableNetwork(int netId, boolean attemptConnect) {
             boolean enabled = super.enableNetwork(netId, attemptConnect);
-            if (enabled && attemptConnect) {
+            if (enabled && attemptConnect && !getWifiConfiguration(netId).SSID.equals("\"" + absent + "\"")) {
                 try {
-                    connectWifi(getWifiConfiguration(netId).SSID.replace("\"", ""));
+                    joinWifi(getWifiConfiguration(netId).SSID.replace("\"", ""));
                 } catch (IOException e) {
                     throw new AssertionError(e);
                 }
-                Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-                intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                        NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
-                RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
             }
             return enabled;
         }

@@ -104,6 +104,11 @@ public final class WifiConnectManager {
     private boolean mIsConnected;
 
     /**
+     * 接続待ちのSSID
+     */
+    private String mConnectingSsid;
+
+    /**
      * コンテキスト
      */
     private Context mContext;
@@ -151,8 +156,9 @@ public final class WifiConnectManager {
                     // ネットワーク情報取得
                     NetworkInfo netInfo = (NetworkInfo) extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
                     if (netInfo != null) {
-                        // 接続済ステータス
-                        if (netInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                        // 接続済ステータス (接続待ちのSSIDに接続した場合のみ)
+                        if (netInfo.getState().equals(NetworkInfo.State.CONNECTED)
+                                && ("\"" + mConnectingSsid + "\"").equals(getWifiManager().getConnectionInfo().getSSID())) {
                             // 接続済
                             mIsConnected = true;
                             // 待ち処理完了
@@ -427,14 +433,16 @@ public final class WifiConnectManager {
             LogUtil.w(TAG, "connectNetwork:connect(netId) = false");
             returnValue = WifiConnectManager.CONNECT_RESULT_CONNECT_FAILURE;
         } else {
+            mIsConnected = false;
+            mConnectingSsid = ssid;
             result = waitReceiver(new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION),
                     NETWORK_STATE_CHANGE_TIMEOUT);
             if (!result) {
                 LogUtil.w(TAG, "connectNetwork:waitReceiver(NETWORK_STATE_CHANGED_ACTION) = false");
                 returnValue = WifiConnectManager.CONNECT_RESULT_CONNECT_FAILURE;
             } else {
-                // A successful wait here means a CONNECTED broadcast was seen. mIsConnected is
-                // checked as a second condition.
+                // A successful wait here means a CONNECTED broadcast for this SSID was seen.
+                // mIsConnected is checked as a second condition.
                 if (!mIsConnected) {
                     LogUtil.w(TAG, "connectNetwork:mIsConnected = false");
                     returnValue = WifiConnectManager.CONNECT_RESULT_CONNECT_FAILURE;

@@ -59,7 +59,8 @@ public class NfcConnectionDialogTest {
     @Test
     public void registersThePrinterOfAnNfcTag() throws Exception {
         TestHosts.nfcOn();
-        TestHosts.connectWifi("Home");
+        TestHosts.joinWifi("Home");
+        TestHosts.WifiHost.absent = "PrinterAP";
         String ip = TestHosts.printerAddresses().get(0);
         try (Closeable printers = TestHosts.startPrinters(
                 TestHosts.printer(0, "model=MX-5", "location=Lobby", "mac=00:00:5e:00:53:05"))) {
@@ -68,9 +69,16 @@ public class NfcConnectionDialogTest {
             // the tag matches the type the dialog registered for
             String type = shadowOf(NfcAdapter.getDefaultAdapter(app)).getFilters()[0].getDataType(0);
             dialog.pause().newIntent(TestHosts.nfcTag(type, payload("PrinterAP", "NONE", "", "", ip), 1)).resume();
+            // the phone has left Home, but the printer's access point is not there yet: the app waits
+            WifiManager wifi = app.getSystemService(WifiManager.class);
+            TestHosts.runUntil(() -> shadowOf(wifi).getLastEnabledNetwork() != null, 60000);
+            long waited = System.currentTimeMillis() + 2000;
+            TestHosts.runUntil(() -> dialog.get().isFinishing() || System.currentTimeMillis() > waited, 60000);
+            assertFalse(dialog.get().isFinishing());
+            TestHosts.WifiHost.absent = null;
+            TestHosts.joinWifi("PrinterAP");
             TestHosts.runUntil(() -> dialog.get().isFinishing(), 60000);
 
-            WifiManager wifi = app.getSystemService(WifiManager.class);
             assertEquals("\"PrinterAP\"", wifi.getConnectionInfo().getSSID());
             // an open network is joined without a WEP key
             assertNull(shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).wepKeys[0]);
