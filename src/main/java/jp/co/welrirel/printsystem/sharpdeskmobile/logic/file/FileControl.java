@@ -47,7 +47,7 @@ public class FileControl {
 	/**
 	 * データ抹消完了
 	 */
-	private static final int ERASE_COMPLETE = 0;
+	private static final int ERASE_COMPLETE = -1;
 
 	/**
 	 * byteの単位表示
@@ -1670,7 +1670,7 @@ public class FileControl {
 	 * ファイルを抹消する
 	 *
 	 * @param _fnameArray
-	 * @return 正常に処理された場合は0<br>エラーの場合 エラーが発生した項のインデックス
+	 * @return 正常に処理された場合は-1<br>エラーの場合 エラーが発生した項のインデックス
 	 */
 	public int filesErase(ArrayList<String> _fnameArray) {
 		// Stops at the first failure. Later entries are not attempted, and earlier ones stay

@@ -64,7 +64,7 @@ public class VirtualFile extends VirtualObject {
     for (int i = 0, n = list.length; i < n; i++) {
       String filename = list[i];
       boolean isAbsolute = filename.startsWith("/") || (filename.length() >= 2 && filename.charAt(1) == ':');
-      if (isAbsolute && !this.user.verifyReadAccess(filename)) {
+      if (!this.user.verifyReadAccess(isAbsolute ? filename : this.path + "/" + filename)) {
         continue;
       }
       if (longFormat) {
