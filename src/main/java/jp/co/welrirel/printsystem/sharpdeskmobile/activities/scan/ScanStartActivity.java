@@ -5634,6 +5634,9 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                 while (flagSession.getExecuteMode() == EXECUTE_MODE.START) {
                     boolean isExecute = false;
                     GetDeviceStatus status = new GetDeviceStatus();
+                    // A status asked for before the device context was set still shows the
+                    // device's earlier mode, so only a later one can tell of Access Denied.
+                    final EXECUTE_LEVEL levelAtRequest = jobExecuteLevel;
 
                     // The address is resolved again on every pass, so a change of address between
                     // polls is picked up.
@@ -5690,7 +5693,8 @@ public class ScanStartActivity extends Activity implements View.OnClickListener 
                         // かつremoteScanJobじゃない場合（Access Denied）
 
 
-                        if (jobExecuteLevel == EXECUTE_LEVEL.SetDeviceContextTrue
+                        if (levelAtRequest == EXECUTE_LEVEL.SetDeviceContextTrue
+                                && jobExecuteLevel == EXECUTE_LEVEL.SetDeviceContextTrue
                                 && !"remoteScanJob".equals(status.getCurrentMode())) {
 
                             // 取得状態は「Access Denied」状態
